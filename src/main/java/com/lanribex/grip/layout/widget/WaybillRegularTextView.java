@@ -1,0 +1,16 @@
+package com.lanribex.grip.layout.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.lanribex.grip.R;
+import com.lanribex.lib.layout.widget.RegularTextView;
+
+public class WaybillRegularTextView extends RegularTextView {
+    public WaybillRegularTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Set after the super constructor, so this colour list replaces any text colour given in
+        // the XML attributes.
+        setTextColor(getResources().getColorStateList(R.color.bgbtextcolorlist));
+    }
+}
