@@ -62,13 +62,7 @@ public class FirebaseService extends FirebaseMessagingService {
             PreferencesHelper.getInstance().setLastVersionCheckTimestamp(0);
         } else if (MESSAGE_TYPE_WAYBILL_FINISHED.equals(data.get(MESSAGE_TYPE))
                 || MESSAGE_TYPE_WAYBILL_CREATED.equals(data.get(MESSAGE_TYPE))) {
-            // startService can throw IllegalStateException while the app is in the background; the
-            // push is then dropped without retry.
-            try {
-                Intent intent = new Intent(getApplicationContext(), WaybillService.class);
-                startService(intent);
-            } catch (IllegalStateException ignored) {
-            }
+            WaybillService.executeWaybillCheck(getApplicationContext());
         }
     }
 

@@ -262,8 +262,7 @@ public class SyncService extends Service {
         // The context stays usable after stopSelf here because onDestroy runs later on the main
         // thread.
         if (checkWaybill) {
-            Intent intent = new Intent(this, WaybillService.class);
-            startService(intent);
+            WaybillService.executeWaybillCheck(this);
         }
     }
 

@@ -113,11 +113,9 @@ public class SlideMenuClickHandler implements AdapterView.OnItemClickListener
                 }
                 break;
             }
-            // Tag 16 runs both handlers. Outside the template list with no active trip, that sends
-            // the template broadcasts and then the work-period broadcasts, in that order.
             case 16: {
                 showTemplates(ActivityTemplateList.Mode.SHOVEL_TEMPLATES);
-                // falls through to the work period
+                break;
             }
             case 14: {
                 showStartWorkPeriod();

@@ -365,7 +365,7 @@ public class ActivityAddLocation extends SlideMenuBaseActivity implements AddLoc
 
                 // Get retreived data
                 String name = intent.getStringExtra("name");
-                String houseNumber = intent.getStringExtra("houseNumber");
+                String houseNumber = intent.getStringExtra("housenumber");
                 String street = intent.getStringExtra("street");
                 String postalcode = intent.getStringExtra("postalcode");
                 String city = intent.getStringExtra("city");

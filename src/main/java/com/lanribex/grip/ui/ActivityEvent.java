@@ -1213,7 +1213,7 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
 		}
 		// Starts even if the wait fragment already existed. A download already running under the
 		// tag is kept and no second one starts.
-		startDownloadWeighingTask(bgbSerial, weighingSerial);
+		startDownloadWeighingTask(weighingSerial, bgbSerial);
 	}
 
 	/**

@@ -1024,7 +1024,7 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
             transaction.commit();
         }
 
-        startDownloadWeighingTask(bgbSerial, weighingSerial);
+        startDownloadWeighingTask(weighingSerial, bgbSerial);
     }
 
     private void setupChangeStatusReceivers() {

@@ -275,7 +275,7 @@ public class Trip {
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                mWeighBridges = (ArrayList<WeighBridge>)intent.getParcelableArrayListExtra("bridges");
+                mWeighBridges = intent.getParcelableArrayListExtra("bridges");
 
                 if( mWeighBridges == null )
                 {

@@ -817,7 +817,7 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
     protected final void stopTrackingService() {
         // stopTracking runs first because it needs the binding, which onStop releases right after.
         stopTracking();
-        Intent freetrackService = new Intent(this, FreetrackService.class);
+        Intent freetrackService = new Intent(this, TrackingService.class);
         stopService(freetrackService);
     }
 
