@@ -1,10 +1,9 @@
 // Stand-in for Firebase Instance ID (no Firebase server here): the push token is made on this
-// device, a random UUID kept in SharedPreferences. Needs FirebaseInitProvider in the manifest.
+// device, a random UUID kept in the application's SharedPreferences.
 package com.google.firebase.iid;
 
+import android.app.ActivityThread;
 import android.content.SharedPreferences;
-
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.UUID;
 
@@ -19,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     public synchronized String getToken() {
-        SharedPreferences prefs = FirebaseInitProvider.getApplicationContext()
+        SharedPreferences prefs = ActivityThread.currentApplication()
                 .getSharedPreferences(PREFS, 0);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {

@@ -9,12 +9,9 @@ import com.lanribex.grip.ui.ActivityLauncher;
 import com.lanribex.grip.ui.ActivityRegister;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends JobTest {
 
     @Test
     public void firstStartLandsOnRegistration() {

@@ -1,0 +1,68 @@
+package com.lanribex.grip;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import com.lanribex.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Base of the job tests: the replacement server on its seed data, and waiting for background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        StubServer.reset();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's sandbox; each test starts a new app. */
+    @After
+    public void forgetSingletons() throws Exception {
+        String[][] fields = {
+                {"com.lanribex.grip.persistence.PreferencesHelper", "instance"},
+                {"com.lanribex.grip.settings.ConfigurationHelper", "instance"},
+                {"com.lanribex.grip.network.AMv3HttpClient", "sInstance"},
+                {"com.lanribex.grip.network.AMv2HttpClient", "sInstance"},
+                {"com.lanribex.grip.network.WNHttpClient", "sInstance"},
+                {"com.lanribex.lib.freetrack.network.FTHttpClient", "instance"},
+                {"com.lanribex.lib.freetrack.models.Config", "sInstance"},
+                {"com.lanribex.grip.domain.trip.Trip", "sActiveTrip"}};
+        for (String[] f : fields) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached in time");
+    }
+}
