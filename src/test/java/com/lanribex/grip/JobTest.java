@@ -1,9 +1,12 @@
 package com.lanribex.grip;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.lanribex.grip.models.Error;
+import com.lanribex.grip.models.User;
 import com.lanribex.stubserver.StubServer;
 
 import org.junit.After;
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -47,6 +51,23 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Registers the device with a seeded code through the app's own User.register, as ActivityRegister does. */
+    public static void register(String code) {
+        final boolean[] registered = {false};
+        User.register(RuntimeEnvironment.getApplication(), code, new User.RegistrationCallbackListener() {
+            @Override
+            public void onSuccess() {
+                registered[0] = true;
+            }
+
+            @Override
+            public void onError(Error error) {
+                fail("registration refused: " + error.getCode());
+            }
+        });
+        assertTrue(registered[0]);
     }
 
     /** Runs the main looper until the condition holds, while background tasks and the server work. */
