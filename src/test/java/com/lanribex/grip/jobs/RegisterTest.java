@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,11 +116,23 @@ public class RegisterTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Listens for the app's broadcast: the holder gets the last intent heard. */
+    public static Intent[] listen(String action) {
+        Intent[] heard = {null};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard[0] = intent;
+            }
+        }, new IntentFilter(action));
+        return heard;
+    }
+
     /** Runs the master data sync service to its end (Robolectric destroys no stopped service itself). */
     public static void sync() {
+        Intent[] finished = listen("com.lanribex.grip.syncfinished");
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.lanribex.grip.syncfinished".equals(i.getAction())));
+        waitFor(() -> finished[0] != null);
         service.destroy();
     }
 

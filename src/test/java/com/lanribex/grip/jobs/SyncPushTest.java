@@ -5,6 +5,7 @@ import static com.lanribex.grip.LauncherTest.nextActivity;
 import static com.lanribex.grip.LauncherTest.runStartedSync;
 import static com.lanribex.grip.LauncherTest.shownDialog;
 import static com.lanribex.grip.jobs.RegisterTest.clickMenu;
+import static com.lanribex.grip.jobs.RegisterTest.listen;
 import static com.lanribex.grip.jobs.RegisterTest.press;
 import static com.lanribex.grip.jobs.RegisterTest.serverSessionField;
 import static com.lanribex.grip.jobs.RegisterTest.startTrip;
@@ -67,10 +68,10 @@ public class SyncPushTest extends JobTest {
         Context context = RuntimeEnvironment.getApplication();
         ActivityTemplateList list = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
         jobs().cancelAll();
+        Intent[] finished = listen("com.lanribex.grip.syncfinished");
         clickMenu(list, SlideMenuManager.MENU_OPTION_SYNC);
         runStartedSync();
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.lanribex.grip.syncfinished".equals(i.getAction())));
+        waitFor(() -> finished[0] != null);
 
         List<String> plates = MaterialManager.getAllTrucks(context).stream().map(Truck::getLicense).collect(Collectors.toList());
         assertTrue(plates.toString(), plates.contains("12-ABC-3"));
@@ -129,15 +130,11 @@ public class SyncPushTest extends JobTest {
 
         // For the active trip's waybill the open trip screen hears of it.
         Waybill waybill = startTrip();
+        Intent[] received = listen("com.lanribex.grip.weighingreceived");
         push(service, "type", "message_weighing", "wgh_serial", "W2", "bgb_serial", waybill.getSerial());
-        Intent received = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.lanribex.grip.weighingreceived".equals(i.getAction())) {
-                received = i;
-            }
-        }
-        assertEquals("W2", received.getStringExtra("weighing_serial"));
-        assertEquals(waybill.getSerial(), received.getStringExtra("bgb_serial"));
+        waitFor(() -> received[0] != null);
+        assertEquals("W2", received[0].getStringExtra("weighing_serial"));
+        assertEquals(waybill.getSerial(), received[0].getStringExtra("bgb_serial"));
 
         service.onNewToken("token-on-this-device");
         assertEquals("token-on-this-device", PreferencesHelper.getInstance().getPushRegistrationId());
