@@ -1,6 +1,7 @@
 package com.lanribex.grip.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +24,7 @@ import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
 import com.lanribex.grip.data.MaterialManager;
 import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.ui.ActivityTrailer;
 import com.lanribex.grip.ui.ActivityTruck;
 import com.lanribex.lib.layout.dialog.FinishDialog;
 import com.lanribex.lib.layout.view.SearchView;
@@ -32,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 /** B1-B3: pick and unlink the truck, pick and remove the trailer. */
@@ -46,13 +53,17 @@ public class VehicleJobsTest extends JobTest {
     }
 
     /** The vehicle the server holds for this device's session. */
-    static int serverVehicleId() throws Exception {
-        Field sessions = StubServer.store().getClass().getDeclaredField("sessions");
-        sessions.setAccessible(true);
-        Object session = ((Map<?, ?>) sessions.get(StubServer.store())).get(prefs().getAccessToken());
-        Field vehicle = session.getClass().getDeclaredField("vehicleId");
-        vehicle.setAccessible(true);
-        return vehicle.getInt(session);
+    static int serverVehicleId() {
+        try {
+            Field sessions = StubServer.store().getClass().getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            Object session = ((Map<?, ?>) sessions.get(StubServer.store())).get(prefs().getAccessToken());
+            Field vehicle = session.getClass().getDeclaredField("vehicleId");
+            vehicle.setAccessible(true);
+            return vehicle.getInt(session);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static AlertDialog latestAlert() {
@@ -98,5 +109,89 @@ public class VehicleJobsTest extends JobTest {
             waybillCheck |= job.getService().getClassName().endsWith("WaybillService");
         }
         assertTrue("waybill check scheduled", waybillCheck);
+    }
+
+    /** Jan with the trucks of the last sync and the truck screen open in the given mode. */
+    static ActivityTruck truckScreen(int mode) {
+        register("123456");
+        MaterialManager.downloadTrucks(app());
+        Intent intent = new Intent(app(), ActivityTruck.class).putExtra("mode", mode);
+        ActivityTruck activity = Robolectric.buildActivity(ActivityTruck.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.truck_lvtrucks);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        return activity;
+    }
+
+    @Test
+    public void pickerFromTheTemplateScreenClosesOnceTheTruckIsSet() throws Exception {
+        ActivityTruck activity = truckScreen(ActivityTruck.MODE_PICKER);
+        ListView list = activity.findViewById(R.id.truck_lvtrucks);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        assertEquals(101, serverVehicleId());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void truckRemovedAtTheOfficeSinceTheSyncIsRefused() throws Exception {
+        ActivityTruck activity = truckScreen(ActivityTruck.MODE_DEFAULT);
+        Field material = StubServer.store().getClass().getDeclaredField("material");
+        material.setAccessible(true);
+        ((Map<?, ?>) material.get(StubServer.store())).remove(102);
+        ((ListView) activity.findViewById(R.id.truck_lvtrucks)).performItemClick(null, 1, 0);
+
+        waitFor(() -> latestAlert() != null && !(latestAlert() instanceof ProgressDialog));
+        assertTrue(shadowOf(latestAlert()).getMessage().toString().endsWith("(A400)"));
+        assertEquals(-1, prefs().getTruckId());
+        assertEquals(0, serverVehicleId());
+        assertEquals(View.GONE, activity.findViewById(R.id.truck_licenselayout).getVisibility());
+    }
+
+    @Test
+    public void unlinkTheTruckByTappingItsPlate() throws Exception {
+        ActivityTruck activity = truckScreen(ActivityTruck.MODE_DEFAULT);
+        ((ListView) activity.findViewById(R.id.truck_lvtrucks)).performItemClick(null, 0, 0);
+        waitFor(() -> serverVehicleId() == 101 && prefs().getTruckId() == 101);
+
+        activity.findViewById(R.id.truck_licenselayout).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(101, prefs().getTruckId());
+        activity.findViewById(R.id.truck_licenselayout).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> prefs().getTruckId() == -1);
+        assertEquals(0, serverVehicleId());
+        assertEquals("", prefs().getTruckLicense());
+        assertEquals(View.GONE, activity.findViewById(R.id.truck_licenselayout).getVisibility());
+        assertEquals("", menuTruck(activity));
+    }
+
+    @Test
+    public void pickAndRemoveATrailerStaysOnTheDevice() {
+        register("123456");
+        MaterialManager.downloadTrailers(app());
+        ActivityTrailer activity = Robolectric.buildActivity(ActivityTrailer.class).setup().get();
+        ListView list = activity.findViewById(R.id.trailer_lvtrailers);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        ((SearchView) activity.findViewById(R.id.trailer_searchview)).setText("zzz");
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.trailer_tvnotrailers).getVisibility());
+        ((SearchView) activity.findViewById(R.id.trailer_searchview)).setText("krone");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(112, prefs().getTrailerId());
+        assertEquals("OT-34-MN", prefs().getTrailerLicense());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.trailer_licenselayout).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FinishDialog);
+
+        activity.findViewById(R.id.trailer_licenselayout).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, prefs().getTrailerId());
+        assertEquals(View.GONE, activity.findViewById(R.id.trailer_licenselayout).getVisibility());
     }
 }
