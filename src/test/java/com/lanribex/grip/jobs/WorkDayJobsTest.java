@@ -3,13 +3,18 @@ package com.lanribex.grip.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +30,7 @@ import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.service.EventService;
 import com.lanribex.grip.service.FreetrackDetectionListener;
 import com.lanribex.grip.service.TrackingService;
+import com.lanribex.grip.ui.ActivityEvent;
 import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTemplateList;
 import com.lanribex.lib.freetrack.service.FreetrackService;
@@ -36,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -147,5 +154,162 @@ public class WorkDayJobsTest extends JobTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityTemplateList.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Opens a work period through the app's own WorkPeriod.startWorkPeriod; returns its id. */
+    static int openWorkPeriod() {
+        WorkPeriod.startWorkPeriod(app(), new WorkPeriod.StartWorkPeriodListener() {
+            @Override
+            public void onSuccess(WorkPeriod workPeriod) {
+            }
+
+            @Override
+            public void onError(Error error) {
+                fail(error.getCode());
+            }
+        });
+        assertTrue(prefs().getWorkPeriodId() > -1);
+        return prefs().getWorkPeriodId();
+    }
+
+    static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void stopTheWorkDayClosesThePeriodAndReturnsToTheStartScreen() {
+        dayTrackingDriverWithTruck();
+        int periodId = openWorkPeriod();
+        TrackingService tracking = trackingService();
+        ActivityTemplateList activity = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        handedEvents();
+
+        tap(activity.findViewById(R.id.template_btstop));
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> prefs().getWorkPeriodId() == -1);
+
+        assertFalse(StubServer.store().workPeriods.get(periodId).optString("end").isEmpty());
+        assertNotNull(WorkPeriod.retrieveAllWorkPeriods(app()).get(0).getEndDate());
+        List<Event> events = handedEvents();
+        assertEquals(1, events.size());
+        assertEquals(Event.EventType.unregisterVehicle, events.get(0).getType());
+        assertEquals(periodId, events.get(0).getPeriodId());
+        assertEquals(201, events.get(0).getSubjectId());
+        assertFalse(tracking.isTracking());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityStartWorkPeriod.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stoppingAPeriodTheServerDoesNotKnowIsRefusedAndKeepsItOpen() {
+        dayTrackingDriverWithTruck();
+        openWorkPeriod();
+        prefs().setWorkPeriodId(4);
+        trackingService();
+        ActivityTemplateList activity = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+
+        tap(activity.findViewById(R.id.template_btstop));
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !(latestAlert() instanceof ProgressDialog) && shadowOf(latestAlert()).getMessage().toString().endsWith("(A400)"));
+        assertEquals(4, prefs().getWorkPeriodId());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Runs EventService on the events handed to it, waits until SQLite holds them, then ends its quiet wait. */
+    static void runEventService(List<Event> handed) {
+        ServiceController<EventService> service = Robolectric.buildService(EventService.class).create();
+        int startId = 0;
+        for (Event event : handed) {
+            service.get().onStartCommand(new Intent(app(), EventService.class).putExtra("event", event.toBundle()), 0, ++startId);
+        }
+        waitFor(() -> storedEvents().size() >= handed.size());
+        try {
+            Field looper = EventService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            ((Looper) looper.get(service.get())).getThread().interrupt();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The events SQLite holds for the stored work periods. */
+    static List<Event> storedEvents() {
+        List<Event> events = new ArrayList<>();
+        for (WorkPeriod period : WorkPeriod.retrieveEventsForPeriods(app(), WorkPeriod.retrieveAllWorkPeriods(app()))) {
+            events.addAll(period.getEvents());
+        }
+        return events;
+    }
+
+    /** The events the server holds for a work period. */
+    static List<JSONObject> serverEvents(int periodId) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : StubServer.store().events.values()) {
+            if (event.optInt("workperiodId") == periodId) {
+                events.add(event);
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void takeABreakTimesItStoresItAndSendsIt() {
+        dayTrackingDriverWithTruck();
+        int periodId = openWorkPeriod();
+        trackingService();
+        ActivityTemplateList list = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        tap(list.findViewById(R.id.template_btpause));
+        Intent pause = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityEvent.class.getName(), pause.getComponent().getClassName());
+        handedEvents();
+
+        ActivityEvent rest = Robolectric.buildActivity(ActivityEvent.class, pause).setup().get();
+        assertEquals(Event.EventType.rest, Event.load(app()).getType());
+        tap(rest.findViewById(R.id.event_stopbtn));
+
+        assertTrue(rest.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(rest).getResultCode());
+        assertNull(Event.load(app()));
+        List<Event> handed = handedEvents();
+        assertEquals(1, handed.size());
+        assertNotNull(handed.get(0).getEndDate());
+        runEventService(handed);
+        assertEquals(Event.EventType.rest, storedEvents().get(0).getType());
+        assertFalse(storedEvents().get(0).isSynced());
+
+        Event.syncEvents(app());
+        waitFor(() -> storedEvents().get(0).isSynced());
+        List<JSONObject> onServer = serverEvents(periodId);
+        assertEquals(1, onServer.size());
+        assertEquals(7, onServer.get(0).optInt("type"));
+        assertFalse(onServer.get(0).optString("end").isEmpty());
+    }
+
+    @Test
+    public void backAbortsTheBreak() {
+        dayTrackingDriverWithTruck();
+        openWorkPeriod();
+        trackingService();
+        Intent pause = new Intent(app(), ActivityEvent.class).putExtra("eventtype", Event.EventType.rest.getValue());
+        ActivityEvent rest = Robolectric.buildActivity(ActivityEvent.class, pause).setup().get();
+        handedEvents();
+
+        rest.onBackPressed();
+        press(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(rest.isFinishing());
+        assertNotNull(Event.load(app()));
+        rest.onBackPressed();
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(rest.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(rest).getResultCode());
+        assertNull(Event.load(app()));
+        assertTrue(handedEvents().isEmpty());
     }
 }
