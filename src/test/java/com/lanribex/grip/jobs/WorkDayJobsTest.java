@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
@@ -30,11 +32,15 @@ import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.service.EventService;
 import com.lanribex.grip.service.FreetrackDetectionListener;
 import com.lanribex.grip.service.TrackingService;
+import com.lanribex.grip.persistence.WorkPeriodsDbAdapter;
 import com.lanribex.grip.ui.ActivityEvent;
+import com.lanribex.grip.ui.ActivityEventNote;
 import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityWorkHistory;
 import com.lanribex.lib.freetrack.service.FreetrackService;
 import com.lanribex.lib.layout.dialog.FinishDialog;
+import com.lanribex.lib.layout.view.InputView;
 import com.lanribex.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -42,13 +48,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /** B4-B10: the work day (day tracking, driver Piet Bakker of relation 2, truck 201). */
 public class WorkDayJobsTest extends JobTest {
@@ -222,13 +234,13 @@ public class WorkDayJobsTest extends JobTest {
     }
 
     /** Runs EventService on the events handed to it, waits until SQLite holds them, then ends its quiet wait. */
-    static void runEventService(List<Event> handed) {
+    static void runEventService(List<Event> handed, BooleanSupplier stored) {
         ServiceController<EventService> service = Robolectric.buildService(EventService.class).create();
         int startId = 0;
         for (Event event : handed) {
             service.get().onStartCommand(new Intent(app(), EventService.class).putExtra("event", event.toBundle()), 0, ++startId);
         }
-        waitFor(() -> storedEvents().size() >= handed.size());
+        waitFor(stored);
         try {
             Field looper = EventService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);
@@ -279,7 +291,7 @@ public class WorkDayJobsTest extends JobTest {
         List<Event> handed = handedEvents();
         assertEquals(1, handed.size());
         assertNotNull(handed.get(0).getEndDate());
-        runEventService(handed);
+        runEventService(handed, () -> storedEvents().size() == 1);
         assertEquals(Event.EventType.rest, storedEvents().get(0).getType());
         assertFalse(storedEvents().get(0).isSynced());
 
@@ -311,5 +323,108 @@ public class WorkDayJobsTest extends JobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(rest).getResultCode());
         assertNull(Event.load(app()));
         assertTrue(handedEvents().isEmpty());
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Types a note on ActivityEventNote and presses Next; returns the result it hands back. */
+    static Intent writeNote(Intent intent, String note) {
+        ActivityEventNote screen = open(ActivityEventNote.class, intent);
+        ((InputView) screen.findViewById(R.id.eventnote_etnote)).setText(note);
+        tap(screen.findViewById(R.id.eventnote_btnext));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        return shadowOf(screen).getResultIntent();
+    }
+
+    @Test
+    public void noteWrittenDuringABreakGoesWithTheEvent() {
+        dayTrackingDriverWithTruck();
+        openWorkPeriod();
+        trackingService();
+        Intent pause = new Intent(app(), ActivityEvent.class).putExtra("eventtype", Event.EventType.rest.getValue());
+        ActivityEvent rest = Robolectric.buildActivity(ActivityEvent.class, pause).setup().get();
+        handedEvents();
+
+        rest.findViewById(R.id.event_header).findViewById(R.id.header_rightheaderbutton).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(rest).getNextStartedActivityForResult();
+        shadowOf(rest).receiveResult(edit.intent, Activity.RESULT_OK, writeNote(edit.intent, "Koffie bij de weegbrug"));
+        tap(rest.findViewById(R.id.event_stopbtn));
+
+        List<Event> handed = handedEvents();
+        assertEquals(1, handed.size());
+        assertEquals("Koffie bij de weegbrug", handed.get(0).getNote());
+    }
+
+    /** A closed period of yesterday with one break, and today's open period with its truck registration, both sent. */
+    static int[] twoWorkDays() {
+        dayTrackingDriverWithTruck();
+        GregorianCalendar yesterday = new GregorianCalendar();
+        yesterday.add(GregorianCalendar.DAY_OF_YEAR, -1);
+        GregorianCalendar yesterdayEnd = (GregorianCalendar) yesterday.clone();
+        yesterdayEnd.add(GregorianCalendar.MINUTE, 30);
+        int yesterdayId = openWorkPeriod();
+        WorkPeriodsDbAdapter periods = new WorkPeriodsDbAdapter(app());
+        periods.openWritable();
+        periods.createOrUpdateWorkPeriod(new WorkPeriod(-1, yesterdayId, yesterday, yesterdayEnd));
+        periods.close();
+        int todayId = openWorkPeriod();
+        List<Event> events = new ArrayList<>();
+        events.add(new Event(yesterdayId, Event.EventType.rest, yesterday, yesterdayEnd, "Pauze"));
+        events.add(new Event(todayId, 201, Event.EventType.registerVehicle, new GregorianCalendar(), "78-KLM-9"));
+        runEventService(events, () -> storedEvents().size() == 2);
+        Event.syncEvents(app());
+        waitFor(() -> storedEvents().stream().allMatch(Event::isSynced));
+        return new int[]{yesterdayId, todayId};
+    }
+
+    @Test
+    public void workHistoryShowsThePeriodsOfTheChosenDayWithTheirEvents() {
+        int[] days = twoWorkDays();
+        trackingService();
+        ActivityWorkHistory history = Robolectric.buildActivity(ActivityWorkHistory.class).setup().get();
+        ListView rows = history.findViewById(R.id.workhistory_lvworkhistory);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        assertTrue(rows.getAdapter().getItem(2) instanceof Event);
+        assertEquals(days[1], ((Event) rows.getAdapter().getItem(2)).getPeriodId());
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+        TextView date = history.findViewById(R.id.workhistory_tvdate);
+        assertEquals(day.format(new Date()), date.getText().toString());
+
+        history.findViewById(R.id.workhistory_btdate).performClick();
+        assertEquals(2, latestAlert().getListView().getAdapter().getCount());
+        shadowOf(latestAlert()).clickOnItem(0);
+        waitFor(() -> rows.getAdapter().getCount() == 4);
+        Event rest = (Event) rows.getAdapter().getItem(2);
+        assertEquals(Event.EventType.rest, rest.getType());
+        assertEquals(days[0], rest.getPeriodId());
+        assertTrue(rows.getAdapter().getItem(3) instanceof GregorianCalendar);
+        assertEquals(day.format(new Date(System.currentTimeMillis() - 24 * 3600 * 1000L)), date.getText().toString());
+    }
+
+    @Test
+    public void noteAddedInTheWorkHistoryIsResent() {
+        int[] days = twoWorkDays();
+        trackingService();
+        ActivityWorkHistory history = Robolectric.buildActivity(ActivityWorkHistory.class).setup().get();
+        ListView rows = history.findViewById(R.id.workhistory_lvworkhistory);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
+        handedEvents();
+
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.eventrow_noteicon).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(history).getNextStartedActivityForResult();
+        shadowOf(history).receiveResult(edit.intent, Activity.RESULT_OK, writeNote(edit.intent, "Kenteken gecontroleerd"));
+        List<Event> handed = handedEvents();
+        assertEquals(1, handed.size());
+        runEventService(handed, () -> !storedEvents().get(1).isSynced());
+        Event.syncEvents(app());
+        waitFor(() -> storedEvents().get(1).isSynced());
+
+        List<JSONObject> onServer = serverEvents(days[1]);
+        assertEquals(1, onServer.size());
+        assertEquals("Kenteken gecontroleerd", onServer.get(0).optString("note"));
+        assertEquals(storedEvents().get(1).getEventId(), onServer.get(0).optInt("id"));
     }
 }
