@@ -16,6 +16,8 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +40,8 @@ import com.lanribex.grip.ui.ActivityEventNote;
 import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTemplateList;
 import com.lanribex.grip.ui.ActivityWorkHistory;
+import com.lanribex.lib.freetrack.Freetrack;
+import com.lanribex.lib.freetrack.models.Config;
 import com.lanribex.lib.freetrack.service.FreetrackService;
 import com.lanribex.lib.layout.dialog.FinishDialog;
 import com.lanribex.lib.layout.view.InputView;
@@ -426,5 +430,61 @@ public class WorkDayJobsTest extends JobTest {
         assertEquals(1, onServer.size());
         assertEquals("Kenteken gecontroleerd", onServer.get(0).optString("note"));
         assertEquals(storedEvents().get(1).getEventId(), onServer.get(0).optInt("id"));
+    }
+
+    static Location fix(double latitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(6.0833);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        return location;
+    }
+
+    @Test
+    public void drivingOffAndStoppingDuringTheWorkDayBecomeEvents() {
+        dayTrackingDriverWithTruck();
+        Freetrack.init(app(), prefs().getAccessToken(), app().getString(R.string.FT_BASE_URL));
+        waitFor(() -> Config.getInstance(app()).getMovingCheckTimeWindow() == 120);
+        Config.getInstance(app()).setMovingCheckTimeWindow(4);
+        Config.getInstance(app()).setMovingCheckDistance(100);
+        TrackingService tracking = trackingService();
+        ActivityStartWorkPeriod start = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup().get();
+        tap(start.findViewById(R.id.start_startbutton));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        assertFalse(tracking.isTracking());
+        int periodId = prefs().getWorkPeriodId();
+        handedEvents();
+
+        // Tracking started directly: the licence check never lets it start in the app.
+        tracking.startTracking();
+        tracking.onLocationChanged(fix(52.5170, 15));
+        tracking.onLocationChanged(fix(52.5190, 15));
+        tracking.onLocationChanged(fix(52.5210, 15));
+        List<Event> events = new ArrayList<>(handedEvents());
+        assertEquals(1, events.size());
+        assertEquals(Event.EventType.startMoving, events.get(0).getType());
+        assertEquals(periodId, events.get(0).getPeriodId());
+        assertEquals(52.5210, events.get(0).getCoordinate().getLatitude(), 1e-6);
+
+        long movedAt = System.currentTimeMillis();
+        waitFor(() -> {
+            if (System.currentTimeMillis() - movedAt > 4500) {
+                tracking.onLocationChanged(fix(52.5210, 0));
+            }
+            events.addAll(handedEvents());
+            return events.size() == 2;
+        });
+        assertEquals(Event.EventType.stopMoving, events.get(1).getType());
+        assertEquals(periodId, events.get(1).getPeriodId());
+    }
+
+    @Test
+    public void detectionsOutsideAWorkPeriodLeaveNoEvent() {
+        dayTrackingDriverWithTruck();
+        FreetrackDetectionListener listener = new FreetrackDetectionListener(app());
+        listener.onStartMovingDetected(fix(52.5170, 15));
+        listener.onStopMovingDetected(fix(52.5210, 0), new GregorianCalendar());
+        assertTrue(handedEvents().isEmpty());
     }
 }
