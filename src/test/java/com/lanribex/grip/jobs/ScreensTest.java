@@ -71,7 +71,7 @@ public class ScreensTest extends JobTest {
 
     private final List<String> failures = new ArrayList<>();
 
-    private static Context app() {
+    static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -251,7 +251,7 @@ public class ScreensTest extends JobTest {
         open(ActivityMap.class, map, R.id.map_header);
 
         Waybill waybill = deploy("T1001");
-        Activity trip = open(ActivityTrip.class, null, R.id.tripmanager_header);
+        Activity trip = open(ActivityTrip.class, null, R.id.trip_btback);
         if (trip != null) {
             String[] overlays = {"startFragmentLocationWithMode", "startFragmentAddLocationWithMode",
                     "startFragmentManualMutationWithMode", "startFragmentWaitForWeighing", "startFragmentWeighing"};
@@ -260,14 +260,15 @@ public class ScreensTest extends JobTest {
                     try {
                         Method m = Arrays.stream(ActivityTrip.class.getDeclaredMethods()).filter(x -> x.getName().equals(overlay)).findFirst().get();
                         m.setAccessible(true);
-                        int before = ((FragmentActivity) trip).getSupportFragmentManager().getFragments().size();
+                        List<Fragment> before = new ArrayList<>(((FragmentActivity) trip).getSupportFragmentManager().getFragments());
                         if (m.getParameterCount() == 1) m.invoke(trip, 0); else m.invoke(trip);
                         ShadowLooper.idleMainLooper();
-                        List<Fragment> fragments = ((FragmentActivity) trip).getSupportFragmentManager().getFragments();
                         Fragment added = null;
-                        for (Fragment f : fragments) if (f.getView() != null && f.getId() == R.id.tripmanager_fragment_framelayout) added = f;
-                        assertTrue("no fragment added", fragments.size() > before && added != null);
-                        assertTrue("fragment shows no text", showsText(fragments.get(fragments.size() - 1).getView()));
+                        for (Fragment f : ((FragmentActivity) trip).getSupportFragmentManager().getFragments()) {
+                            if (!before.contains(f) && f.getId() == R.id.tripmanager_fragment_framelayout) added = f;
+                        }
+                        assertTrue("no fragment added", added != null && added.getView() != null);
+                        assertTrue("fragment shows no text", showsText(added.getView()));
                     } catch (ReflectiveOperationException e) {
                         throw new RuntimeException(e);
                     }
@@ -296,7 +297,7 @@ public class ScreensTest extends JobTest {
         bindServices();
         open(ActivityTemplateList.class, null, R.id.template_btpause);
         deploy("T2001");
-        open(ActivityTrip.class, null, R.id.tripmanager_header);
+        open(ActivityTrip.class, null, R.id.trip_btbreak);
         open(ActivityEvent.class, new Intent().putExtra(ActivityEvent.INTENT_KEY_EVENT_TYPE, 7), R.id.event_stopbtn);
         open(ActivityEvent.class, new Intent().putExtra(ActivityEvent.INTENT_KEY_EVENT_TYPE, 5).putExtra(ActivityEvent.INTENT_KEY_PRODUCT_NAME, "Restafval")
                 .putExtra(ActivityEvent.INTENT_KEY_LOCATION, LocationManager.getAllLocations(app()).get(0)), R.id.event_descriptionlabel);
