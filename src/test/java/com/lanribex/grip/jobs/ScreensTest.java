@@ -28,11 +28,14 @@ import com.lanribex.grip.R;
 import com.lanribex.grip.adapters.*;
 import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.data.MaterialManager;
+import com.lanribex.grip.data.NoteManager;
 import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.TripHistoryManager;
 import com.lanribex.grip.data.UserManager;
+import com.lanribex.grip.data.WeighingManager;
 import com.lanribex.grip.dialogfragments.FinishFreightDialogFragment;
 import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.Note;
 import com.lanribex.grip.domain.OptionsItem;
 import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.domain.TBLocation;
@@ -62,8 +65,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Each screen, row and custom view opens and shows its views; the standardization R ids are the app's. */
@@ -156,17 +161,18 @@ public class ScreensTest extends JobTest {
         return false;
     }
 
-    /** Starts the screen with its extras; it must show the given view and some text, else the screen is named. */
-    private Activity open(Class<? extends Activity> type, Intent extras, int viewId) {
+    /** Starts the screen with its extras; it must show the given views and some text, else the screen is named. */
+    private Activity open(Class<? extends Activity> type, Intent extras, int... viewIds) {
         try {
             Intent intent = new Intent(app(), type);
             if (extras != null) intent.putExtras(extras);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            String name = app().getResources().getResourceEntryName(viewId);
-            try {
-                waitFor(() -> activity.findViewById(viewId) != null && activity.findViewById(viewId).isShown());
-            } catch (AssertionError e) {
-                fail("view " + name + " not shown");
+            for (int viewId : viewIds) {
+                try {
+                    waitFor(() -> activity.findViewById(viewId) != null && activity.findViewById(viewId).isShown());
+                } catch (AssertionError e) {
+                    fail("view " + app().getResources().getResourceEntryName(viewId) + " not shown");
+                }
             }
             assertTrue("no text shown", showsText(activity.getWindow().getDecorView()));
             return activity;
@@ -236,6 +242,7 @@ public class ScreensTest extends JobTest {
         User.registerDriver(app(), "1234", callback(User.RegisterDriverCallbackListener.class, new Object[1]));
         sync();
         open(ActivityLauncher.class, null, R.id.launcher_progressview);
+        open(ActivityLauncherBase.class, null, R.id.launcher_progressview);
         Intent extras = new Intent();
         open(ActivityRegister.class, extras.putExtra(ActivityLauncherBase.INTENT_KEY_SESSION_INVALIDATED, true), R.id.register_code_input_view);
         open(ActivityPopup.class, new Intent().putExtra("title", "Update").putExtra("text", "A new version").putExtra("button_mode", ActivityPopup.BUTTON_MODE_CONFIRM), R.id.popup_button);
@@ -251,7 +258,13 @@ public class ScreensTest extends JobTest {
         open(ActivityMap.class, map, R.id.map_header);
 
         Waybill waybill = deploy("T1001");
-        Activity trip = open(ActivityTrip.class, null, R.id.trip_btback);
+        // A manual mutation (a weighing row) and a note, as the trip screen's own paths store them.
+        WeighingManager.createMutation(app(), new BigDecimal(12000), waybill.getTemplateUnitType(), waybill.getSerial(),
+                waybill.getKey(), "", "", "", "", null, false, false);
+        NoteManager.saveNote(app(), new Note("Gate closed, waited", waybill.getSerial(), 52.09, 5.12, 0, new GregorianCalendar(), Note.STATUS_NOTE));
+        ShadowLooper.idleMainLooper();
+        int[] rows = {R.id.weighingrow_tvweight, R.id.noterow_tvnotetext};
+        Activity trip = open(ActivityTrip.class, null, R.id.trip_btback, rows[0], rows[1]);
         if (trip != null) {
             String[] overlays = {"startFragmentLocationWithMode", "startFragmentAddLocationWithMode",
                     "startFragmentManualMutationWithMode", "startFragmentWaitForWeighing", "startFragmentWeighing"};
@@ -275,14 +288,14 @@ public class ScreensTest extends JobTest {
                 });
             }
         }
-        open(ActivityTripSummary.class, new Intent().putExtra("signature_index", 4), R.id.tripsummary_btconfirm);
+        open(ActivityTripSummary.class, new Intent().putExtra("signature_index", 4), R.id.tripsummary_btconfirm, rows[0], rows[1]);
         open(ActivitySignWaybill.class, new Intent().putExtra("signature_index", 2), R.id.signwaybill_btnext);
         open(ActivitySign.class, new Intent().putExtra("signature_index", 4), R.id.sign_dvsignature);
         open(ActivityNote.class, new Intent().putExtra("notemode", ActivityNote.ADD_NOTE_TRIP).putExtra("weighbillSerial", waybill.getSerial()), R.id.note_etnote);
 
         TripHistoryManager.createTripResult(app(), waybill, 2);
         open(ActivityTripHistory.class, null, R.id.triphistory_header);
-        open(ActivityTripResultDetails.class, new Intent().putExtra("tripresult", TripHistoryManager.getAllTripResults(app()).get(0)), R.id.tripresultdetails_btback);
+        open(ActivityTripResultDetails.class, new Intent().putExtra("tripresult", TripHistoryManager.getAllTripResults(app()).get(0)), R.id.tripresultdetails_btback, rows[0], rows[1]);
         assertNoFailures();
     }
 
@@ -316,8 +329,9 @@ public class ScreensTest extends JobTest {
         Template t = template("T1001");
         FragmentActivity tabs = (FragmentActivity) open(ActivityShovelTabs.class, new Intent().putExtra(ActivityShovelTabs.INTENT_KEY_TEMPLATE_SERIAL, t.getSerial())
                 .putExtra(ActivityShovelTabs.INTENT_KEY_TEMPLATE_WASTECODE, t.getWasteCode())
-                .putExtra(ActivityShovelTabs.INTENT_KEY_TEMPLATE_REFERENCE, t.getReference()), R.id.base_tabs_layout);
+                .putExtra(ActivityShovelTabs.INTENT_KEY_TEMPLATE_REFERENCE, t.getReference()), R.id.base_tabs_layout, R.id.shovel_freights_lvfreights);
         if (tabs != null) {
+            check("FragmentShovelMap", () -> assertTrue(tabs.findViewById(R.id.shovel_map_mapcontainer) != null));
             check("FinishFreightDialogFragment", () -> {
                 Object[] freights = {null};
                 Freight.downloadFreightList(app(), t.getSerial(), callback(Freight.DownloadListCallbackListener.class, freights));
