@@ -390,7 +390,7 @@ public class ScreensTest extends JobTest {
         assertNoFailures();
     }
 
-    /** Each custom view inflates on its own with a themed context, and the map info windows inflate. */
+    /** Each custom view inflates on its own with a themed context, each layout inflates, and the map info windows. */
     @Test
     public void customViewsInflate() {
         Context c = new ContextThemeWrapper(app(), R.style.AppTheme);
@@ -417,6 +417,19 @@ public class ScreensTest extends JobTest {
                     parent.layout(0, 0, 480, 800);
                 } catch (ReflectiveOperationException e) {
                     throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+        // Every layout of the app inflates with its views' attributes (a <merge> root into a parent); those
+        // holding a <fragment> need their activity and open with the trip screens.
+        for (java.io.File file : new java.io.File("src/main/res/layout").listFiles()) {
+            String layout = file.getName().replace(".xml", "");
+            check(layout, () -> {
+                try {
+                    if (java.nio.file.Files.readString(file.toPath()).contains("<fragment")) return;
+                    android.view.LayoutInflater.from(c).inflate(R.layout.class.getField(layout).getInt(null), new FrameLayout(c), true);
+                } catch (ReflectiveOperationException | java.io.IOException e) {
+                    throw new RuntimeException(e);
                 }
             });
         }
