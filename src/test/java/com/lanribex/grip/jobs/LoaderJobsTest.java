@@ -2,6 +2,7 @@ package com.lanribex.grip.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +27,11 @@ import com.lanribex.grip.models.Freight;
 import com.lanribex.grip.service.SyncService;
 import com.lanribex.grip.ui.ActivityShovelTabs;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityTemplate;
+import com.lanribex.grip.ui.ActivityVehicleList;
+import com.lanribex.grip.models.Vehicle;
+import com.lanribex.grip.domain.trip.Trip;
+import com.lanribex.grip.slidemenu.SlideMenuItem;
 import com.lanribex.lib.layout.view.SearchView;
 import com.lanribex.stubserver.StubServer;
 
@@ -36,6 +43,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -44,6 +52,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class LoaderJobsTest extends JobTest {
 
@@ -227,5 +236,84 @@ public class LoaderJobsTest extends JobTest {
         waitFor(() -> message().startsWith(tabs.getString(R.string.finishfreighterror)));
         assertTrue(message(), message().endsWith("(A400)"));
         assertEquals(1, markers(tabs).size());
+    }
+
+    /** Taps the slide menu item with the given tag on a screen that carries the menu. */
+    static void menu(Activity screen, int tag) {
+        ListView items = screen.findViewById(R.id.slidemenu_lvItems);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof SlideMenuItem && ((SlideMenuItem) item).getTag() == tag) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + tag);
+    }
+
+    /** Deploy (16) → template → "select truck" → vehicle list; returns the vehicle list after it loaded. */
+    static ActivityVehicleList deployScreen(ActivityTemplateList list, String serial) {
+        menu(list, 16);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ActivityTemplateList.Mode.SHOVEL_TEMPLATES, list.getMode());
+        // the Deploy item no longer falls through into the start-work-period item
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.lanribex.grip.showstartworkperiod".equals(i.getAction())).findFirst().orElse(null));
+        tapTemplate(list, serial);
+        ActivityTemplate template = follow(list, ActivityTemplate.class);
+        waitFor(() -> template.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f.getTag() != null && f.getTag().contains("details")));
+        View selectTruck = template.findViewById(R.id.templatedetails_btstarttrip);
+        waitFor(() -> selectTruck.isEnabled());
+        click(selectTruck);
+        Intent next = shadowOf(template).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityVehicleList.class.getName(), next.getComponent().getClassName());
+        ActivityVehicleList vehicles = Robolectric.buildActivity(ActivityVehicleList.class, next).setup().get();
+        ListView lv = vehicles.findViewById(R.id.vehicles_lvvehicles);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        return vehicles;
+    }
+
+    static void pickVehicle(ActivityVehicleList vehicles, int id) {
+        ListView lv = vehicles.findViewById(R.id.vehicles_lvvehicles);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Vehicle) lv.getAdapter().getItem(i)).getVehicleId() == id) {
+                shadowOf(lv).performItemClick(i);
+                // the relation asks to confirm a trip
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("vehicle not listed: " + id);
+    }
+
+    @Test
+    public void deployAWaybillForAVehicle() {
+        ActivityTemplateList list = startAs("456789");
+        ActivityVehicleList vehicles = deployScreen(list, "T1001");
+        assertEquals(3, ((ListView) vehicles.findViewById(R.id.vehicles_lvvehicles)).getAdapter().getCount());
+        int before = StubServer.store().waybills.size();
+        pickVehicle(vehicles, 101);
+        waitFor(() -> StubServer.store().waybills.size() == before + 1);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor(vehicles::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(vehicles).getResultCode());
+        JSONObject waybill = null;
+        for (JSONObject w : StubServer.store().waybills.values()) waybill = w;
+        assertEquals(101, waybill.optInt("vehicle_id"));
+        assertEquals("T1001", waybill.optString("template"));
+        // not stored on the loader's device
+        assertNull(Trip.getActiveTrip(vehicles));
+    }
+
+    @Test
+    public void deployForAVehicleWithAnActiveWaybillIsRefused() {
+        ActivityTemplateList list = startAs("456789");
+        ActivityVehicleList vehicles = deployScreen(list, "T1002");
+        int before = StubServer.store().waybills.size();
+        pickVehicle(vehicles, 102);
+        waitFor(() -> message().startsWith(vehicles.getString(R.string.deployfailedmessage1)));
+        assertTrue(message(), message().endsWith("(A107)"));
+        assertEquals(before, StubServer.store().waybills.size());
+        assertTrue(!vehicles.isFinishing());
     }
 }
