@@ -1,0 +1,244 @@
+package com.lanribex.grip.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanribex.grip.FirebaseService;
+import com.lanribex.grip.models.Waybill;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanribex.grip.JobTest;
+import com.lanribex.grip.data.TripHistoryManager;
+import com.lanribex.grip.domain.OptionsItem;
+import com.lanribex.lib.layout.dialog.FinishDialog;
+import com.lanribex.lib.layout.view.InputView;
+import com.lanribex.stubserver.StubServer;
+import org.json.JSONObject;
+import com.lanribex.grip.R;
+import com.lanribex.grip.data.MaterialManager;
+import com.lanribex.grip.data.TemplateManager;
+import com.lanribex.grip.data.UserManager;
+import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.trip.Trip;
+import com.lanribex.grip.models.Truck;
+import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.ui.ActivityTemplate;
+import com.lanribex.grip.ui.ActivityTrip;
+import com.lanribex.grip.ui.ActivityTruck;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class WeighingOptionsTest extends JobTest {
+
+    /** Registers 123456, picks truck 101 on ActivityTruck, deploys the template on ActivityTemplate and opens the trip. */
+    static ActivityTrip startTrip(String serial) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        register("123456");
+        UserManager.downloadConfiguration(ctx);
+        MaterialManager.downloadTrucks(ctx);
+        TemplateManager.downloadTemplates(ctx);
+        ActivityTruck trucks = Robolectric.buildActivity(ActivityTruck.class).setup().get();
+        ListView lv = trucks.findViewById(R.id.truck_lvtrucks);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Truck) lv.getItemAtPosition(i)).getVehicleID() == 101) {
+                shadowOf(lv).performItemClick(i);
+            }
+        }
+        waitFor(() -> PreferencesHelper.getInstance().getTruckId() == 101);
+        ListTemplate template = null;
+        for (ListTemplate t : TemplateManager.getAllTemplates(ctx)) {
+            if (serial.equals(t.getSerial())) template = t;
+        }
+        ActivityTemplate screen = Robolectric.buildActivity(ActivityTemplate.class,
+                new Intent(ctx, ActivityTemplate.class).putExtra("template", template)).setup().get();
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(screen.findViewById(R.id.templatedetails_btstarttrip));
+        newAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Trip.getActiveTrip(ctx) != null);
+        ActivityTrip trip = Robolectric.buildActivity(ActivityTrip.class).setup().get();
+        // The start-up checks (the tracking-licence check, refused here) end before the driver acts.
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+        settle();
+        return trip;
+    }
+
+    /** Clicks a view the way a tap does: the custom buttons hold their listener on an inner view. */
+    static void click(View v) {
+        if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
+            v.performClick();
+            return;
+        }
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (hasListener(g.getChildAt(i))) {
+                click(g.getChildAt(i));
+                return;
+            }
+        }
+    }
+
+    private static boolean hasListener(View v) {
+        if (v.hasOnClickListeners()) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasListener(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the main looper and the background work run for a moment. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Texts of a dialog's views (FinishDialog has no title or message of its own). */
+    static String dialogText(Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static AlertDialog newAlert(Dialog before) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Finish -> confirm -> the weighing options; picks the option with the given tag. */
+    static void chooseOption(ActivityTrip trip, int tag) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.trip_btcontinue));
+        settle();
+        AlertDialog confirm = newAlert(before);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog options = newAlert(confirm);
+        ListView list = options.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((OptionsItem) list.getAdapter().getItem(i)).getTag() == tag) shadowOf(list).performItemClick(i);
+        }
+        settle();
+    }
+
+    static JSONObject serverWeighing(String waybillSerial, int type) {
+        for (JSONObject g : StubServer.store().weighings) {
+            if (g.optString("waybill").equals(waybillSerial) && g.optInt("type") == type) return g;
+        }
+        return null;
+    }
+
+    @Test
+    public void manualMutationIsSentAndStored() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        chooseOption(trip, 1);
+        InputView amount = trip.findViewById(R.id.mutation_ivamount);
+        // A harmless mistake: a comma is no decimal separator here.
+        amount.setText("8450,5");
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.mutation_btexecute));
+        AlertDialog invalid = newAlert(before);
+        assertEquals(trip.getString(R.string.entervalidamount), shadowOf(invalid).getMessage().toString());
+        invalid.dismiss();
+        assertNull(serverWeighing(serial, 5));
+
+        amount.setText("8450");
+        settle();
+        click(trip.findViewById(R.id.mutation_btexecute));
+        AlertDialog confirm = newAlert(invalid);
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("8"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> serverWeighing(serial, 5) != null);
+        assertEquals(8450, serverWeighing(serial, 5).getInt("netto"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(trip.getString(R.string.mutationexecuted)));
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, serial).size() == 1);
+        assertEquals(8450, TripHistoryManager.getWeighingsForWeighbill(trip, serial).get(0).getNettoWeight());
+    }
+
+    /** A weighbridge operator weighs the truck for the waybill (WN request_weighing, combination). */
+    static String weighAtBridge(String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/wn/api2/request_weighing/locationcode:UTR001/weighingtype:1/key:"
+                + key + "/").openConnection();
+        c.setRequestProperty("X-AccessToken", PreferencesHelper.getInstance().getAccessToken());
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("success").getJSONObject("weighing").getString("serial");
+        }
+    }
+
+    @Test
+    public void waitForWeighingTakesThePushedWeighing() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 2);
+        assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
+        String weighingSerial = weighAtBridge(waybill.getKey());
+        JSONObject weighed = StubServer.store().weighings.get(0);
+
+        // The push names the weighing and the waybill; the trip screen downloads that weighing.
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "message_weighing");
+        data.put("wgh_serial", weighingSerial);
+        data.put("bgb_serial", waybill.getSerial());
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
+        String netto = ((TextView) trip.findViewById(R.id.waitforweighing_tvnettoweight)).getText().toString();
+        assertEquals(NumberFormat.getNumberInstance(Locale.GERMAN).format(weighed.getInt("netto")) + " kg", netto);
+        assertEquals(weighingSerial, TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0).getWeighingSerial());
+        assertFalse(trip.findViewById(R.id.waitforweighing_btback).isEnabled());
+    }
+
+    @Test
+    public void waitForWeighingPollFindsNothingThenTheWeighing() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 2);
+        // The poll asks as the 30 s timer does: no weighing number, only the waybill.
+        trip.downloadWeighing(null, waybill.getSerial());
+        waitFor(() -> trip.findViewById(R.id.waitforweighing_btskip).isEnabled());
+        assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
+
+        weighAtBridge(waybill.getKey());
+        trip.downloadWeighing(null, waybill.getSerial());
+        waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
+        assertEquals(1, TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size());
+    }
+}
