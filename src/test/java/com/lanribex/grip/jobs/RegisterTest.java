@@ -232,6 +232,10 @@ public class RegisterTest extends JobTest {
         register("345678");
         loginDriver("1234");
         ActivityTemplateList list = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        // "No" keeps the driver; "Yes" logs the driver off the vehicle.
+        clickMenu(list, SlideMenuManager.MENU_OPTION_SWITCH_USER);
+        press(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(11, PreferencesHelper.getInstance().getUserId());
         clickMenu(list, SlideMenuManager.MENU_OPTION_SWITCH_USER);
         press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> PreferencesHelper.getInstance().getUserId() == 0);
