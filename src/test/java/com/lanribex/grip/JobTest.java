@@ -10,6 +10,7 @@ import com.lanribex.grip.models.User;
 import com.lanribex.stubserver.StubServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -27,6 +28,15 @@ public abstract class JobTest {
     @BeforeClass
     public static void startServer() {
         StubServer.start();
+    }
+
+    /**
+     * A test class with another Robolectric configuration runs in its own sandbox, with its own copy
+     * of the server class: each class frees the port for the next.
+     */
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
     }
 
     @Before

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.lanribex.grip.ui.ActivityLauncher;
 import com.lanribex.grip.ui.ActivityRegister;
-import com.lanribex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,15 +31,6 @@ import java.util.List;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartGrip extends JobTest {
-
-    /**
-     * Native graphics give this class its own Robolectric sandbox, with its own copy of the server
-     * class: it frees the port so that the server of the other tests' sandbox can take it.
-     */
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
 
     @Test
     public void start() throws Exception {
