@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -49,6 +50,7 @@ import com.lanribex.grip.service.TrackingService;
 import com.lanribex.grip.service.WaybillService;
 import com.lanribex.grip.settings.ConfigurationHelper;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.lib.freetrack.Freetrack;
 import com.lanribex.lib.freetrack.models.Config;
@@ -56,6 +58,7 @@ import com.lanribex.stubserver.StubServer;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -244,15 +247,39 @@ public class BackgroundJobsTest extends JobTest {
         assertFalse(Freetrack.isTracking(app()));
     }
 
+    /** The screen that bound an idle tracking service stops that service (TrackingService, not its abstract base). */
+    @Test
+    public void idleTrackingServiceIsStoppedWhenItsScreenStops() {
+        register("234567");
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), TrackingService.class),
+                tracking.get().onBind(new Intent(app(), TrackingService.class)));
+        try {
+            ActivityController<ActivityStartWorkPeriod> screen = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+            screen.pause().stop();
+            Intent stopped = shadowOf(app()).getNextStoppedService();
+            assertNotNull(stopped);
+            assertEquals(TrackingService.class.getName(), stopped.getComponent().getClassName());
+            assertFalse(tracking.get().isTracking());
+        } finally {
+            tracking.destroy();
+        }
+    }
+
     /** G1's gate and G4: the refused licence check keeps tracking off and leaves a note, which NoteService uploads. */
     @Test
     public void refusedLicenceKeepsTrackingOffAndNoteIsUploaded() throws Exception {
         Waybill waybill = deployWaybill();
         assertTrue(waybill.isUseFreetrack());
         ConfigurationHelper.getInstance().setCheckLicense(true); // set after every deploy
+        // a note saved earlier whose upload never ran (the app was closed): the next pass sends it too
+        NoteManager.saveNote(app(), new Note("earlier", waybill.getSerial(), 52.1, 5.1, 0, new GregorianCalendar(), Note.STATUS_NOTE));
         Robolectric.buildActivity(ActivityTrip.class).setup(); // onStart runs the check (vehicle/check)
 
-        waitFor(() -> !NoteManager.getAllNotesForWeighbill(app(), waybill.getSerial()).isEmpty());
+        waitFor(() -> NoteManager.getAllNotesForWeighbill(app(), waybill.getSerial()).size() == 2);
         assertFalse(ConfigurationHelper.getInstance().getUseFreetrack());
         assertFalse(ConfigurationHelper.getInstance().getCheckLicense());
         assertTrue(StubServer.store().tracks.isEmpty());
@@ -267,8 +294,10 @@ public class BackgroundJobsTest extends JobTest {
         Robolectric.buildService(NoteService.class, started).create().startCommand(0, 1);
         waitFor(() -> NoteManager.getAllUnsyncedNotes(app()).size() == 1);
         assertEquals("999999", NoteManager.getAllUnsyncedNotes(app()).get(0).getWeighbillSerial());
-        JSONObject note = serverWaybill(waybill.getSerial()).getJSONArray("notes").getJSONObject(0);
-        assertEquals(app().getString(R.string.no_freetrack_note), note.getString("message"));
+        JSONArray notes = serverWaybill(waybill.getSerial()).getJSONArray("notes");
+        assertEquals(2, notes.length());
+        String messages = notes.getJSONObject(0).getString("message") + "|" + notes.getJSONObject(1).getString("message");
+        assertTrue(messages, messages.contains("earlier") && messages.contains(app().getString(R.string.no_freetrack_note)));
     }
 
     // ---- G2 location service ------------------------------------------------------------------
@@ -390,7 +419,9 @@ public class BackgroundJobsTest extends JobTest {
     @Test
     public void waybillCheckWithoutTruckOnlyStampsTheCheck() throws Exception {
         register("123456");
-        WaybillService.executeWaybillCheck(app());
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "waybill_finished");
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(data));
         assertTrue(pendingJob(1000).isExpedited());
         ServiceController<WaybillService> job = runWaybillJob();
         waitFor(() -> PreferencesHelper.getInstance().getLastWaybillCheckTimestamp() > 0);
