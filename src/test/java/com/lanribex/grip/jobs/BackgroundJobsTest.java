@@ -36,6 +36,7 @@ import com.lanribex.grip.FirebaseService;
 import com.lanribex.grip.models.Coordinate;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Event;
+import com.lanribex.grip.models.Truck;
 import com.lanribex.grip.models.User;
 import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.WorkPeriod;
@@ -213,6 +214,12 @@ public class BackgroundJobsTest extends JobTest {
 
         // The tracking licence check (vehicle/check) refuses here and stays in force: tracking is
         // started directly on the service, behind the check.
+        final Error[] refused = {null};
+        Truck.checkLicense(app(), new Truck.CheckLicenseCallbackListener() {
+            public void onSuccess() { fail("the licence check must refuse"); }
+            public void onError(Error error) { refused[0] = error; }
+        });
+        assertEquals("A603", refused[0].getCode());
         ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create();
         TrackingService service = controller.get();
         try {
@@ -314,6 +321,12 @@ public class BackgroundJobsTest extends JobTest {
         simulate(fix(52.0500, 5.1000));
         assertEquals(52.05, service.getLastKnownLocation().getLatitude(), 1e-9);
         assertTrue(sent("com.lanribex.grip.updatetemplatelist"));
+        assertFalse(sent("com.lanribex.grip.destinationlocationreached"));
+
+        Location rough = fix(52.0980, 5.1000);
+        rough.setAccuracy(150); // fixes of 100 m accuracy or worse are ignored
+        simulate(rough);
+        assertEquals(52.05, service.getLastKnownLocation().getLatitude(), 1e-9);
         assertFalse(sent("com.lanribex.grip.destinationlocationreached"));
 
         simulate(fix(52.0990, 5.1000)); // 110 m from the destination
