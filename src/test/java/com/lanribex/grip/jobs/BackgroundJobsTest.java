@@ -51,6 +51,7 @@ import com.lanribex.grip.service.TrackingService;
 import com.lanribex.grip.service.WaybillService;
 import com.lanribex.grip.settings.ConfigurationHelper;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityLauncher;
 import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.lib.freetrack.Freetrack;
@@ -234,7 +235,8 @@ public class BackgroundJobsTest extends JobTest {
         service.startTracking();
         assertTrue(service.isTracking());
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(ActivityLauncher.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName()); // a tap opens the app
 
         simulate(fix(52.0900, 5.1200));
         waitFor(() -> StubServer.store().alive.containsKey(token));
@@ -504,6 +506,8 @@ public class BackgroundJobsTest extends JobTest {
         assertNotNull(shadowOf(nm).getNotification(5));
         assertEquals(app().getString(R.string.notification_ongoingtrip),
                 shadowOf(shadowOf(nm).getNotification(5)).getContentText().toString());
+        assertEquals(ActivityLauncher.class.getName(), shadowOf(shadowOf(nm).getNotification(5).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
 
         trip.start().resume();
         assertNull(shadowOf(nm).getNotification(5));
