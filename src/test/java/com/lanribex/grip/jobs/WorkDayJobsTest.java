@@ -25,10 +25,15 @@ import android.widget.TextView;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
+import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.UserManager;
+import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.Template;
+import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Event;
 import com.lanribex.grip.models.Truck;
+import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.WorkPeriod;
 import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.service.EventService;
@@ -486,5 +491,75 @@ public class WorkDayJobsTest extends JobTest {
         listener.onStartMovingDetected(fix(52.5170, 15));
         listener.onStopMovingDetected(fix(52.5210, 0), new GregorianCalendar());
         assertTrue(handedEvents().isEmpty());
+    }
+
+    /** Deploys a waybill of the template on truck 201 as the template screen does and makes it the active trip. */
+    static String activeTrip(String templateSerial) {
+        TemplateManager.downloadTemplates(app());
+        ListTemplate listed = null;
+        for (ListTemplate t : TemplateManager.getAllTemplates(app())) {
+            if (t.getSerial().equals(templateSerial)) {
+                listed = t;
+            }
+        }
+        Template[] template = new Template[1];
+        TemplateManager.getTemplateDetails(app(), listed, new TemplateManager.TemplateDetailsListener() {
+            @Override
+            public void onSuccess(Template details) {
+                template[0] = details;
+            }
+
+            @Override
+            public void onError(Error error) {
+                fail(error.getCode());
+            }
+        });
+        Waybill[] waybill = new Waybill[1];
+        TemplateManager.deployTemplate(app(), 201, template[0], null, ActivityTemplateList.Mode.DRIVER_TEMPLATES,
+                new TemplateManager.DeployTemplateListener() {
+                    @Override
+                    public void onSuccess(Waybill deployed) {
+                        waybill[0] = deployed;
+                    }
+
+                    @Override
+                    public void onError(String errorCode, String errorMessage) {
+                        fail(errorCode);
+                    }
+                });
+        Trip.setActiveTrip(app(), Trip.createTrip(waybill[0], app()));
+        return waybill[0].getSerial();
+    }
+
+    @Test
+    public void loadingIsTimedAndItsWeighingIsStoredWithTheEvent() {
+        dayTrackingDriverWithTruck();
+        openWorkPeriod();
+        String waybillSerial = activeTrip("T2001");
+        trackingService();
+        Intent load = new Intent(app(), ActivityEvent.class).putExtra("eventtype", Event.EventType.loading.getValue())
+                .putExtra("product", "Huishoudelijk restafval");
+        ActivityEvent loading = Robolectric.buildActivity(ActivityEvent.class, load).setup().get();
+        assertEquals(Event.EventType.loading, Event.load(app()).getType());
+        handedEvents();
+
+        tap(loading.findViewById(R.id.event_weighbtn));
+        shadowOf(latestAlert()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(loading.findViewById(R.id.mutation_btplus10));
+        tap(loading.findViewById(R.id.mutation_btexecute));
+        waitFor(() -> !StubServer.store().weighings.isEmpty() && ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        JSONObject weighing = StubServer.store().weighings.get(0);
+        tap(loading.findViewById(R.id.mutation_btnext));
+        tap(loading.findViewById(R.id.event_stopbtn));
+
+        List<Event> handed = handedEvents();
+        assertEquals(1, handed.size());
+        assertEquals(Event.EventType.loading, handed.get(0).getType());
+        assertEquals("Huishoudelijk restafval", handed.get(0).getDetails());
+        assertEquals(waybillSerial, handed.get(0).getWaybillSerial());
+        assertEquals(weighing.optString("serial"), handed.get(0).getWeighingSerial());
+        assertNotNull(handed.get(0).getEndDate());
+        assertTrue(prefs().isLoadPerformed());
     }
 }
