@@ -24,6 +24,9 @@ import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
 import com.lanribex.grip.data.MaterialManager;
 import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.slidemenu.SlideMenuItem;
+import com.lanribex.grip.slidemenu.SlideMenuManager;
+import com.lanribex.grip.ui.ActivityTemplateList;
 import com.lanribex.grip.ui.ActivityTrailer;
 import com.lanribex.grip.ui.ActivityTruck;
 import com.lanribex.lib.layout.dialog.FinishDialog;
@@ -83,13 +86,24 @@ public class VehicleJobsTest extends JobTest {
         throw new AssertionError("no truck row in the menu");
     }
 
+    /** Chooses the slide menu item with the given tag; returns the screen it starts. */
+    static Intent fromMenu(FragmentActivity activity, int tag) {
+        ListView items = activity.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView()
+                .findViewById(R.id.slidemenu_lvItems);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            Object item = items.getAdapter().getItem(i);
+            if (item instanceof SlideMenuItem && ((SlideMenuItem) item).getTag() == tag) {
+                items.performItemClick(null, i, 0);
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no menu item " + tag);
+    }
+
     @Test
     public void pickTruckFromTheListRegistersItAndShowsItInTheMenu() throws Exception {
-        register("123456");
-        MaterialManager.downloadTrucks(app());
-        ActivityTruck activity = Robolectric.buildActivity(ActivityTruck.class).setup().get();
+        ActivityTruck activity = truckScreen(ActivityTruck.MODE_DEFAULT);
         ListView list = activity.findViewById(R.id.truck_lvtrucks);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
         ((SearchView) activity.findViewById(R.id.truck_searchview)).setText("56-ghj");
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -116,6 +130,10 @@ public class VehicleJobsTest extends JobTest {
         register("123456");
         MaterialManager.downloadTrucks(app());
         Intent intent = new Intent(app(), ActivityTruck.class).putExtra("mode", mode);
+        if (mode == ActivityTruck.MODE_DEFAULT) {
+            intent = fromMenu(Robolectric.buildActivity(ActivityTemplateList.class).setup().get(), SlideMenuManager.MENU_OPTION_TRUCK);
+            assertEquals(ActivityTruck.class.getName(), intent.getComponent().getClassName());
+        }
         ActivityTruck activity = Robolectric.buildActivity(ActivityTruck.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.truck_lvtrucks);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
@@ -173,7 +191,9 @@ public class VehicleJobsTest extends JobTest {
     public void pickAndRemoveATrailerStaysOnTheDevice() {
         register("123456");
         MaterialManager.downloadTrailers(app());
-        ActivityTrailer activity = Robolectric.buildActivity(ActivityTrailer.class).setup().get();
+        Intent intent = fromMenu(Robolectric.buildActivity(ActivityTemplateList.class).setup().get(), SlideMenuManager.MENU_OPTION_TRAILER);
+        assertEquals(ActivityTrailer.class.getName(), intent.getComponent().getClassName());
+        ActivityTrailer activity = Robolectric.buildActivity(ActivityTrailer.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.trailer_lvtrailers);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         ((SearchView) activity.findViewById(R.id.trailer_searchview)).setText("zzz");

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
+import com.lanribex.grip.data.MaterialManager;
 import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.UserManager;
 import com.lanribex.grip.domain.ListTemplate;
@@ -40,10 +41,12 @@ import com.lanribex.grip.service.EventService;
 import com.lanribex.grip.service.FreetrackDetectionListener;
 import com.lanribex.grip.service.TrackingService;
 import com.lanribex.grip.persistence.WorkPeriodsDbAdapter;
+import com.lanribex.grip.slidemenu.SlideMenuManager;
 import com.lanribex.grip.ui.ActivityEvent;
 import com.lanribex.grip.ui.ActivityEventNote;
 import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityTruck;
 import com.lanribex.grip.ui.ActivityWorkHistory;
 import com.lanribex.lib.freetrack.Freetrack;
 import com.lanribex.lib.freetrack.models.Config;
@@ -82,10 +85,15 @@ public class WorkDayJobsTest extends JobTest {
         return PreferencesHelper.getInstance();
     }
 
-    /** Piet registers, the settings (day tracking on) come in, and he links truck 201. */
-    static void dayTrackingDriverWithTruck() {
+    /** Piet registers and the settings (day tracking on) come in. */
+    static void dayTrackingDriver() {
         register("234567");
         UserManager.downloadConfiguration(app());
+    }
+
+    /** Piet, with truck 201 linked. */
+    static void dayTrackingDriverWithTruck() {
+        dayTrackingDriver();
         Truck.registerTruck(app(), 201, new Truck.RegisterTruckCallbackListener() {
             @Override
             public void onSuccess() {
@@ -212,8 +220,9 @@ public class WorkDayJobsTest extends JobTest {
 
         tap(activity.findViewById(R.id.template_btstop));
         press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> prefs().getWorkPeriodId() == -1);
+        waitFor(activity::isFinishing);
 
+        assertEquals(-1, prefs().getWorkPeriodId());
         assertFalse(StubServer.store().workPeriods.get(periodId).optString("end").isEmpty());
         assertNotNull(WorkPeriod.retrieveAllWorkPeriods(app()).get(0).getEndDate());
         List<Event> events = handedEvents();
@@ -224,7 +233,6 @@ public class WorkDayJobsTest extends JobTest {
         assertFalse(tracking.isTracking());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityStartWorkPeriod.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -357,8 +365,13 @@ public class WorkDayJobsTest extends JobTest {
         ActivityEvent rest = Robolectric.buildActivity(ActivityEvent.class, pause).setup().get();
         handedEvents();
 
-        rest.findViewById(R.id.event_header).findViewById(R.id.header_rightheaderbutton).performClick();
+        View noteButton = rest.findViewById(R.id.event_header).findViewById(R.id.header_rightheaderbutton);
+        noteButton.performClick();
         ShadowActivity.IntentForResult edit = shadowOf(rest).getNextStartedActivityForResult();
+        shadowOf(rest).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        noteButton.performClick();
+        edit = shadowOf(rest).getNextStartedActivityForResult();
+        assertEquals("", edit.intent.getStringExtra("note"));
         shadowOf(rest).receiveResult(edit.intent, Activity.RESULT_OK, writeNote(edit.intent, "Koffie bij de weegbrug"));
         tap(rest.findViewById(R.id.event_stopbtn));
 
@@ -561,5 +574,77 @@ public class WorkDayJobsTest extends JobTest {
         assertEquals(weighing.optString("serial"), handed.get(0).getWeighingSerial());
         assertNotNull(handed.get(0).getEndDate());
         assertTrue(prefs().isLoadPerformed());
+    }
+
+    @Test
+    public void startWithoutATruckOpensOnePeriodEvenWhenTappedTwice() {
+        dayTrackingDriver();
+        trackingService();
+        ActivityStartWorkPeriod activity = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup().get();
+        tap(activity.findViewById(R.id.start_startbutton));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(R.id.start_startbutton));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+
+        assertEquals(1, StubServer.store().workPeriods.size());
+        assertTrue(StubServer.store().workPeriods.containsKey(prefs().getWorkPeriodId()));
+        assertTrue(handedEvents().isEmpty());
+    }
+
+    @Test
+    public void truckSwitchDuringTheWorkDayIsLoggedAndTheLicenceKeepsTrackingOff() {
+        dayTrackingDriver();
+        int periodId = openWorkPeriod();
+        MaterialManager.downloadTrucks(app());
+        TrackingService tracking = trackingService();
+        ActivityTruck trucks = Robolectric.buildActivity(ActivityTruck.class).setup().get();
+        ListView list = trucks.findViewById(R.id.truck_lvtrucks);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        handedEvents();
+
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        assertEquals(201, prefs().getTruckId());
+        assertFalse(tracking.isTracking());
+        List<Event> events = handedEvents();
+        assertEquals(1, events.size());
+        assertEquals(Event.EventType.registerVehicle, events.get(0).getType());
+        assertEquals(201, events.get(0).getSubjectId());
+        assertEquals(periodId, events.get(0).getPeriodId());
+
+        trucks.findViewById(R.id.truck_licenselayout).performClick();
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> prefs().getTruckId() == -1);
+        events = handedEvents();
+        assertEquals(1, events.size());
+        assertEquals(Event.EventType.unregisterVehicle, events.get(0).getType());
+        assertEquals(201, events.get(0).getSubjectId());
+        assertEquals("78-KLM-9", events.get(0).getDetails());
+    }
+
+    @Test
+    public void breakSurvivesItsScreenBeingRecreated() {
+        dayTrackingDriverWithTruck();
+        openWorkPeriod();
+        trackingService();
+        Intent pause = new Intent(app(), ActivityEvent.class).putExtra("eventtype", Event.EventType.rest.getValue());
+        Robolectric.buildActivity(ActivityEvent.class, pause).setup().destroy();
+        long started = Event.load(app()).getStartDate().getTimeInMillis();
+
+        ActivityEvent again = Robolectric.buildActivity(ActivityEvent.class, pause).setup().get();
+        assertFalse(again.isFinishing());
+        assertEquals(started, Event.load(app()).getStartDate().getTimeInMillis());
+    }
+
+    @Test
+    public void workHistoryFromTheMenuWithoutPeriodsSaysSo() {
+        dayTrackingDriver();
+        trackingService();
+        ActivityStartWorkPeriod start = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup().get();
+        Intent intent = VehicleJobsTest.fromMenu(start, SlideMenuManager.MENU_OPTION_WORKHISTORY);
+        ActivityWorkHistory history = open(ActivityWorkHistory.class, intent);
+        TextView message = history.findViewById(R.id.workhistory_tvloadperiods);
+        waitFor(() -> message.getText().toString().equals(app().getString(R.string.no_workperiods_available_message)));
+        assertEquals(View.GONE, history.findViewById(R.id.workhistory_contentlayout).getVisibility());
     }
 }
