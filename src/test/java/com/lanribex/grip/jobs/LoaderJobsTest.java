@@ -35,6 +35,7 @@ import com.lanribex.grip.slidemenu.SlideMenuItem;
 import com.lanribex.lib.layout.view.SearchView;
 import com.lanribex.stubserver.StubServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
@@ -57,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class LoaderJobsTest extends JobTest {
 
     /** Registers a device, syncs its master data through SyncService and opens the screen the app lands on. */
-    static ActivityTemplateList startAs(String code) {
+    static ActivityTemplateList startAs(String code) throws JSONException {
         register(code);
         Application app = RuntimeEnvironment.getApplication();
         boolean[] synced = {false};
@@ -92,7 +93,7 @@ public class LoaderJobsTest extends JobTest {
         throw new AssertionError("template not listed: " + serial);
     }
 
-    static ActivityShovelTabs openWasteStream(String serial) {
+    static ActivityShovelTabs openWasteStream(String serial) throws JSONException {
         ActivityTemplateList wastes = startAs("456789");
         tapTemplate(wastes, serial);
         ActivityShovelTabs tabs = follow(wastes, ActivityShovelTabs.class);
@@ -287,7 +288,7 @@ public class LoaderJobsTest extends JobTest {
     }
 
     @Test
-    public void deployAWaybillForAVehicle() {
+    public void deployAWaybillForAVehicle() throws JSONException {
         ActivityTemplateList list = startAs("456789");
         ActivityVehicleList vehicles = deployScreen(list, "T1001");
         assertEquals(3, ((ListView) vehicles.findViewById(R.id.vehicles_lvvehicles)).getAdapter().getCount());
@@ -306,7 +307,7 @@ public class LoaderJobsTest extends JobTest {
     }
 
     @Test
-    public void deployForAVehicleWithAnActiveWaybillIsRefused() {
+    public void deployForAVehicleWithAnActiveWaybillIsRefused() throws JSONException {
         ActivityTemplateList list = startAs("456789");
         ActivityVehicleList vehicles = deployScreen(list, "T1002");
         int before = StubServer.store().waybills.size();
