@@ -295,8 +295,11 @@ public class LoaderJobsTest extends JobTest {
         int before = StubServer.store().waybills.size();
         pickVehicle(vehicles, 101);
         waitFor(() -> StubServer.store().waybills.size() == before + 1);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        waitFor(vehicles::isFinishing);
+        // the "deployed" dialog closes after its 2.5 s and the screen returns RESULT_OK
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return vehicles.isFinishing();
+        });
         assertEquals(Activity.RESULT_OK, shadowOf(vehicles).getResultCode());
         JSONObject waybill = null;
         for (JSONObject w : StubServer.store().waybills.values()) waybill = w;
