@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -35,6 +36,7 @@ import com.lanribex.grip.FirebaseService;
 import com.lanribex.grip.models.Coordinate;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Event;
+import com.lanribex.grip.models.Truck;
 import com.lanribex.grip.models.User;
 import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.WorkPeriod;
@@ -49,6 +51,8 @@ import com.lanribex.grip.service.TrackingService;
 import com.lanribex.grip.service.WaybillService;
 import com.lanribex.grip.settings.ConfigurationHelper;
 import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.ActivityLauncher;
+import com.lanribex.grip.ui.ActivityStartWorkPeriod;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.lib.freetrack.Freetrack;
 import com.lanribex.lib.freetrack.models.Config;
@@ -56,6 +60,7 @@ import com.lanribex.stubserver.StubServer;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -210,6 +215,12 @@ public class BackgroundJobsTest extends JobTest {
 
         // The tracking licence check (vehicle/check) refuses here and stays in force: tracking is
         // started directly on the service, behind the check.
+        final Error[] refused = {null};
+        Truck.checkLicense(app(), new Truck.CheckLicenseCallbackListener() {
+            public void onSuccess() { fail("the licence check must refuse"); }
+            public void onError(Error error) { refused[0] = error; }
+        });
+        assertEquals("A603", refused[0].getCode());
         ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create();
         TrackingService service = controller.get();
         try {
@@ -224,7 +235,8 @@ public class BackgroundJobsTest extends JobTest {
         service.startTracking();
         assertTrue(service.isTracking());
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(ActivityLauncher.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName()); // a tap opens the app
 
         simulate(fix(52.0900, 5.1200));
         waitFor(() -> StubServer.store().alive.containsKey(token));
@@ -244,15 +256,39 @@ public class BackgroundJobsTest extends JobTest {
         assertFalse(Freetrack.isTracking(app()));
     }
 
+    /** The screen that bound an idle tracking service stops that service (TrackingService, not its abstract base). */
+    @Test
+    public void idleTrackingServiceIsStoppedWhenItsScreenStops() {
+        register("234567");
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServiceController<TrackingService> tracking = Robolectric.buildService(TrackingService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), TrackingService.class),
+                tracking.get().onBind(new Intent(app(), TrackingService.class)));
+        try {
+            ActivityController<ActivityStartWorkPeriod> screen = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, shadowOf(app()).getBoundServiceConnections().size());
+            screen.pause().stop();
+            Intent stopped = shadowOf(app()).getNextStoppedService();
+            assertNotNull(stopped);
+            assertEquals(TrackingService.class.getName(), stopped.getComponent().getClassName());
+            assertFalse(tracking.get().isTracking());
+        } finally {
+            tracking.destroy();
+        }
+    }
+
     /** G1's gate and G4: the refused licence check keeps tracking off and leaves a note, which NoteService uploads. */
     @Test
     public void refusedLicenceKeepsTrackingOffAndNoteIsUploaded() throws Exception {
         Waybill waybill = deployWaybill();
         assertTrue(waybill.isUseFreetrack());
         ConfigurationHelper.getInstance().setCheckLicense(true); // set after every deploy
+        // a note saved earlier whose upload never ran (the app was closed): the next pass sends it too
+        NoteManager.saveNote(app(), new Note("earlier", waybill.getSerial(), 52.1, 5.1, 0, new GregorianCalendar(), Note.STATUS_NOTE));
         Robolectric.buildActivity(ActivityTrip.class).setup(); // onStart runs the check (vehicle/check)
 
-        waitFor(() -> !NoteManager.getAllNotesForWeighbill(app(), waybill.getSerial()).isEmpty());
+        waitFor(() -> NoteManager.getAllNotesForWeighbill(app(), waybill.getSerial()).size() == 2);
         assertFalse(ConfigurationHelper.getInstance().getUseFreetrack());
         assertFalse(ConfigurationHelper.getInstance().getCheckLicense());
         assertTrue(StubServer.store().tracks.isEmpty());
@@ -267,8 +303,10 @@ public class BackgroundJobsTest extends JobTest {
         Robolectric.buildService(NoteService.class, started).create().startCommand(0, 1);
         waitFor(() -> NoteManager.getAllUnsyncedNotes(app()).size() == 1);
         assertEquals("999999", NoteManager.getAllUnsyncedNotes(app()).get(0).getWeighbillSerial());
-        JSONObject note = serverWaybill(waybill.getSerial()).getJSONArray("notes").getJSONObject(0);
-        assertEquals(app().getString(R.string.no_freetrack_note), note.getString("message"));
+        JSONArray notes = serverWaybill(waybill.getSerial()).getJSONArray("notes");
+        assertEquals(2, notes.length());
+        String messages = notes.getJSONObject(0).getString("message") + "|" + notes.getJSONObject(1).getString("message");
+        assertTrue(messages, messages.contains("earlier") && messages.contains(app().getString(R.string.no_freetrack_note)));
     }
 
     // ---- G2 location service ------------------------------------------------------------------
@@ -285,6 +323,12 @@ public class BackgroundJobsTest extends JobTest {
         simulate(fix(52.0500, 5.1000));
         assertEquals(52.05, service.getLastKnownLocation().getLatitude(), 1e-9);
         assertTrue(sent("com.lanribex.grip.updatetemplatelist"));
+        assertFalse(sent("com.lanribex.grip.destinationlocationreached"));
+
+        Location rough = fix(52.0980, 5.1000);
+        rough.setAccuracy(150); // fixes of 100 m accuracy or worse are ignored
+        simulate(rough);
+        assertEquals(52.05, service.getLastKnownLocation().getLatitude(), 1e-9);
         assertFalse(sent("com.lanribex.grip.destinationlocationreached"));
 
         simulate(fix(52.0990, 5.1000)); // 110 m from the destination
@@ -390,7 +434,9 @@ public class BackgroundJobsTest extends JobTest {
     @Test
     public void waybillCheckWithoutTruckOnlyStampsTheCheck() throws Exception {
         register("123456");
-        WaybillService.executeWaybillCheck(app());
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "waybill_finished");
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(data));
         assertTrue(pendingJob(1000).isExpedited());
         ServiceController<WaybillService> job = runWaybillJob();
         waitFor(() -> PreferencesHelper.getInstance().getLastWaybillCheckTimestamp() > 0);
@@ -460,6 +506,8 @@ public class BackgroundJobsTest extends JobTest {
         assertNotNull(shadowOf(nm).getNotification(5));
         assertEquals(app().getString(R.string.notification_ongoingtrip),
                 shadowOf(shadowOf(nm).getNotification(5)).getContentText().toString());
+        assertEquals(ActivityLauncher.class.getName(), shadowOf(shadowOf(nm).getNotification(5).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
 
         trip.start().resume();
         assertNull(shadowOf(nm).getNotification(5));
