@@ -56,6 +56,7 @@ import com.lanribex.lib.layout.view.InputView;
 import com.lanribex.stubserver.StubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -109,9 +110,21 @@ public class WorkDayJobsTest extends JobTest {
         assertEquals(201, prefs().getTruckId());
     }
 
+    private static TrackingService sTracking;
+
+    /** Tracking the screens started stops with the test, so its timers do not run into the next one. */
+    @After
+    public void stopTracking() {
+        if (sTracking != null) {
+            sTracking.stopTracking();
+            sTracking = null;
+        }
+    }
+
     /** A TrackingService the screens bind to, with the notification permission its binding asks for. */
     static TrackingService trackingService() {
         TrackingService service = Robolectric.buildService(TrackingService.class).create().get();
+        sTracking = service;
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), TrackingService.class), service.onBind(new Intent()));
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
