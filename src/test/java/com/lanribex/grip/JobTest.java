@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.User;
 import com.lanribex.stubserver.StubServer;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests: the replacement server on its seed data, and waiting for background work. */
@@ -61,6 +64,10 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // JobIntentService keeps the job scheduler of the app that first queued work
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Registers the device with a seeded code through the app's own User.register, as ActivityRegister does. */
