@@ -1,0 +1,279 @@
+package com.lanribex.grip.jobs;
+
+import static com.lanribex.grip.jobs.TemplateJobsTest.openTemplate;
+import static com.lanribex.grip.jobs.TemplateJobsTest.provideLocationService;
+import static com.lanribex.grip.jobs.TemplateJobsTest.registerAndSync;
+import static com.lanribex.grip.jobs.TemplateJobsTest.storedTemplate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.lanribex.grip.JobTest;
+import com.lanribex.grip.R;
+import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.trip.Trip;
+import com.lanribex.grip.models.Error;
+import com.lanribex.grip.models.Truck;
+import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.service.SyncService;
+import com.lanribex.grip.service.WaybillService;
+import com.lanribex.grip.ui.ActivityLocation;
+import com.lanribex.grip.ui.ActivityTemplate;
+import com.lanribex.grip.ui.ActivityTrip;
+import com.lanribex.grip.ui.ActivityTruck;
+import com.lanribex.lib.layout.dialog.FinishDialog;
+import com.lanribex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.time.Duration;
+
+/** C3-C7: starting a trip from a template, resuming it, its start-up checks and its locations. */
+public class TripStartJobsTest extends JobTest {
+
+    /** Registers the truck for the session and keeps it as the truck screen does. */
+    static void pickTruck(int id, String license) {
+        final boolean[] done = {false};
+        Truck.registerTruck(RuntimeEnvironment.getApplication(), id, new Truck.RegisterTruckCallbackListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Error error) {
+                throw new AssertionError(error.getCode());
+            }
+        });
+        assertTrue(done[0]);
+        PreferencesHelper p = PreferencesHelper.getInstance();
+        p.setTruckId(id);
+        p.setTruckLicense(license);
+        p.setTruckCountryCode("NL");
+    }
+
+    static void startTrip(ActivityTemplate activity) {
+        activity.findViewById(R.id.templatedetails_btstarttrip).findViewById(com.lanribex.lib.layout.R.id.largebutton_mainlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestAlert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static JSONObject activeWaybill(int vehicleId) {
+        for (JSONObject w : StubServer.store().waybills.values()) {
+            if (w.optInt("vehicle_id") == vehicleId && w.optInt("status") == 1) return w;
+        }
+        return null;
+    }
+
+    /** Waits for the "waybill deployed" dialog, lets its timer run out and returns the screen it opens. */
+    static Intent deployedAndOpened(ActivityTemplate activity) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Deploys T1001 for truck 101 through the template screen, as C3 does. */
+    static String deployT1001() {
+        pickTruck(101, "12-ABC-3");
+        ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
+        startTrip(activity);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        Intent trip = deployedAndOpened(activity);
+        assertEquals(ActivityTrip.class.getName(), trip.getComponent().getClassName());
+        return activeWaybill(101).optString("serial");
+    }
+
+    @Test
+    public void startTripFromTemplate() {
+        registerAndSync("123456");
+        provideLocationService();
+
+        // No truck yet: the truck picker is offered.
+        ActivityTemplate noTruck = openTemplate(storedTemplate("T1001"));
+        startTrip(noTruck);
+        AlertDialog offer = latestAlert();
+        assertEquals(noTruck.getString(R.string.templatedetails_notruckset), shadowOf(offer).getMessage().toString());
+        click(offer, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ActivityTruck.class.getName(), shadowOf(noTruck).getNextStartedActivity().getComponent().getClassName());
+        assertNull(activeWaybill(101));
+
+        // With truck 101 the relation's settings ask for confirmation, then the waybill is deployed.
+        pickTruck(101, "12-ABC-3");
+        ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
+        startTrip(activity);
+        AlertDialog confirm = latestAlert();
+        assertEquals(activity.getString(R.string.confirmtriptitle), shadowOf(confirm).getTitle().toString());
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        Intent next = deployedAndOpened(activity);
+        assertEquals(ActivityTrip.class.getName(), next.getComponent().getClassName());
+
+        JSONObject waybill = activeWaybill(101);
+        assertEquals("T1001", waybill.optString("template"));
+        assertEquals(301, waybill.optInt("origin_id"));
+        Trip trip = Trip.getActiveTrip(activity);
+        assertEquals(waybill.optString("serial"), trip.getWaybill().getSerial());
+        assertEquals(waybill.optString("key"), trip.getWaybill().getKey());
+        assertEquals("T1001", PreferencesHelper.getInstance().getCurrentTemplateSerial());
+    }
+
+    @Test
+    public void plannedTemplateAsksForOriginAndDestination() {
+        registerAndSync("123456");
+        provideLocationService();
+        pickTruck(101, "12-ABC-3");
+        ActivityTemplate activity = openTemplate(storedTemplate("T1003"));
+
+        // Two planned origins: ActivityLocation lets the driver pick one, then the same for the destination.
+        int[] picks = {1, 0};
+        int[] requests = {902, 903};
+        for (int step = 0; step < 2; step++) {
+            if (step == 0) startTrip(activity);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(ActivityLocation.class.getName(), pick.getComponent().getClassName());
+            assertEquals(2, pick.getParcelableArrayListExtra("locations").size());
+            ActivityLocation location = Robolectric.buildActivity(ActivityLocation.class, pick).setup().get();
+            ListView list = location.findViewById(R.id.location_lvlocations);
+            list.performItemClick(null, picks[step], 0);
+            assertTrue(location.isFinishing());
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // Several planned locations: the confirmation shows them, then the deploy sends the picks.
+        AlertDialog confirm = latestAlert();
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        deployedAndOpened(activity);
+        JSONObject waybill = activeWaybill(101);
+        assertEquals("T1003", waybill.optString("template"));
+        int origin = waybill.optInt("origin_id"), destination = waybill.optInt("destination_id");
+        assertTrue(origin + "/" + destination, (origin == 301 || origin == 304) && (destination == 302 || destination == 305));
+        assertEquals(origin, Trip.getActiveTrip(activity).getWaybill().getOrigin().getId());
+    }
+
+    @Test
+    public void deployRefusedByTheServer() {
+        registerAndSync("123456");
+        provideLocationService();
+
+        // Truck 102 already drives an active waybill: 107 starts the waybill check, which offers that waybill.
+        pickTruck(102, "34-BDF-5");
+        ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
+        startTrip(activity);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> pendingWaybillCheck() != null);
+        ServiceController<WaybillService> job = runWaybillCheck();
+        AlertDialog offer = latestAlert();
+        job.destroy();
+        assertEquals(activity.getString(R.string.waybill_active_alert_title), shadowOf(offer).getTitle().toString());
+        assertEquals(1, countWaybills(102));
+        String serial = activeWaybill(102).optString("serial");
+        assertEquals(serial, Trip.getActiveTrip(activity).getWaybill().getSerial());
+        click(offer, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ActivityTrip.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // The office removes the template while it is shown: 104, the deploy fails and a sync starts.
+        pickTruck(101, "12-ABC-3");
+        ActivityTemplate gone = openTemplate(storedTemplate("T1002"));
+        serverTemplates().remove("T1002");
+        startTrip(gone);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("(A104)"));
+        assertNull(activeWaybill(101));
+        assertTrue(startedServices().contains(SyncService.class.getName()));
+    }
+
+    static JobInfo pendingWaybillCheck() {
+        return shadowOf((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1000);
+    }
+
+    /** Runs the scheduled waybill check (WaybillService) the way the system does; returns the job to end. */
+    static ServiceController<WaybillService> runWaybillCheck() {
+        assertNotNull(pendingWaybillCheck());
+        ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(1000);
+        ServiceController<WaybillService> job = Robolectric.buildService(WaybillService.class).create();
+        try {
+            Constructor<?> c = null;
+            for (Constructor<?> k : JobParameters.class.getDeclaredConstructors()) {
+                if (c == null || k.getParameterCount() > c.getParameterCount()) c = k;
+            }
+            Object[] args = new Object[c.getParameterCount()];
+            boolean idSet = false;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> t = c.getParameterTypes()[i];
+                if (t == int.class) {
+                    args[i] = idSet ? 0 : 1000;
+                    idSet = true;
+                } else if (t == boolean.class) {
+                    args[i] = false;
+                } else if (t == long.class) {
+                    args[i] = 0L;
+                }
+            }
+            c.setAccessible(true);
+            assertTrue(job.get().onStartJob((JobParameters) c.newInstance(args)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return job;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, JSONObject> serverTemplates() {
+        try {
+            Field f = StubServer.store().getClass().getDeclaredField("templates");
+            f.setAccessible(true);
+            return (Map<String, JSONObject>) f.get(StubServer.store());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    static int countWaybills(int vehicleId) {
+        int n = 0;
+        for (JSONObject w : StubServer.store().waybills.values()) if (w.optInt("vehicle_id") == vehicleId) n++;
+        return n;
+    }
+}
