@@ -5,6 +5,7 @@ import static com.lanribex.grip.jobs.TemplateJobsTest.provideLocationService;
 import static com.lanribex.grip.jobs.TemplateJobsTest.registerAndSync;
 import static com.lanribex.grip.jobs.TemplateJobsTest.storedTemplate;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,11 @@ import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Truck;
 import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.service.NoteService;
+import com.lanribex.grip.settings.ConfigurationHelper;
+import com.lanribex.grip.ui.ActivityTemplateList;
+import com.lanribex.grip.ui.tripfragments.FragmentMutation;
+import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.service.SyncService;
 import com.lanribex.grip.service.WaybillService;
 import com.lanribex.grip.ui.ActivityLocation;
@@ -38,6 +44,7 @@ import com.lanribex.grip.ui.ActivityTruck;
 import com.lanribex.lib.layout.dialog.FinishDialog;
 import com.lanribex.stubserver.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +83,8 @@ public class TripStartJobsTest extends JobTest {
         p.setTruckId(id);
         p.setTruckLicense(license);
         p.setTruckCountryCode("NL");
+        p.setTruckVolume(40);
+        p.setTruckTonnage(18.5);
     }
 
     static void startTrip(ActivityTemplate activity) {
@@ -87,6 +96,20 @@ public class TripStartJobsTest extends JobTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The showing dialog with this title (other dialogs, like the GPS settings warning, may be open too). */
+    static AlertDialog alertTitled(String title) {
+        final AlertDialog[] found = {null};
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static void click(AlertDialog dialog, int which) {
@@ -275,5 +298,106 @@ public class TripStartJobsTest extends JobTest {
         int n = 0;
         for (JSONObject w : StubServer.store().waybills.values()) if (w.optInt("vehicle_id") == vehicleId) n++;
         return n;
+    }
+
+    /** The app's process ends: what lives only in memory is gone, SQLite and preferences stay. */
+    static void appClosed() {
+        try {
+            Field f = Trip.class.getDeclaredField("sActiveTrip");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void resumeActiveTripAfterRestart() {
+        registerAndSync("123456");
+        provideLocationService();
+        PreferencesHelper.getInstance().setUseProximityFilter(false);
+        String serial = deployT1001();
+
+        // Restarted: the template list checks the waybill (waybill/get) and offers to continue it.
+        appClosed();
+        ActivityTemplateList list = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        ServiceController<WaybillService> job = runWaybillCheck();
+        AlertDialog offer = alertTitled(list.getString(R.string.waybill_active_alert_title));
+        job.destroy();
+        assertTrue(shadowOf(offer).getMessage().toString().contains("Restafval Utrecht - Duiven"));
+        click(offer, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ActivityTrip.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(serial, Trip.getActiveTrip(list).getWaybill().getSerial());
+
+        // Once more, and "No": the trip is removed here and the truck is unlinked.
+        appClosed();
+        ActivityTemplateList again = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        job = runWaybillCheck();
+        AlertDialog second = alertTitled(list.getString(R.string.waybill_active_alert_title));
+        job.destroy();
+        click(second, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(Trip.getActiveTrip(again));
+        waitFor(() -> PreferencesHelper.getInstance().getTruckId() <= 0);
+        assertNotNull(activeWaybill(101));
+    }
+
+    /** Opens the trip screen with the active trip, as the deploy or the "continue?" dialog does. */
+    static ActivityTrip openTrip() {
+        ActivityTrip trip = Robolectric.buildActivity(ActivityTrip.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return trip;
+    }
+
+    static JSONArray serverNotes(String serial) {
+        return StubServer.store().waybills.get(serial).optJSONArray("notes");
+    }
+
+    @Test
+    public void tripStartUpChecks() {
+        registerAndSync("123456");
+        provideLocationService();
+        String serial = deployT1001();
+        assertTrue(ConfigurationHelper.getInstance().getCheckLicense());
+
+        // The tracking-licence check is refused: no tracking, and a note says so on the waybill.
+        ActivityTrip activity = openTrip();
+        waitFor(() -> startedServices().contains(NoteService.class.getName()));
+        assertFalse(ConfigurationHelper.getInstance().getUseFreetrack());
+        assertFalse(ConfigurationHelper.getInstance().getCheckLicense());
+        Robolectric.buildService(NoteService.class).create().startCommand(0, 1);
+        waitFor(() -> serverNotes(serial).length() == 1);
+        assertEquals(activity.getString(R.string.no_freetrack_note), serverNotes(serial).optJSONObject(0).optString("message"));
+
+        // No estimate yet and the settings ask for one: the estimate form opens.
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_mutation") != null);
+        assertEquals(2, ((FragmentMutation) activity.getSupportFragmentManager().findFragmentByTag("fragment_mutation")).mode);
+    }
+
+    @Test
+    public void signatureAndOriginWeighingPrompts() {
+        registerAndSync("123456");
+        provideLocationService();
+        deployT1001();
+        // With an estimate in place, T1001's settings ask the disposer to sign (signature 2).
+        Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().setEstimatedAmount(8000.0);
+        Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().save(RuntimeEnvironment.getApplication());
+        ActivityTrip activity = openTrip();
+        AlertDialog sign = latestAlert();
+        assertEquals(activity.getString(R.string.signatureontdoenerrequired), shadowOf(sign).getTitle().toString());
+    }
+
+    @Test
+    public void partnerTemplateDownloadsPartnerLocations() {
+        registerAndSync("123456");
+        provideLocationService();
+        pickTruck(101, "12-ABC-3");
+        // T3001 belongs to partner relation 3 and has no origin: the driver chooses one from the partner's locations.
+        ActivityTemplate template = openTemplate(storedTemplate("T3001"));
+        startTrip(template);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        deployedAndOpened(template);
+        assertEquals(3, Trip.getActiveTrip(template).getWaybill().getTemplateRelationId());
+        ActivityTrip activity = openTrip();
+        waitFor(() -> LocationManager.getLocations(activity, 3).size() == 2);
     }
 }
