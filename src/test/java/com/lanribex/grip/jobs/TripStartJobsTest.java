@@ -21,11 +21,13 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
 import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.TBLocation;
 import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Truck;
@@ -42,6 +44,7 @@ import com.lanribex.grip.ui.ActivityTemplate;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.grip.ui.ActivityTruck;
 import com.lanribex.lib.layout.dialog.FinishDialog;
+import com.lanribex.lib.layout.view.InputView;
 import com.lanribex.stubserver.StubServer;
 
 import org.json.JSONArray;
@@ -399,5 +402,106 @@ public class TripStartJobsTest extends JobTest {
         assertEquals(3, Trip.getActiveTrip(template).getWaybill().getTemplateRelationId());
         ActivityTrip activity = openTrip();
         waitFor(() -> LocationManager.getLocations(activity, 3).size() == 2);
+    }
+
+    /** The office takes T1001's fixed origin away, so the driver chooses it; deploys it for truck 101 and opens the trip. */
+    static ActivityTrip chooseOriginTrip() {
+        try {
+            serverTemplates().get("T1001").put("orig", new JSONArray());
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        pickTruck(101, "12-ABC-3");
+        ActivityTemplate template = openTemplate(storedTemplate("T1001"));
+        startTrip(template);
+        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        deployedAndOpened(template);
+        return openTrip();
+    }
+
+    /** Answers the "choose origin" question and returns the location picker's list once it is filled. */
+    static ListView chooseOrigin(ActivityTrip activity) {
+        click(alertTitled(activity.getString(R.string.choose_origin)), AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_locations") != null);
+        ListView list = activity.getSupportFragmentManager().findFragmentByTag("fragment_locations").getView().findViewById(R.id.location_lvlocations);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+        return list;
+    }
+
+    @Test
+    public void chooseOriginDuringTheTrip() {
+        registerAndSync("123456");
+        provideLocationService();
+        ActivityTrip activity = chooseOriginTrip();
+        String serial = activeWaybill(101).optString("serial");
+        assertEquals(-1, activeWaybill(101).optInt("origin_id"));
+
+        // The relation's locations are offered; the tapped one becomes the waybill's origin.
+        ListView list = chooseOrigin(activity);
+        TBLocation picked = (TBLocation) list.getAdapter().getItem(2);
+        list.performItemClick(null, 2, 0);
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("origin_id") == picked.getLocationId());
+        assertEquals(picked.getLocationId(), PreferencesHelper.getInstance().getCurrentWaybillOriginLocation().getLocationId());
+    }
+
+    static String input(View form, int id) {
+        return ((InputView) form.findViewById(id)).getText();
+    }
+
+    @Test
+    public void addNewLocationForThePendingPick() {
+        registerAndSync("123456");
+        provideLocationService();
+        ActivityTrip activity = chooseOriginTrip();
+        TemplateJobsTest.gpsFix(52.1011, 5.0571);
+        String serial = activeWaybill(101).optString("serial");
+        int locationsBefore = LocationManager.getLocations(activity, 1).size();
+
+        // "New location": the form is filled in from the position by reverse geocoding.
+        ListView list = chooseOrigin(activity);
+        View picker = activity.getSupportFragmentManager().findFragmentByTag("fragment_locations").getView();
+        picker.findViewById(R.id.location_btnewlocation).findViewById(com.lanribex.lib.layout.R.id.largebutton_mainlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_add_location") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("fragment_add_location").getView() != null);
+        View form = activity.getSupportFragmentManager().findFragmentByTag("fragment_add_location").getView();
+        waitFor(() -> input(form, R.id.addlocation_ivstreet).equals("Industrieweg"));
+        assertEquals("12", input(form, R.id.addlocation_ivhousenumber));
+        assertEquals("3542 AD", input(form, R.id.addlocation_ivpostal));
+        assertEquals("Utrecht", input(form, R.id.addlocation_ivcity));
+        assertEquals("Van Dijk Afvaltransport", input(form, R.id.addlocation_ivname));
+
+        // An empty name is refused.
+        ((InputView) form.findViewById(R.id.addlocation_ivname)).setText("");
+        form.findViewById(R.id.addlocation_btaddlocation).findViewById(com.lanribex.lib.layout.R.id.largebutton_mainlayout).performClick();
+        AlertDialog refused = alertTitled(activity.getString(R.string.invalidinput));
+        assertEquals(activity.getString(R.string.entervalidname), shadowOf(refused).getMessage().toString());
+        click(refused, AlertDialog.BUTTON_NEUTRAL);
+
+        // Kept for later (not single use), saved through add_location/, stored here and used as the origin.
+        ((InputView) form.findViewById(R.id.addlocation_ivname)).setText("Poort West");
+        form.findViewById(R.id.addlocation_singleuseview).performClick();
+        form.findViewById(R.id.addlocation_btaddlocation).findViewById(com.lanribex.lib.layout.R.id.largebutton_mainlayout).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("origin_id") >= 5000);
+        int added = StubServer.store().waybills.get(serial).optInt("origin_id");
+        JSONObject location = serverLocations().get(added);
+        assertEquals("Poort West", location.optString("name"));
+        assertEquals(1, location.optInt("relation_id"));
+        assertEquals("12", location.optString("housenr"));
+        assertFalse(location.optBoolean("single_use"));
+        waitFor(() -> LocationManager.getLocations(activity, 1).size() == locationsBefore + 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<Integer, JSONObject> serverLocations() {
+        try {
+            Field f = StubServer.store().getClass().getDeclaredField("locations");
+            f.setAccessible(true);
+            return (Map<Integer, JSONObject>) f.get(StubServer.store());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
