@@ -39,6 +39,7 @@ import com.lanribex.grip.ui.tripfragments.FragmentMutation;
 import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.service.SyncService;
 import com.lanribex.grip.service.WaybillService;
+import com.lanribex.grip.ui.ActivityAddLocation;
 import com.lanribex.grip.ui.ActivityLocation;
 import com.lanribex.grip.ui.ActivityTemplate;
 import com.lanribex.grip.ui.ActivityTrip;
@@ -492,6 +493,11 @@ public class TripStartJobsTest extends JobTest {
         assertEquals("12", location.optString("housenr"));
         assertFalse(location.optBoolean("single_use"));
         waitFor(() -> LocationManager.getLocations(activity, 1).size() == locationsBefore + 1);
+
+        // The form's second copy, ActivityAddLocation, reads the looked-up address (house number too) the same way.
+        ActivityAddLocation copy = Robolectric.buildActivity(ActivityAddLocation.class).setup().get();
+        waitFor(() -> ((InputView) copy.findViewById(R.id.addlocation_ivstreet)).getText().equals("Industrieweg"));
+        assertEquals("12", ((InputView) copy.findViewById(R.id.addlocation_ivhousenumber)).getText());
     }
 
     @SuppressWarnings("unchecked")
