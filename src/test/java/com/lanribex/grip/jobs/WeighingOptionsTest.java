@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import com.lanribex.grip.domain.Weighing;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class WeighingOptionsTest extends JobTest {
 
@@ -83,7 +86,9 @@ public class WeighingOptionsTest extends JobTest {
         Dialog before = ShadowDialog.getLatestDialog();
         click(screen.findViewById(R.id.templatedetails_btstarttrip));
         newAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Trip.getActiveTrip(ctx) != null);
+        // "Trip started": the deploy has been handled (the stored waybill alone makes a trip active earlier).
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog
+                && dialogText(ShadowDialog.getLatestDialog()).contains(ctx.getString(R.string.waybilldeployed)));
         ActivityTrip trip = Robolectric.buildActivity(ActivityTrip.class).setup().get();
         // The start-up checks (the tracking-licence check, refused here) end before the driver acts.
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
@@ -92,7 +97,13 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     /** Clicks a view the way a tap does: the custom buttons hold their listener on an inner view. */
+    private static long lastClick;
+
     static void click(View v) {
+        // The buttons drop a tap that comes within 500 ms (wall clock) of the one before.
+        long next = lastClick + 510;
+        waitFor(() -> System.currentTimeMillis() > next);
+        lastClick = System.currentTimeMillis();
         if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
             v.performClick();
             return;
@@ -137,9 +148,19 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     static AlertDialog newAlert(Dialog before) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        try {
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        } catch (AssertionError e) {
+            throw new AssertionError("no new dialog; latest: " + dialogText(ShadowDialog.getLatestDialog()));
+        }
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a dialog button; the dialog hands the tap on through the main looper. */
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Finish -> confirm -> the weighing options; picks the option with the given tag. */
@@ -194,9 +215,9 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     /** A weighbridge operator weighs the truck for the waybill (WN request_weighing, combination). */
-    static String weighAtBridge(String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/wn/api2/request_weighing/locationcode:UTR001/weighingtype:1/key:"
-                + key + "/").openConnection();
+    static String weighAtBridge(String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/wn/api2/request_weighing/locationcode:UTR001/"
+                + params).openConnection();
         c.setRequestProperty("X-AccessToken", PreferencesHelper.getInstance().getAccessToken());
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
@@ -210,7 +231,7 @@ public class WeighingOptionsTest extends JobTest {
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
         chooseOption(trip, 2);
         assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
-        String weighingSerial = weighAtBridge(waybill.getKey());
+        String weighingSerial = weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/");
         JSONObject weighed = StubServer.store().weighings.get(0);
 
         // The push names the weighing and the waybill; the trip screen downloads that weighing.
@@ -236,9 +257,79 @@ public class WeighingOptionsTest extends JobTest {
         waitFor(() -> trip.findViewById(R.id.waitforweighing_btskip).isEnabled());
         assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
 
-        weighAtBridge(waybill.getKey());
+        weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/");
         trip.downloadWeighing(null, waybill.getSerial());
         waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
         assertEquals(1, TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size());
+    }
+
+    /** Types the bridge code on the weighing screen, taps Execute and confirms; returns the confirmation. */
+    static AlertDialog executeWeighing(ActivityTrip trip, String code) {
+        ((InputView) trip.findViewById(R.id.weighing_etbridge)).setText(code);
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.weighing_btexecute));
+        AlertDialog confirm = newAlert(before);
+        if (confirm.getButton(AlertDialog.BUTTON_POSITIVE).isShown()) {
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        return confirm;
+    }
+
+    static void pickWeighingType(ActivityTrip trip, Weighing.WeighingType type) {
+        Spinner spinner = trip.findViewById(R.id.weighing_spinnerweighingtypes);
+        spinner.setSelection(type.getValue() - 1);
+        settle();
+    }
+
+    @Test
+    public void firstWeighingIsKeptAndTheSecondCompletesIt() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        // A harmless mistake: a bridge code must be three letters and three digits.
+        AlertDialog invalid = executeWeighing(trip, "UTR01");
+        assertEquals(trip.getString(R.string.entervalidlocationcode), shadowOf(invalid).getMessage().toString());
+        invalid.dismiss();
+        assertTrue(StubServer.store().weighings.isEmpty());
+
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        JSONObject first = serverWeighing(waybill.getSerial(), 3);
+        assertEquals(first.getString("serial"), PreferencesHelper.getInstance().getFirstWeighingSerial());
+        assertEquals(first.getInt("bruto"), PreferencesHelper.getInstance().getFirstWeighingBrutoWeight());
+        assertTrue(TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).isEmpty());
+
+        click(trip.findViewById(R.id.weighing_btnext));
+        assertTrue(trip.findViewById(R.id.weighing_btexecute).isShown());
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> serverWeighing(waybill.getSerial(), 4) != null);
+        JSONObject second = serverWeighing(waybill.getSerial(), 4);
+        assertEquals(first.getInt("bruto") - 14500, second.getInt("netto"));
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
+        Weighing stored = TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0);
+        assertEquals(second.getString("serial"), stored.getWeighingSerial());
+        assertEquals(second.getInt("netto"), stored.getNettoWeight());
+    }
+
+    @Test
+    public void retryOfAFirstWeighingFindsTheOneAlreadyMade() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        // The network refuses an unknown bridge; the driver chooses Retry.
+        executeWeighing(trip, "XYZ999");
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(W120)"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        // Meanwhile the first weighing under the app's description was made after all (its reply was lost).
+        String made = weighAtBridge("weighingtype:3/key:" + waybill.getKey() + "/description:"
+                + PreferencesHelper.getInstance().getLastWeighingDescription() + "/");
+
+        ((InputView) trip.findViewById(R.id.weighing_etbridge)).setText("UTR001");
+        click(trip.findViewById(R.id.weighing_btexecute));
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        assertEquals(made, PreferencesHelper.getInstance().getFirstWeighingSerial());
+        assertEquals(1, StubServer.store().weighings.size());
     }
 }
