@@ -50,6 +50,8 @@ import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.ui.ActivityTemplate;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.grip.ui.ActivityTruck;
+import com.lanribex.grip.ui.ActivityTrailer;
+import com.lanribex.grip.domain.Trailer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -331,5 +333,37 @@ public class WeighingOptionsTest extends JobTest {
         waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
         assertEquals(made, PreferencesHelper.getInstance().getFirstWeighingSerial());
         assertEquals(1, StubServer.store().weighings.size());
+    }
+
+    @Test
+    public void combinationMutationUsesTruckAndTrailerCapacity() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        // Trailer 111 (45 m3) is hitched on the trailer screen.
+        MaterialManager.downloadTrailers(trip);
+        ActivityTrailer trailers = Robolectric.buildActivity(ActivityTrailer.class).setup().get();
+        ListView lv = trailers.findViewById(R.id.trailer_lvtrailers);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Trailer) lv.getItemAtPosition(i)).getVehicleID() == 111) shadowOf(lv).performItemClick(i);
+        }
+        assertEquals(111, PreferencesHelper.getInstance().getTrailerId());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        chooseOption(trip, 4);
+        AlertDialog confirm = newAlert(before);
+        String message = shadowOf(confirm).getMessage().toString();
+        assertTrue(message, message.contains("85.0 " + trip.getString(R.string.amounttype_m3)));
+        // Cancel first: nothing is sent.
+        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(serverWeighing(waybill.getSerial(), 5));
+
+        chooseOption(trip, 4);
+        press(newAlert(confirm), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> serverWeighing(waybill.getSerial(), 5) != null);
+        JSONObject mutation = serverWeighing(waybill.getSerial(), 5);
+        assertEquals(85, mutation.getInt("netto"));
+        assertEquals(2, mutation.getInt("unit_type"));
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
     }
 }
