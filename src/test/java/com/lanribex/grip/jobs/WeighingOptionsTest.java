@@ -289,6 +289,12 @@ public class WeighingOptionsTest extends JobTest {
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
         chooseOption(trip, 3);
         pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        // Without a position the GPS bridge search only says so.
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.weighing_btgpsbridges));
+        AlertDialog noGps = newAlert(before);
+        assertEquals(trip.getString(R.string.nogpsavailablemessage), shadowOf(noGps).getMessage().toString());
+        noGps.dismiss();
         // A harmless mistake: a bridge code must be three letters and three digits.
         AlertDialog invalid = executeWeighing(trip, "UTR01");
         assertEquals(trip.getString(R.string.entervalidlocationcode), shadowOf(invalid).getMessage().toString());
