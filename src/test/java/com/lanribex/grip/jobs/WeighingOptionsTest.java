@@ -11,6 +11,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
+import com.lanribex.grip.service.LocationService;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +31,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanribex.grip.FirebaseService;
 import com.lanribex.grip.models.Waybill;
@@ -371,5 +378,39 @@ public class WeighingOptionsTest extends JobTest {
         assertEquals(85, mutation.getInt("netto"));
         assertEquals(2, mutation.getInt("unit_type"));
         waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
+    }
+
+    @Test
+    public void gpsBridgeSearchOffersTheNearestBridges() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The driver allows location access.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
+        ActivityTrip trip = startTrip("T1001");
+        // A fix near the depot in Utrecht, 1 km from bridge UTR001.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.1012);
+        here.setLongitude(5.0575);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(() -> service.getLastKnownLocation() != null);
+        // The trip start asks for the estimated amount first (estimate_weight).
+        ((InputView) trip.findViewById(R.id.mutation_ivamount)).setText("12000");
+        click(trip.findViewById(R.id.mutation_btexecute));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        chooseOption(trip, 3);
+        // The weighing screen searches by GPS on opening (gps_bridge/) and offers the bridges, nearest first.
+        AlertDialog bridges = newAlert(before);
+        assertEquals(trip.getString(R.string.selectbridge), shadowOf(bridges).getTitle().toString());
+        OptionsItem nearest = (OptionsItem) bridges.getListView().getAdapter().getItem(0);
+        assertEquals("UTR001", nearest.getTitle());
+        shadowOf(bridges.getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("UTR001", ((InputView) trip.findViewById(R.id.weighing_etbridge)).getText());
     }
 }
