@@ -328,6 +328,34 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     @Test
+    public void tarraWeighingTakesTheGivenEmptyWeight() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.TarraWeighing);
+        assertTrue(trip.findViewById(R.id.weighing_layoutemptyweight).isShown());
+        // The empty weight is prefilled with the truck's own weight (101: 14500 kg).
+        InputView emptyWeight = trip.findViewById(R.id.weighing_etemptyweight);
+        assertEquals("14500", emptyWeight.getText());
+        // A harmless mistake: the empty weight is cleared.
+        emptyWeight.setText("");
+        AlertDialog invalid = executeWeighing(trip, "UTR001");
+        assertEquals(trip.getString(R.string.entervalidemptyweight), shadowOf(invalid).getMessage().toString());
+        invalid.dismiss();
+
+        emptyWeight.setText("15000");
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> serverWeighing(waybill.getSerial(), 2) != null);
+        JSONObject tarra = serverWeighing(waybill.getSerial(), 2);
+        assertEquals(15000, tarra.getInt("tarra"));
+        assertEquals(tarra.getInt("bruto") - 15000, tarra.getInt("netto"));
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        assertEquals(NumberFormat.getNumberInstance(Locale.GERMAN).format(tarra.getInt("netto")) + " kg",
+                ((TextView) trip.findViewById(R.id.weighing_tvnettoweight)).getText().toString());
+        assertEquals(tarra.getString("serial"), TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0).getWeighingSerial());
+    }
+
+    @Test
     public void retryOfAFirstWeighingFindsTheOneAlreadyMade() throws Exception {
         ActivityTrip trip = startTrip("T1001");
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
