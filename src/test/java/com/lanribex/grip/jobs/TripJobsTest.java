@@ -1,0 +1,357 @@
+package com.lanribex.grip.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import com.lanribex.grip.service.LocationService;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import com.lanribex.grip.data.NoteManager;
+import com.lanribex.grip.data.TripHistoryManager;
+import com.lanribex.grip.domain.TripResult;
+import com.lanribex.lib.layout.view.InputView;
+import com.lanribex.grip.service.NoteService;
+import com.lanribex.grip.ui.ActivityMap;
+import com.lanribex.grip.ui.ActivityNote;
+import com.lanribex.grip.ui.ActivitySign;
+import com.lanribex.grip.ui.ActivitySignWaybill;
+import com.lanribex.grip.ui.ActivityTripSummary;
+import com.lanribex.lib.layout.view.HeaderView;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import android.app.AlertDialog;
+import com.lanribex.grip.domain.DatePickerItem;
+import com.lanribex.library.DateTimeUtils;
+import java.util.GregorianCalendar;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanribex.grip.JobTest;
+import com.lanribex.grip.R;
+import com.lanribex.grip.data.UserManager;
+import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.trip.Trip;
+import com.lanribex.grip.models.Error;
+import com.lanribex.grip.models.Truck;
+import com.lanribex.grip.persistence.PreferencesHelper;
+import com.lanribex.grip.ui.ActivityTemplate;
+import com.lanribex.grip.ui.ActivityTrip;
+import com.lanribex.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** Jobs C9-C17: during and ending a trip in ActivityTrip with a waybill deployed through the template screen. */
+public class TripJobsTest extends JobTest {
+
+    /** The location service the trip screen binds (the app's own, created as Android would). */
+    static LocationService location;
+
+    /** Registers 123456 (Jan), takes truck 101, deploys the template on the template screen and opens the trip. */
+    static ActivityTrip deploy(String serial) {
+        Application app = RuntimeEnvironment.getApplication();
+        register("123456");
+        UserManager.downloadConfiguration(app);
+        Truck.registerTruck(app, 101, new Truck.RegisterTruckCallbackListener() {
+            @Override
+            public void onSuccess() {
+                PreferencesHelper.getInstance().setTruckId(101);
+                PreferencesHelper.getInstance().setTruckLicense("12-ABC-3");
+            }
+
+            @Override
+            public void onError(Error error) {
+                throw new AssertionError(error.getCode());
+            }
+        });
+        Intent intent = new Intent(app, ActivityTemplate.class).putExtra("template", new ListTemplate(serial, "", "", ""));
+        ActivityTemplate template = Robolectric.buildActivity(ActivityTemplate.class, intent).setup().get();
+        TextView origin = template.findViewById(R.id.templatedetails_tvoriginname);
+        waitFor(() -> origin.getText().length() > 0);
+        click(template.findViewById(R.id.templatedetails_btstarttrip));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Trip.getActiveTrip(null) != null);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Intent next = shadowOf(template).getNextStartedActivity();
+        assertEquals(ActivityTrip.class.getName(), next.getComponent().getClassName());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        location = Robolectric.buildService(LocationService.class).create().get();
+        Intent bind = new Intent(app, LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, LocationService.class), location.onBind(bind));
+        return Robolectric.buildActivity(ActivityTrip.class, next).setup().get();
+    }
+
+    /** Clicks a view, or for a compound button (LargeButton) the inner view that holds its listener. */
+    static void click(View v) {
+        if (!v.hasOnClickListeners() && v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (clickable(g.getChildAt(i))) {
+                    click(g.getChildAt(i));
+                    return;
+                }
+            }
+        }
+        assertTrue(v.performClick());
+    }
+
+    private static boolean clickable(View v) {
+        if (v.hasOnClickListeners()) return true;
+        if (!(v instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickable(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    static JSONObject waybill(ActivityTrip trip) {
+        return StubServer.store().waybills.get(Trip.getActiveTrip(trip).getWaybill().getSerial());
+    }
+
+    static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a shown alert (not a progress dialog) whose title or message holds the text. */
+    static AlertDialog waitAlert(String text) {
+        try {
+            waitFor(() -> {
+            AlertDialog d = alert();
+            return d != null && !(d instanceof ProgressDialog) && d.isShowing()
+                    && (String.valueOf(shadowOf(d).getTitle()) + " " + shadowOf(d).getMessage()).contains(text);
+            });
+        } catch (AssertionError e) {
+            AlertDialog d = alert();
+            throw new AssertionError("no dialog with '" + text + "'; last: " + (d == null ? null : shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage()));
+        }
+        return alert();
+    }
+
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the 2.5-second "done" dialogs (FinishDialog) run out. */
+    static void passFinishDialog() {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    }
+
+    /** Waits while the clock runs on, for what follows a "done" dialog. */
+    static void waitPassing(java.util.function.BooleanSupplier condition) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** C9 through the trip start: the estimate screen opens by itself; types the amount and confirms. */
+    static void estimate(ActivityTrip trip, String amount) {
+        waitFor(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") != null
+                && !(alert() instanceof ProgressDialog && alert().isShowing()));
+        View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        ((InputView) view.findViewById(R.id.mutation_ivamount)).setText(amount);
+        click(view.findViewById(R.id.mutation_btexecute));
+    }
+
+    /** Starts T1001 and enters the estimate; the trip then asks for the disposer's signature. */
+    static ActivityTrip startedTrip() {
+        ActivityTrip trip = deploy("T1001");
+        estimate(trip, "8000");
+        waitFor(() -> "8000.0".equals(waybill(trip).optString("estimated_weight")));
+        passFinishDialog();
+        return trip;
+    }
+
+    static Intent nextStarted(Activity a, Class<?> cls) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + cls.getSimpleName(), next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The app's buttons take one tap per half second (SingleOnClickListener); waits that out. */
+    static void pastClickGuard() {
+        long until = System.currentTimeMillis() + 600;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static View tripView(ActivityTrip trip, int id) {
+        return trip.findViewById(id);
+    }
+
+    @Test
+    public void estimatedAmountIsSentAndShown() throws Exception {
+        ActivityTrip trip = deploy("T1001");
+        estimate(trip, "8000");
+        waitFor(() -> "8000.0".equals(waybill(trip).optString("estimated_weight")));
+        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getEstimatedAmount() == 8000.0);
+        waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null);
+        // Then the trip start goes on: the disposer signature (signature 2) is asked for.
+        waitAlert(text(R.string.ontdoener_signature_required));
+        // The estimate row opens the estimate screen again; a comma is no valid amount.
+        click(tripView(trip, R.id.trip_btestimatedamount));
+        ShadowLooper.idleMainLooper();
+        estimate(trip, "12,5");
+        waitAlert(text(R.string.entervalidamount));
+        assertEquals("8000.0", waybill(trip).optString("estimated_weight"));
+    }
+
+    @Test
+    public void disposerSignsTheWaybill() throws Exception {
+        ActivityTrip trip = startedTrip();
+        press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+        Intent summaryIntent = nextStarted(trip, ActivityTripSummary.class);
+        assertEquals(2, summaryIntent.getIntExtra("signature_index", 0));
+        ActivityTripSummary summary = Robolectric.buildActivity(ActivityTripSummary.class, summaryIntent).setup().get();
+        click(summary.findViewById(R.id.tripsummary_btconfirm));
+        Intent signWaybillIntent = nextStarted(summary, ActivitySignWaybill.class);
+        ActivitySignWaybill signWaybill = Robolectric.buildActivity(ActivitySignWaybill.class, signWaybillIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        click(signWaybill.findViewById(R.id.signwaybill_signaturebox));
+        Intent signIntent = nextStarted(signWaybill, ActivitySign.class);
+        ActivitySign sign = Robolectric.buildActivity(ActivitySign.class, signIntent).setup().get();
+        View pad = sign.findViewById(R.id.sign_dvsignature);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 20, 0));
+        click(sign.findViewById(R.id.sign_btnext));
+        waitFor(() -> sign.isFinishing());
+        assertNotNull(PreferencesHelper.getInstance().getSignature());
+        shadowOf(signWaybill).receiveResult(signIntent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        ((InputView) signWaybill.findViewById(R.id.signwaybill_ivname)).setText("Piet Smit");
+        ((InputView) signWaybill.findViewById(R.id.signwaybill_ivemail)).setText("piet@");
+        click(signWaybill.findViewById(R.id.signwaybill_btnext));
+        waitAlert(text(R.string.entervalidemail));
+        ((InputView) signWaybill.findViewById(R.id.signwaybill_ivemail)).setText("piet@milieustraat.example");
+        ((CheckBox) signWaybill.findViewById(R.id.signwaybill_cbsaveemail)).setChecked(true);
+        click(signWaybill.findViewById(R.id.signwaybill_btnext));
+        JSONObject w = waybill(trip);
+        waitFor(() -> w.optJSONObject("signed").has("2"));
+        assertEquals("Piet Smit", w.optJSONObject("signed").optJSONObject("2").optString("name"));
+        assertTrue(w.optJSONObject("signed").optJSONObject("2").optInt("png_bytes") > 0);
+        passFinishDialog();
+        assertTrue(signWaybill.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(signWaybill).getResultCode());
+        shadowOf(summary).receiveResult(signWaybillIntent, Activity.RESULT_OK, new Intent());
+        assertTrue(summary.isFinishing());
+        shadowOf(trip).receiveResult(summaryIntent, shadowOf(summary).getResultCode(), shadowOf(summary).getResultIntent());
+        assertTrue(PreferencesHelper.getInstance().getCurrentWeighbillSignature2Asked());
+    }
+
+    @Test
+    public void deliveryDateIsChanged() throws Exception {
+        ActivityTrip trip = startedTrip();
+        press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+        shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        // Refused first: the waybill has ended on the server (error 55).
+        StubServer.store().waybills.get(serial).put("status", 2);
+        click(tripView(trip, R.id.trip_btdeliverydate));
+        shadowOf(alert()).clickOnItem(0);
+        press(waitAlert(text(R.string.updatedeliverydateerror)), DialogInterface.BUTTON_NEUTRAL);
+        StubServer.store().waybills.get(serial).put("status", 1);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btdeliverydate));
+        AlertDialog picker = alert();
+        int last = picker.getListView().getAdapter().getCount() - 1;
+        GregorianCalendar chosen = ((DatePickerItem) picker.getListView().getAdapter().getItem(last)).getDate();
+        shadowOf(picker).clickOnItem(last);
+        String expected = DateTimeUtils.invertedDateStringFromDate(chosen);
+        waitFor(() -> expected.equals(waybill(trip).optString("end_date")));
+        waitFor(() -> expected.equals(DateTimeUtils.invertedDateStringFromDate(Trip.getActiveTrip(trip).getWaybill().getDeliveryDate())));
+    }
+
+    @Test
+    public void waybillIsAborted() throws Exception {
+        ActivityTrip trip = startedTrip();
+        press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+        shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        // Refused first: the waybill was finished elsewhere (error 55, the status lookup says finished).
+        StubServer.store().waybills.get(serial).put("status", 2);
+        click(tripView(trip, R.id.trip_btback));
+        press(waitAlert(text(R.string.trip_abortweighbill)), DialogInterface.BUTTON_POSITIVE);
+        press(waitAlert(text(R.string.weighbillalreadyfinished)), DialogInterface.BUTTON_NEGATIVE);
+        StubServer.store().waybills.get(serial).put("status", 1);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btback));
+        press(waitAlert(text(R.string.trip_abortweighbill)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 6);
+        waitFor(() -> Trip.getActiveTrip(trip) == null || Trip.getActiveTrip(trip).isTripAborted());
+        java.util.List<TripResult> history = TripHistoryManager.getAllTripResults(trip);
+        assertEquals(1, history.size());
+        assertEquals(TripResult.STATUS_ABORTED, history.get(0).getStatus());
+        assertEquals(serial, history.get(0).getWaybillSerial());
+        passFinishDialog();
+        assertTrue(trip.isFinishing());
+    }
+
+    @Test
+    public void noteIsStoredAndSent() throws Exception {
+        ActivityTrip trip = startedTrip();
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        HeaderView header = trip.findViewById(R.id.tripmanager_header);
+        assertTrue(header.findViewById(com.lanribex.lib.layout.R.id.header_rightheaderbutton).performClick());
+        Intent noteIntent = nextStarted(trip, ActivityNote.class);
+        assertEquals(serial, noteIntent.getStringExtra("weighbillSerial"));
+        ActivityNote note = Robolectric.buildActivity(ActivityNote.class, noteIntent).setup().get();
+        click(note.findViewById(R.id.note_btnext));
+        waitAlert(text(R.string.notextvalueentered));
+        ((InputView) note.findViewById(R.id.note_etnote)).setText("Container staat achter het hek");
+        click(note.findViewById(R.id.note_btnext));
+        assertTrue(NoteManager.getAllNotesForWeighbill(note, serial).stream().anyMatch(n -> n.getNoteText().equals("Container staat achter het hek")));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(NoteService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(NoteService.class, service).create().startCommand(0, 1);
+        waitFor(() -> waybill(trip).optJSONArray("notes").toString().contains("Container staat achter het hek"));
+        waitFor(() -> NoteManager.getAllUnsyncedNotes(note).isEmpty());
+        passFinishDialog();
+        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+    }
+
+    @Test
+    public void waybillAndMapAreShown() throws Exception {
+        ActivityTrip trip = startedTrip();
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost:8089/"));
+        shadowOf(trip.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost:8089/am/begeleidingsbrieven/publicView/" + serial + "?layout=false")),
+                new android.content.pm.ResolveInfo());
+        click(tripView(trip, R.id.trip_btshowbgb));
+        Intent view = shadowOf(trip).getNextStartedActivity();
+        assertEquals("http://localhost:8089/am/begeleidingsbrieven/publicView/" + serial + "?layout=false", view.getDataString());
+        click(tripView(trip, R.id.trip_btmapdestination));
+        Intent map = nextStarted(trip, ActivityMap.class);
+        assertNotNull(map.getBundleExtra("destination"));
+        ActivityMap mapScreen = Robolectric.buildActivity(ActivityMap.class, map).setup().get();
+        assertFalse(mapScreen.isFinishing());
+    }
+
+}
