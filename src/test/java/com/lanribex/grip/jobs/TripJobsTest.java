@@ -25,6 +25,9 @@ import com.lanribex.lib.layout.view.HeaderView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
+import com.lanribex.stubserver.Store;
+import java.lang.reflect.Field;
+import java.util.Map;
 import com.lanribex.grip.domain.DatePickerItem;
 import com.lanribex.library.DateTimeUtils;
 import java.util.GregorianCalendar;
@@ -150,11 +153,6 @@ public class TripJobsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets the 2.5-second "done" dialogs (FinishDialog) run out. */
-    static void passFinishDialog() {
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-    }
-
     /** Waits while the clock runs on, for what follows a "done" dialog. */
     static void waitPassing(java.util.function.BooleanSupplier condition) {
         waitFor(() -> {
@@ -173,11 +171,10 @@ public class TripJobsTest extends JobTest {
     }
 
     /** Starts T1001 and enters the estimate; the trip then asks for the disposer's signature. */
-    static ActivityTrip startedTrip() {
-        ActivityTrip trip = deploy("T1001");
+    static ActivityTrip startedTrip(String serial) {
+        ActivityTrip trip = deploy(serial);
         estimate(trip, "8000");
-        waitFor(() -> "8000.0".equals(waybill(trip).optString("estimated_weight")));
-        passFinishDialog();
+        waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null);
         return trip;
     }
 
@@ -221,7 +218,7 @@ public class TripJobsTest extends JobTest {
 
     @Test
     public void disposerSignsTheWaybill() throws Exception {
-        ActivityTrip trip = startedTrip();
+        ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         Intent summaryIntent = nextStarted(trip, ActivityTripSummary.class);
@@ -254,8 +251,7 @@ public class TripJobsTest extends JobTest {
         waitFor(() -> w.optJSONObject("signed").has("2"));
         assertEquals("Piet Smit", w.optJSONObject("signed").optJSONObject("2").optString("name"));
         assertTrue(w.optJSONObject("signed").optJSONObject("2").optInt("png_bytes") > 0);
-        passFinishDialog();
-        assertTrue(signWaybill.isFinishing());
+        waitPassing(signWaybill::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(signWaybill).getResultCode());
         shadowOf(summary).receiveResult(signWaybillIntent, Activity.RESULT_OK, new Intent());
         assertTrue(summary.isFinishing());
@@ -265,7 +261,7 @@ public class TripJobsTest extends JobTest {
 
     @Test
     public void deliveryDateIsChanged() throws Exception {
-        ActivityTrip trip = startedTrip();
+        ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
@@ -289,7 +285,7 @@ public class TripJobsTest extends JobTest {
 
     @Test
     public void waybillIsAborted() throws Exception {
-        ActivityTrip trip = startedTrip();
+        ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
@@ -309,13 +305,12 @@ public class TripJobsTest extends JobTest {
         assertEquals(1, history.size());
         assertEquals(TripResult.STATUS_ABORTED, history.get(0).getStatus());
         assertEquals(serial, history.get(0).getWaybillSerial());
-        passFinishDialog();
-        assertTrue(trip.isFinishing());
+        waitPassing(trip::isFinishing);
     }
 
     @Test
     public void noteIsStoredAndSent() throws Exception {
-        ActivityTrip trip = startedTrip();
+        ActivityTrip trip = startedTrip("T1001");
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
         HeaderView header = trip.findViewById(R.id.tripmanager_header);
         assertTrue(header.findViewById(com.lanribex.lib.layout.R.id.header_rightheaderbutton).performClick());
@@ -332,13 +327,13 @@ public class TripJobsTest extends JobTest {
         Robolectric.buildService(NoteService.class, service).create().startCommand(0, 1);
         waitFor(() -> waybill(trip).optJSONArray("notes").toString().contains("Container staat achter het hek"));
         waitFor(() -> NoteManager.getAllUnsyncedNotes(note).isEmpty());
-        passFinishDialog();
+        waitPassing(note::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
     }
 
     @Test
     public void waybillAndMapAreShown() throws Exception {
-        ActivityTrip trip = startedTrip();
+        ActivityTrip trip = startedTrip("T1001");
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
         Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost:8089/"));
         shadowOf(trip.getPackageManager()).addResolveInfoForIntent(
@@ -354,4 +349,76 @@ public class TripJobsTest extends JobTest {
         assertFalse(mapScreen.isFinishing());
     }
 
+
+    /** Skips the disposer signature at the start (back on the summary), as a driver may. */
+    static void skipDisposerSignature(ActivityTrip trip) {
+        press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+        shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
+    }
+
+    /** Finish button, confirmation, then the weighing option "manual mutation" with an amount. */
+    static void finishWithMutation(ActivityTrip trip, String amount) {
+        click(tripView(trip, R.id.trip_btcontinue));
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
+        shadowOf(options).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        ((InputView) view.findViewById(R.id.mutation_ivamount)).setText(amount);
+        click(view.findViewById(R.id.mutation_btexecute));
+        press(waitAlert(text(R.string.executemutationwarning1)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> view.findViewById(R.id.mutation_btnext).getVisibility() == View.VISIBLE);
+        click(view.findViewById(R.id.mutation_btnext));
+    }
+
+    /** The recipient signature (4) is asked for; the driver goes to the summary and skips signing there. */
+    static void skipRecipientSignature(ActivityTrip trip) {
+        press(waitAlert(text(R.string.ontvanger_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
+        Intent summary = nextStarted(trip, ActivityTripSummary.class);
+        assertEquals(4, summary.getIntExtra("signature_index", 0));
+        shadowOf(trip).receiveResult(summary, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void plainWaybillFinishesLocally() throws Exception {
+        ActivityTrip trip = startedTrip("T1001");
+        skipDisposerSignature(trip);
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        finishWithMutation(trip, "7500");
+        skipRecipientSignature(trip);
+        waitFor(() -> TripHistoryManager.getAllTripResults(trip).size() == 1);
+        assertEquals(TripResult.STATUS_FINISHED, TripHistoryManager.getAllTripResults(trip).get(0).getStatus());
+        // The mutation is what the server keeps; the waybill itself is finished on the device only.
+        assertTrue(StubServer.store().weighings.toString().contains(serial));
+        assertEquals(1, waybill(trip).optInt("status"));
+        waitPassing(trip::isFinishing);
+        assertNull(Trip.getActiveTrip(null));
+    }
+
+    @Test
+    public void repeatingWaybillRepeatsThenFinishesOnServer() throws Exception {
+        // A repeating variant of T1001 (kg, no overridable locations) next to the seeded templates.
+        Field field = Store.class.getDeclaredField("templates");
+        field.setAccessible(true);
+        Map<String, JSONObject> templates = (Map<String, JSONObject>) field.get(StubServer.store());
+        templates.put("T1004", new JSONObject(templates.get("T1001").toString()).put("serial", "T1004").put("repetitive", 1));
+        ActivityTrip trip = startedTrip("T1004");
+        skipDisposerSignature(trip);
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        finishWithMutation(trip, "7500");
+        AlertDialog options = waitAlert(text(R.string.finishoptionstitle));
+        shadowOf(options).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, PreferencesHelper.getInstance().getTripCount());
+        // With a trip done, the abort button offers finishing (and signing) instead of aborting.
+        click(tripView(trip, R.id.trip_btfinishrepetitive));
+        press(waitAlert(text(R.string.trip_finishrepetitivetripandsign)), DialogInterface.BUTTON_POSITIVE);
+        skipRecipientSignature(trip);
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 2);
+        waitFor(() -> TripHistoryManager.getAllTripResults(trip).size() == 1);
+        assertEquals(TripResult.STATUS_FINISHED, TripHistoryManager.getAllTripResults(trip).get(0).getStatus());
+        waitPassing(trip::isFinishing);
+    }
 }
