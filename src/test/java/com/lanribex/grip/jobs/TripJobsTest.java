@@ -25,6 +25,11 @@ import com.lanribex.lib.layout.view.HeaderView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import com.lanribex.grip.data.LocationManager;
+import com.lanribex.grip.domain.TBLocation;
+import com.lanribex.grip.domain.trip.MultipleOrginTrip;
 import com.lanribex.stubserver.Store;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -420,5 +425,54 @@ public class TripJobsTest extends JobTest {
         waitFor(() -> TripHistoryManager.getAllTripResults(trip).size() == 1);
         assertEquals(TripResult.STATUS_FINISHED, TripHistoryManager.getAllTripResults(trip).get(0).getStatus());
         waitPassing(trip::isFinishing);
+    }
+
+    /** Load or Unload on a multi-location waybill: pick the location, enter the partial amount, confirm. */
+    static TBLocation partial(ActivityTrip trip, int button, String amount) {
+        pastClickGuard();
+        click(tripView(trip, button));
+        waitFor(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_locations") != null);
+        ListView list = trip.getSupportFragmentManager().findFragmentByTag("fragment_locations").getView().findViewById(R.id.location_lvlocations);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TBLocation location = (TBLocation) list.getAdapter().getItem(0);
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        ((InputView) view.findViewById(R.id.mutation_ivamount)).setText(amount);
+        click(view.findViewById(R.id.mutation_btexecute));
+        if (!amount.equals("0")) press(waitAlert(text(R.string.warning)), DialogInterface.BUTTON_POSITIVE);
+        return location;
+    }
+
+    @Test
+    public void partialLoadAndUnloadOnMultiLocationWaybill() throws Exception {
+        ActivityTrip trip = deploy("T1002");
+        // The location sync (as SyncService runs it) fills the pick lists.
+        LocationManager.downloadLocations(trip);
+        assertTrue(Trip.getActiveTrip(trip) instanceof MultipleOrginTrip);
+        estimate(trip, "30");
+        waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null);
+        JSONObject w = waybill(trip);
+        // A load of nothing is refused on the device.
+        partial(trip, R.id.trip_btload, "0");
+        waitAlert(text(R.string.entervalidamount));
+        assertEquals(0, w.optJSONArray("estimated_weights").length());
+        pastClickGuard();
+        View mutation = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        ((InputView) mutation.findViewById(R.id.mutation_ivamount)).setText("12");
+        click(mutation.findViewById(R.id.mutation_btexecute));
+        // Both locations are overridable: a load above the amount in transport (0) is warned about.
+        press(waitAlert(text(R.string.amountexceedstotalamount)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> w.optJSONArray("estimated_weights").length() == 1);
+        assertEquals(PreferencesHelper.getInstance().getLastLoadLocation().getLocationId(), w.optJSONArray("estimated_weights").optJSONObject(0).optInt("location_id"));
+        waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null
+                || trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView().findViewById(R.id.mutation_btnext).getVisibility() == View.VISIBLE);
+        Fragment open = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation");
+        if (open != null) click(open.getView().findViewById(R.id.mutation_btnext));
+        ShadowLooper.idleMainLooper();
+        TBLocation unload = partial(trip, R.id.trip_btunload, "12");
+        waitFor(() -> w.optJSONArray("estimated_weights").length() == 2);
+        assertEquals(unload.getLocationId(), w.optJSONArray("estimated_weights").optJSONObject(1).optInt("location_id"));
+        assertEquals(2, Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size());
     }
 }
