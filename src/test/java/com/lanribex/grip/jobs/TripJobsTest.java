@@ -25,6 +25,11 @@ import com.lanribex.lib.layout.view.HeaderView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import com.lanribex.grip.Grip;
+import org.robolectric.shadows.ShadowNotificationManager;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import com.lanribex.grip.data.LocationManager;
@@ -73,6 +78,7 @@ public class TripJobsTest extends JobTest {
 
     /** The location service the trip screen binds (the app's own, created as Android would). */
     static LocationService location;
+    static ActivityController<ActivityTrip> tripController;
 
     /** Registers 123456 (Jan), takes truck 101, deploys the template on the template screen and opens the trip. */
     static ActivityTrip deploy(String serial) {
@@ -106,7 +112,8 @@ public class TripJobsTest extends JobTest {
         location = Robolectric.buildService(LocationService.class).create().get();
         Intent bind = new Intent(app, LocationService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, LocationService.class), location.onBind(bind));
-        return Robolectric.buildActivity(ActivityTrip.class, next).setup().get();
+        tripController = Robolectric.buildActivity(ActivityTrip.class, next).setup();
+        return tripController.get();
     }
 
     /** Clicks a view, or for a compound button (LargeButton) the inner view that holds its listener. */
@@ -183,11 +190,16 @@ public class TripJobsTest extends JobTest {
         return trip;
     }
 
+    /** Waits for the activity started for the class (other starts, e.g. a settings screen, are passed over). */
     static Intent nextStarted(Activity a, Class<?> cls) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + cls.getSimpleName(), next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent next = shadowOf(a).getNextStartedActivity(); next != null && found[0] == null; next = shadowOf(a).getNextStartedActivity()) {
+                if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The app's buttons take one tap per half second (SingleOnClickListener); waits that out. */
@@ -225,7 +237,6 @@ public class TripJobsTest extends JobTest {
     public void disposerSignsTheWaybill() throws Exception {
         ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         Intent summaryIntent = nextStarted(trip, ActivityTripSummary.class);
         assertEquals(2, summaryIntent.getIntExtra("signature_index", 0));
         ActivityTripSummary summary = Robolectric.buildActivity(ActivityTripSummary.class, summaryIntent).setup().get();
@@ -268,7 +279,6 @@ public class TripJobsTest extends JobTest {
     public void deliveryDateIsChanged() throws Exception {
         ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
         // Refused first: the waybill has ended on the server (error 55).
@@ -292,7 +302,6 @@ public class TripJobsTest extends JobTest {
     public void waybillIsAborted() throws Exception {
         ActivityTrip trip = startedTrip("T1001");
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
         // Refused first: the waybill was finished elsewhere (error 55, the status lookup says finished).
@@ -358,7 +367,6 @@ public class TripJobsTest extends JobTest {
     /** Skips the disposer signature at the start (back on the summary), as a driver may. */
     static void skipDisposerSignature(ActivityTrip trip) {
         press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         shadowOf(trip).receiveResult(nextStarted(trip, ActivityTripSummary.class), Activity.RESULT_CANCELED, null);
     }
 
@@ -380,10 +388,20 @@ public class TripJobsTest extends JobTest {
     /** The recipient signature (4) is asked for; the driver goes to the summary and skips signing there. */
     static void skipRecipientSignature(ActivityTrip trip) {
         press(waitAlert(text(R.string.ontvanger_signature_required)), DialogInterface.BUTTON_NEUTRAL);
-        waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         Intent summary = nextStarted(trip, ActivityTripSummary.class);
         assertEquals(4, summary.getIntExtra("signature_index", 0));
         shadowOf(trip).receiveResult(summary, Activity.RESULT_CANCELED, null);
+    }
+
+    /** A copy of T1001 under another serial, next to the seeded templates on the server. */
+    @SuppressWarnings("unchecked")
+    static JSONObject variant(String serial) throws Exception {
+        Field field = Store.class.getDeclaredField("templates");
+        field.setAccessible(true);
+        Map<String, JSONObject> templates = (Map<String, JSONObject>) field.get(StubServer.store());
+        JSONObject t = new JSONObject(templates.get("T1001").toString()).put("serial", serial);
+        templates.put(serial, t);
+        return t;
     }
 
     @Test
@@ -405,10 +423,7 @@ public class TripJobsTest extends JobTest {
     @Test
     public void repeatingWaybillRepeatsThenFinishesOnServer() throws Exception {
         // A repeating variant of T1001 (kg, no overridable locations) next to the seeded templates.
-        Field field = Store.class.getDeclaredField("templates");
-        field.setAccessible(true);
-        Map<String, JSONObject> templates = (Map<String, JSONObject>) field.get(StubServer.store());
-        templates.put("T1004", new JSONObject(templates.get("T1001").toString()).put("serial", "T1004").put("repetitive", 1));
+        variant("T1004").put("repetitive", 1);
         ActivityTrip trip = startedTrip("T1004");
         skipDisposerSignature(trip);
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
@@ -473,6 +488,61 @@ public class TripJobsTest extends JobTest {
         TBLocation unload = partial(trip, R.id.trip_btunload, "12");
         waitFor(() -> w.optJSONArray("estimated_weights").length() == 2);
         assertEquals(unload.getLocationId(), w.optJSONArray("estimated_weights").optJSONObject(1).optInt("location_id"));
-        assertEquals(2, Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size());
+        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size() == 2);
+    }
+
+    static void fix(double lat, double lng) {
+        Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        // The service asks for one fix per 30 s: let that time pass first.
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void arrivalAtDestinationOffersFinishing() throws Exception {
+        // T1001 with a weighing before the end of the trip (weighing moment 2); it finishes on GPS arrival (250 m).
+        variant("T1005").getJSONObject("settings").put("originweighing", 2);
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        ActivityTrip trip = startedTrip("T1005");
+        skipDisposerSignature(trip);
+        click(tripView(trip, R.id.trip_btweigh));
+        AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
+        shadowOf(options).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        ((InputView) view.findViewById(R.id.mutation_ivamount)).setText("7500");
+        click(view.findViewById(R.id.mutation_btexecute));
+        press(waitAlert(text(R.string.executemutationwarning1)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> view.findViewById(R.id.mutation_btnext).getVisibility() == View.VISIBLE);
+        click(view.findViewById(R.id.mutation_btnext));
+        assertTrue(PreferencesHelper.getInstance().getWeighingExecutedBeforeTripEnd());
+        fix(52.0852, 5.1676);
+        assertEquals(52.0852, location.getLastKnownLocation().getLatitude(), 1e-6);
+        // In the background the arrival (AVR Duiven, 302, 100 m off) shows the notification.
+        // The weighing screen held notifications back until the trip screen resumes (e.g. after the
+        // phone's screen was off); then the app goes to the background.
+        tripController.pause().resume().pause().stop();
+        int started = 0;
+        for (; Grip.isApplicationOnForeground(); started++) Grip.activityStopped();
+        fix(51.9545, 6.0250);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertNotNull(notifications.getNotification(4));
+        fix(52.0852, 5.1676);
+        assertNull(notifications.getNotification(4));
+        for (; started > 0; started--) Grip.activityStarted();
+        tripController.start().resume();
+        ShadowLooper.idleMainLooper();
+        // In the trip screen the arrival shows the dialog; finishing goes on to the recipient's signature.
+        fix(51.9545, 6.0250);
+        press(waitAlert(text(R.string.trip_destinationreached)), DialogInterface.BUTTON_POSITIVE);
+        waitAlert(text(R.string.ontvanger_signature_required));
     }
 }
