@@ -491,6 +491,25 @@ public class TripJobsTest extends JobTest {
         waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size() == 2);
     }
 
+    @Test
+    public void finishRefusedAfterAbortElsewhereIsLookedUp() throws Exception {
+        variant("T1004").put("repetitive", 1);
+        ActivityTrip trip = startedTrip("T1004");
+        skipDisposerSignature(trip);
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        finishWithMutation(trip, "7500");
+        shadowOf(waitAlert(text(R.string.finishoptionstitle))).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        // Meanwhile the office aborted the waybill: finishing gets error 55, the status lookup says aborted.
+        StubServer.store().waybills.get(serial).put("status", 6);
+        skipRecipientSignature(trip);
+        // "Skip" ends the trip on the device.
+        press(waitAlert(text(R.string.weighbillalreadyaborted)), DialogInterface.BUTTON_POSITIVE);
+        waitPassing(trip::isFinishing);
+        assertNull(Trip.getActiveTrip(null));
+        assertEquals(6, StubServer.store().waybills.get(serial).optInt("status"));
+    }
+
     static void fix(double lat, double lng) {
         Location l = new Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
