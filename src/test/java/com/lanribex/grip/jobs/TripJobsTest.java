@@ -460,7 +460,7 @@ public class TripJobsTest extends JobTest {
     }
 
     @Test
-    public void partialLoadAndUnloadOnMultiLocationWaybill() throws Exception {
+    public void multiLocationWaybillLoadsUnloadsAndFinishesOnServer() throws Exception {
         ActivityTrip trip = deploy("T1002");
         // The location sync (as SyncService runs it) fills the pick lists.
         LocationManager.downloadLocations(trip);
@@ -489,6 +489,21 @@ public class TripJobsTest extends JobTest {
         waitFor(() -> w.optJSONArray("estimated_weights").length() == 2);
         assertEquals(unload.getLocationId(), w.optJSONArray("estimated_weights").optJSONObject(1).optInt("location_id"));
         waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size() == 2);
+        waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null
+                || trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView().findViewById(R.id.mutation_btnext).getVisibility() == View.VISIBLE);
+        open = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation");
+        if (open != null) click(open.getView().findViewById(R.id.mutation_btnext));
+        ShadowLooper.idleMainLooper();
+        // Finishing an overridable-location waybill: the amount, the recipient's signature, then finish_begeleidingsbrief/.
+        String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
+        pastClickGuard();
+        finishWithMutation(trip, "9.6");
+        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getWeighings().size() > 0);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btcontinue));
+        press(waitAlert(text(R.string.manualfinishgpsandsign)), DialogInterface.BUTTON_POSITIVE);
+        skipRecipientSignature(trip);
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 2);
     }
 
     @Test
