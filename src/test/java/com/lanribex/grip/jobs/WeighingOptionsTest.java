@@ -11,10 +11,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
+import com.lanribex.grip.service.LocationService;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import com.lanribex.grip.domain.Weighing;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +31,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanribex.grip.FirebaseService;
 import com.lanribex.grip.models.Waybill;
@@ -48,12 +57,15 @@ import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.ui.ActivityTemplate;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.grip.ui.ActivityTruck;
+import com.lanribex.grip.ui.ActivityTrailer;
+import com.lanribex.grip.domain.Trailer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class WeighingOptionsTest extends JobTest {
 
@@ -83,7 +95,9 @@ public class WeighingOptionsTest extends JobTest {
         Dialog before = ShadowDialog.getLatestDialog();
         click(screen.findViewById(R.id.templatedetails_btstarttrip));
         newAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Trip.getActiveTrip(ctx) != null);
+        // "Trip started": the deploy has been handled (the stored waybill alone makes a trip active earlier).
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog
+                && dialogText(ShadowDialog.getLatestDialog()).contains(ctx.getString(R.string.waybilldeployed)));
         ActivityTrip trip = Robolectric.buildActivity(ActivityTrip.class).setup().get();
         // The start-up checks (the tracking-licence check, refused here) end before the driver acts.
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
@@ -92,7 +106,13 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     /** Clicks a view the way a tap does: the custom buttons hold their listener on an inner view. */
+    private static long lastClick;
+
     static void click(View v) {
+        // The buttons drop a tap that comes within 500 ms (wall clock) of the one before.
+        long next = lastClick + 510;
+        waitFor(() -> System.currentTimeMillis() > next);
+        lastClick = System.currentTimeMillis();
         if (v.hasOnClickListeners() || !(v instanceof ViewGroup)) {
             v.performClick();
             return;
@@ -137,9 +157,19 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     static AlertDialog newAlert(Dialog before) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        try {
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        } catch (AssertionError e) {
+            throw new AssertionError("no new dialog; latest: " + dialogText(ShadowDialog.getLatestDialog()));
+        }
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps a dialog button; the dialog hands the tap on through the main looper. */
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Finish -> confirm -> the weighing options; picks the option with the given tag. */
@@ -194,9 +224,9 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     /** A weighbridge operator weighs the truck for the waybill (WN request_weighing, combination). */
-    static String weighAtBridge(String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/wn/api2/request_weighing/locationcode:UTR001/weighingtype:1/key:"
-                + key + "/").openConnection();
+    static String weighAtBridge(String params) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8089/wn/api2/request_weighing/locationcode:UTR001/"
+                + params).openConnection();
         c.setRequestProperty("X-AccessToken", PreferencesHelper.getInstance().getAccessToken());
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
@@ -210,7 +240,7 @@ public class WeighingOptionsTest extends JobTest {
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
         chooseOption(trip, 2);
         assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
-        String weighingSerial = weighAtBridge(waybill.getKey());
+        String weighingSerial = weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/");
         JSONObject weighed = StubServer.store().weighings.get(0);
 
         // The push names the weighing and the waybill; the trip screen downloads that weighing.
@@ -236,9 +266,179 @@ public class WeighingOptionsTest extends JobTest {
         waitFor(() -> trip.findViewById(R.id.waitforweighing_btskip).isEnabled());
         assertTrue(trip.findViewById(R.id.waitforweighing_layoutpreweighing).isShown());
 
-        weighAtBridge(waybill.getKey());
+        weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/");
         trip.downloadWeighing(null, waybill.getSerial());
         waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
         assertEquals(1, TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size());
+    }
+
+    /** Types the bridge code on the weighing screen, taps Execute and confirms; returns the confirmation. */
+    static AlertDialog executeWeighing(ActivityTrip trip, String code) {
+        ((InputView) trip.findViewById(R.id.weighing_etbridge)).setText(code);
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.weighing_btexecute));
+        AlertDialog confirm = newAlert(before);
+        if (confirm.getButton(AlertDialog.BUTTON_POSITIVE).isShown()) {
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        return confirm;
+    }
+
+    static void pickWeighingType(ActivityTrip trip, Weighing.WeighingType type) {
+        Spinner spinner = trip.findViewById(R.id.weighing_spinnerweighingtypes);
+        spinner.setSelection(type.getValue() - 1);
+        settle();
+    }
+
+    @Test
+    public void firstWeighingIsKeptAndTheSecondCompletesIt() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        // Without a position the GPS bridge search only says so.
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(trip.findViewById(R.id.weighing_btgpsbridges));
+        AlertDialog noGps = newAlert(before);
+        assertEquals(trip.getString(R.string.nogpsavailablemessage), shadowOf(noGps).getMessage().toString());
+        noGps.dismiss();
+        // A harmless mistake: a bridge code must be three letters and three digits.
+        AlertDialog invalid = executeWeighing(trip, "UTR01");
+        assertEquals(trip.getString(R.string.entervalidlocationcode), shadowOf(invalid).getMessage().toString());
+        invalid.dismiss();
+        assertTrue(StubServer.store().weighings.isEmpty());
+
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        JSONObject first = serverWeighing(waybill.getSerial(), 3);
+        assertEquals(first.getString("serial"), PreferencesHelper.getInstance().getFirstWeighingSerial());
+        assertEquals(first.getInt("bruto"), PreferencesHelper.getInstance().getFirstWeighingBrutoWeight());
+        assertTrue(TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).isEmpty());
+
+        click(trip.findViewById(R.id.weighing_btnext));
+        assertTrue(trip.findViewById(R.id.weighing_btexecute).isShown());
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> serverWeighing(waybill.getSerial(), 4) != null);
+        JSONObject second = serverWeighing(waybill.getSerial(), 4);
+        assertEquals(first.getInt("bruto") - 14500, second.getInt("netto"));
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
+        Weighing stored = TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0);
+        assertEquals(second.getString("serial"), stored.getWeighingSerial());
+        assertEquals(second.getInt("netto"), stored.getNettoWeight());
+    }
+
+    @Test
+    public void tarraWeighingTakesTheGivenEmptyWeight() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.TarraWeighing);
+        assertTrue(trip.findViewById(R.id.weighing_layoutemptyweight).isShown());
+        // The empty weight is prefilled with the truck's own weight (101: 14500 kg).
+        InputView emptyWeight = trip.findViewById(R.id.weighing_etemptyweight);
+        assertEquals("14500", emptyWeight.getText());
+        // A harmless mistake: the empty weight is cleared.
+        emptyWeight.setText("");
+        AlertDialog invalid = executeWeighing(trip, "UTR001");
+        assertEquals(trip.getString(R.string.entervalidemptyweight), shadowOf(invalid).getMessage().toString());
+        invalid.dismiss();
+
+        emptyWeight.setText("15000");
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> serverWeighing(waybill.getSerial(), 2) != null);
+        JSONObject tarra = serverWeighing(waybill.getSerial(), 2);
+        assertEquals(15000, tarra.getInt("tarra"));
+        assertEquals(tarra.getInt("bruto") - 15000, tarra.getInt("netto"));
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        assertEquals(NumberFormat.getNumberInstance(Locale.GERMAN).format(tarra.getInt("netto")) + " kg",
+                ((TextView) trip.findViewById(R.id.weighing_tvnettoweight)).getText().toString());
+        assertEquals(tarra.getString("serial"), TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0).getWeighingSerial());
+    }
+
+    @Test
+    public void retryOfAFirstWeighingFindsTheOneAlreadyMade() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        // The network refuses an unknown bridge; the driver chooses Retry.
+        executeWeighing(trip, "XYZ999");
+        waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("(W120)"));
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        // Meanwhile the first weighing under the app's description was made after all (its reply was lost).
+        String made = weighAtBridge("weighingtype:3/key:" + waybill.getKey() + "/description:"
+                + PreferencesHelper.getInstance().getLastWeighingDescription() + "/");
+
+        ((InputView) trip.findViewById(R.id.weighing_etbridge)).setText("UTR001");
+        click(trip.findViewById(R.id.weighing_btexecute));
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        assertEquals(made, PreferencesHelper.getInstance().getFirstWeighingSerial());
+        assertEquals(1, StubServer.store().weighings.size());
+    }
+
+    @Test
+    public void combinationMutationUsesTruckAndTrailerCapacity() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        // Trailer 111 (45 m3) is hitched on the trailer screen.
+        MaterialManager.downloadTrailers(trip);
+        ActivityTrailer trailers = Robolectric.buildActivity(ActivityTrailer.class).setup().get();
+        ListView lv = trailers.findViewById(R.id.trailer_lvtrailers);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Trailer) lv.getItemAtPosition(i)).getVehicleID() == 111) shadowOf(lv).performItemClick(i);
+        }
+        assertEquals(111, PreferencesHelper.getInstance().getTrailerId());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        chooseOption(trip, 4);
+        AlertDialog confirm = newAlert(before);
+        String message = shadowOf(confirm).getMessage().toString();
+        assertTrue(message, message.contains("85.0 " + trip.getString(R.string.amounttype_m3)));
+        // Cancel first: nothing is sent.
+        press(confirm, AlertDialog.BUTTON_NEGATIVE);
+        assertNull(serverWeighing(waybill.getSerial(), 5));
+
+        chooseOption(trip, 4);
+        press(newAlert(confirm), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> serverWeighing(waybill.getSerial(), 5) != null);
+        JSONObject mutation = serverWeighing(waybill.getSerial(), 5);
+        assertEquals(85, mutation.getInt("netto"));
+        assertEquals(2, mutation.getInt("unit_type"));
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
+    }
+
+    @Test
+    public void gpsBridgeSearchOffersTheNearestBridges() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The driver allows location access.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
+        ActivityTrip trip = startTrip("T1001");
+        // A fix near the depot in Utrecht, 1 km from bridge UTR001.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.1012);
+        here.setLongitude(5.0575);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        waitFor(() -> service.getLastKnownLocation() != null);
+        // The trip start asks for the estimated amount first (estimate_weight).
+        ((InputView) trip.findViewById(R.id.mutation_ivamount)).setText("12000");
+        click(trip.findViewById(R.id.mutation_btexecute));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        chooseOption(trip, 3);
+        // The weighing screen searches by GPS on opening (gps_bridge/) and offers the bridges, nearest first.
+        AlertDialog bridges = newAlert(before);
+        assertEquals(trip.getString(R.string.selectbridge), shadowOf(bridges).getTitle().toString());
+        OptionsItem nearest = (OptionsItem) bridges.getListView().getAdapter().getItem(0);
+        assertEquals("UTR001", nearest.getTitle());
+        shadowOf(bridges.getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("UTR001", ((InputView) trip.findViewById(R.id.weighing_etbridge)).getText());
     }
 }
