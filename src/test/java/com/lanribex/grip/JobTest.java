@@ -58,7 +58,8 @@ public abstract class JobTest {
                 {"com.lanribex.grip.network.WNHttpClient", "sInstance"},
                 {"com.lanribex.lib.freetrack.network.FTHttpClient", "instance"},
                 {"com.lanribex.lib.freetrack.models.Config", "sInstance"},
-                {"com.lanribex.grip.domain.trip.Trip", "sActiveTrip"}};
+                {"com.lanribex.grip.domain.trip.Trip", "sActiveTrip"},
+                {"com.lanribex.grip.service.WaybillService", "sListeners"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
