@@ -57,11 +57,15 @@ import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.ui.ActivityTemplate;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.grip.ui.ActivityTruck;
+import com.lanribex.grip.ui.ActivityEvent;
+import com.lanribex.grip.models.WorkPeriod;
+import com.lanribex.grip.settings.ConfigurationHelper;
 import com.lanribex.grip.ui.ActivityTrailer;
 import com.lanribex.grip.domain.Trailer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,9 +74,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class WeighingOptionsTest extends JobTest {
 
     /** Registers 123456, picks truck 101 on ActivityTruck, deploys the template on ActivityTemplate and opens the trip. */
+    private static ActivityController<ActivityTrip> tripScreen;
+
     static ActivityTrip startTrip(String serial) {
+        return startTrip("123456", 101, serial);
+    }
+
+    static ActivityTrip startTrip(String code, int truckId, String serial) {
         Context ctx = RuntimeEnvironment.getApplication();
-        register("123456");
+        register(code);
         UserManager.downloadConfiguration(ctx);
         MaterialManager.downloadTrucks(ctx);
         TemplateManager.downloadTemplates(ctx);
@@ -80,11 +90,11 @@ public class WeighingOptionsTest extends JobTest {
         ListView lv = trucks.findViewById(R.id.truck_lvtrucks);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((Truck) lv.getItemAtPosition(i)).getVehicleID() == 101) {
+            if (((Truck) lv.getItemAtPosition(i)).getVehicleID() == truckId) {
                 shadowOf(lv).performItemClick(i);
             }
         }
-        waitFor(() -> PreferencesHelper.getInstance().getTruckId() == 101);
+        waitFor(() -> PreferencesHelper.getInstance().getTruckId() == truckId);
         ListTemplate template = null;
         for (ListTemplate t : TemplateManager.getAllTemplates(ctx)) {
             if (serial.equals(t.getSerial())) template = t;
@@ -94,11 +104,15 @@ public class WeighingOptionsTest extends JobTest {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         Dialog before = ShadowDialog.getLatestDialog();
         click(screen.findViewById(R.id.templatedetails_btstarttrip));
-        newAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The relation's settings may ask to confirm the trip first.
+        if (ConfigurationHelper.getInstance().getConfirmTrip()) {
+            newAlert(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         // "Trip started": the deploy has been handled (the stored waybill alone makes a trip active earlier).
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog
                 && dialogText(ShadowDialog.getLatestDialog()).contains(ctx.getString(R.string.waybilldeployed)));
-        ActivityTrip trip = Robolectric.buildActivity(ActivityTrip.class).setup().get();
+        tripScreen = Robolectric.buildActivity(ActivityTrip.class).setup();
+        ActivityTrip trip = tripScreen.get();
         // The start-up checks (the tracking-licence check, refused here) end before the driver acts.
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
         settle();
@@ -440,5 +454,31 @@ public class WeighingOptionsTest extends JobTest {
         shadowOf(bridges.getListView()).performItemClick(0);
         ShadowLooper.idleMainLooper();
         assertEquals("UTR001", ((InputView) trip.findViewById(R.id.weighing_etbridge)).getText());
+    }
+
+    @Test
+    public void pushedWeighingReachesTheLoadEvent() throws Exception {
+        // Day tracking (234567, relation 2): a work period is open, the driver starts loading.
+        ActivityTrip trip = startTrip("234567", 201, "T2001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        WorkPeriod.startWorkPeriod(trip, null);
+        assertTrue(PreferencesHelper.getInstance().getWorkPeriodId() > -1);
+        click(trip.findViewById(R.id.trip_btload));
+        Intent load = shadowOf(trip).getNextStartedActivity();
+        assertEquals(ActivityEvent.class.getName(), load.getComponent().getClassName());
+        // The event screen covers the trip screen, which stops.
+        tripScreen.pause().stop();
+        ActivityEvent event = Robolectric.buildActivity(ActivityEvent.class, load).setup().get();
+        settle();
+
+        String weighingSerial = weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/");
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "message_weighing");
+        data.put("wgh_serial", weighingSerial);
+        data.put("bgb_serial", waybill.getSerial());
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        waitFor(() -> event.findViewById(R.id.waitforweighing_layoutpostweighing) != null
+                && event.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
+        assertEquals(weighingSerial, TripHistoryManager.getWeighingsForWeighbill(event, waybill.getSerial()).get(0).getWeighingSerial());
     }
 }

@@ -310,6 +310,13 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
     }
 
     @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler, int flags) {
+        // ContextCompat.registerReceiver with an export flag arrives here.
+        mRegisteredReceivers.add(receiver);
+        return super.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags);
+    }
+
+    @Override
     public void unregisterReceiver(BroadcastReceiver receiver) {
         // Only receivers registered through this activity are unregistered. A second call or an
         // unknown receiver is ignored instead of reaching the platform, which throws for receivers
