@@ -2,7 +2,6 @@ package com.lanribex.grip.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +36,6 @@ import com.lanribex.grip.FirebaseService;
 import com.lanribex.grip.models.Waybill;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.data.TripHistoryManager;
