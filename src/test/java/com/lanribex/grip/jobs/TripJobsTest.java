@@ -104,10 +104,15 @@ public class TripJobsTest extends JobTest {
         click(template.findViewById(R.id.templatedetails_btstarttrip));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Trip.getActiveTrip(null) != null);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Intent next = shadowOf(template).getNextStartedActivity();
-        assertEquals(ActivityTrip.class.getName(), next.getComponent().getClassName());
+        // "Waybill deployed" shows for 2.5 s, then the trip screen opens.
+        Intent[] started = {null};
+        waitPassing(() -> {
+            for (Intent i = shadowOf(template).getNextStartedActivity(); i != null; i = shadowOf(template).getNextStartedActivity()) {
+                if (i.getComponent() != null && ActivityTrip.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            }
+            return started[0] != null;
+        });
+        Intent next = started[0];
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         location = Robolectric.buildService(LocationService.class).create().get();
         Intent bind = new Intent(app, LocationService.class);
@@ -200,6 +205,14 @@ public class TripJobsTest extends JobTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The next browser (ACTION_VIEW) intent the activity started. */
+    static Intent nextView(Activity a) {
+        for (Intent next = shadowOf(a).getNextStartedActivity(); next != null; next = shadowOf(a).getNextStartedActivity()) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) return next;
+        }
+        throw new AssertionError("no browser opened");
     }
 
     /** The app's buttons take one tap per half second (SingleOnClickListener); waits that out. */
@@ -349,12 +362,11 @@ public class TripJobsTest extends JobTest {
     public void waybillAndMapAreShown() throws Exception {
         ActivityTrip trip = startedTrip("T1001");
         String serial = Trip.getActiveTrip(trip).getWaybill().getSerial();
-        Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost:8089/"));
         shadowOf(trip.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://localhost:8089/am/begeleidingsbrieven/publicView/" + serial + "?layout=false")),
                 new android.content.pm.ResolveInfo());
         click(tripView(trip, R.id.trip_btshowbgb));
-        Intent view = shadowOf(trip).getNextStartedActivity();
+        Intent view = nextView(trip);
         assertEquals("http://localhost:8089/am/begeleidingsbrieven/publicView/" + serial + "?layout=false", view.getDataString());
         click(tripView(trip, R.id.trip_btmapdestination));
         Intent map = nextStarted(trip, ActivityMap.class);
@@ -432,6 +444,16 @@ public class TripJobsTest extends JobTest {
         shadowOf(options).clickOnItem(0);
         ShadowLooper.idleMainLooper();
         assertEquals(2, PreferencesHelper.getInstance().getTripCount());
+        // The weighing of the first trip is listed; its page at the weighing network opens in the browser.
+        ViewGroup weighings = (ViewGroup) tripView(trip, R.id.trip_lvweighingscontainer);
+        waitFor(() -> weighings.getChildCount() > 0);
+        String url = Trip.getActiveTrip(trip).getWaybill().getWeighings().get(0).getUrl();
+        String page = url.startsWith("http") ? url : "http://localhost:8089/wn/" + url;
+        shadowOf(trip.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(page)), new android.content.pm.ResolveInfo());
+        weighings.getChildAt(0).performClick();
+        shadowOf(waitAlert(text(R.string.weighing))).clickOnItem(1);
+        assertEquals(page, nextView(trip).getDataString());
+        assertTrue(page.startsWith("http://localhost:8089/wn/"));
         // With a trip done, the abort button offers finishing (and signing) instead of aborting.
         click(tripView(trip, R.id.trip_btfinishrepetitive));
         press(waitAlert(text(R.string.trip_finishrepetitivetripandsign)), DialogInterface.BUTTON_POSITIVE);
