@@ -25,6 +25,8 @@ import com.lanribex.lib.layout.view.HeaderView;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
+import com.lanribex.grip.models.WorkPeriod;
+import com.lanribex.grip.ui.tripfragments.DayTrackingFragmentTrip;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
@@ -82,14 +84,18 @@ public class TripJobsTest extends JobTest {
 
     /** Registers 123456 (Jan), takes truck 101, deploys the template on the template screen and opens the trip. */
     static ActivityTrip deploy(String serial) {
-        Application app = RuntimeEnvironment.getApplication();
         register("123456");
+        return deploy(101, "12-ABC-3", serial);
+    }
+
+    static ActivityTrip deploy(int truck, String license, String serial) {
+        Application app = RuntimeEnvironment.getApplication();
         UserManager.downloadConfiguration(app);
-        Truck.registerTruck(app, 101, new Truck.RegisterTruckCallbackListener() {
+        Truck.registerTruck(app, truck, new Truck.RegisterTruckCallbackListener() {
             @Override
             public void onSuccess() {
-                PreferencesHelper.getInstance().setTruckId(101);
-                PreferencesHelper.getInstance().setTruckLicense("12-ABC-3");
+                PreferencesHelper.getInstance().setTruckId(truck);
+                PreferencesHelper.getInstance().setTruckLicense(license);
             }
 
             @Override
@@ -545,6 +551,24 @@ public class TripJobsTest extends JobTest {
         waitPassing(trip::isFinishing);
         assertNull(Trip.getActiveTrip(null));
         assertEquals(6, StubServer.store().waybills.get(serial).optInt("status"));
+    }
+
+    @Test
+    public void dayTrackingTripFinishes() throws Exception {
+        // Piet (relation 2) tracks his day: a work period runs, the trip screen has the day-tracking look.
+        register("234567");
+        UserManager.downloadConfiguration(RuntimeEnvironment.getApplication());
+        WorkPeriod.startWorkPeriod(RuntimeEnvironment.getApplication(), null);
+        assertTrue(PreferencesHelper.getInstance().getWorkPeriodId() > -1);
+        ActivityTrip trip = deploy(201, "78-KLM-9", "T2001");
+        assertTrue(trip.getSupportFragmentManager().findFragmentById(R.id.tripmanager_fragment_trip) instanceof DayTrackingFragmentTrip);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btfinish));
+        press(waitAlert(text(R.string.trip_finishtrip)), DialogInterface.BUTTON_POSITIVE);
+        skipRecipientSignature(trip);
+        waitFor(() -> TripHistoryManager.getAllTripResults(trip).size() == 1);
+        assertEquals(TripResult.STATUS_FINISHED, TripHistoryManager.getAllTripResults(trip).get(0).getStatus());
+        waitPassing(trip::isFinishing);
     }
 
     static void fix(double lat, double lng) {
