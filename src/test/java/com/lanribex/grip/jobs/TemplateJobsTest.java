@@ -185,11 +185,16 @@ public class TemplateJobsTest extends JobTest {
     }
 
     static ActivityTemplate openTemplate(ListTemplate template) {
+        return openTemplateScreen(template).get();
+    }
+
+    static ActivityController<ActivityTemplate> openTemplateScreen(ListTemplate template) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTemplate.class).putExtra("template", template);
-        ActivityTemplate activity = Robolectric.buildActivity(ActivityTemplate.class, intent).setup().get();
+        ActivityController<ActivityTemplate> screen = Robolectric.buildActivity(ActivityTemplate.class, intent).setup();
+        ActivityTemplate activity = screen.get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("download_template_task_fragment") == null);
-        return activity;
+        return screen;
     }
 
     static String text(android.app.Activity activity, int id) {

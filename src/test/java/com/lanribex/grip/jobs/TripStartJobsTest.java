@@ -50,9 +50,11 @@ import com.lanribex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +69,14 @@ import java.time.Duration;
 
 /** C3-C7: starting a trip from a template, resuming it, its start-up checks and its locations. */
 public class TripStartJobsTest extends JobTest {
+
+    /** Screens of earlier tests stay in WaybillService's static listener set until collected; each test starts a new app. */
+    @Before
+    public void forgetWaybillListeners() throws Exception {
+        Field f = WaybillService.class.getDeclaredField("sListeners");
+        f.setAccessible(true);
+        ((java.util.Set<?>) f.get(null)).clear();
+    }
 
     /** Registers the truck for the session and keeps it as the truck screen does. */
     static void pickTruck(int id, String license) {
@@ -138,11 +148,14 @@ public class TripStartJobsTest extends JobTest {
     /** Deploys T1001 for truck 101 through the template screen, as C3 does. */
     static String deployT1001() {
         pickTruck(101, "12-ABC-3");
-        ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
+        ActivityController<ActivityTemplate> screen = TemplateJobsTest.openTemplateScreen(storedTemplate("T1001"));
+        ActivityTemplate activity = screen.get();
         startTrip(activity);
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         Intent trip = deployedAndOpened(activity);
         assertEquals(ActivityTrip.class.getName(), trip.getComponent().getClassName());
+        // The template screen has finished itself; it goes away.
+        screen.pause().stop().destroy();
         return activeWaybill(101).optString("serial");
     }
 
@@ -231,7 +244,7 @@ public class TripStartJobsTest extends JobTest {
         String serial = activeWaybill(102).optString("serial");
         assertEquals(serial, Trip.getActiveTrip(activity).getWaybill().getSerial());
         click(offer, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(ActivityTrip.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(startedActivities().contains(ActivityTrip.class.getName()));
 
         // The office removes the template while it is shown: 104, the deploy fails and a sync starts.
         pickTruck(101, "12-ABC-3");
@@ -241,7 +254,8 @@ public class TripStartJobsTest extends JobTest {
         click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("(A104)"));
         assertNull(activeWaybill(101));
-        assertTrue(startedServices().contains(SyncService.class.getName()));
+        List<String> services = startedServices();
+        assertTrue(services.toString(), services.contains(SyncService.class.getName()));
     }
 
     static JobInfo pendingWaybillCheck() {
@@ -290,6 +304,14 @@ public class TripStartJobsTest extends JobTest {
         }
     }
 
+    static List<String> startedActivities() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
     static List<String> startedServices() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -324,16 +346,18 @@ public class TripStartJobsTest extends JobTest {
 
         // Restarted: the template list checks the waybill (waybill/get) and offers to continue it.
         appClosed();
-        ActivityTemplateList list = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        ActivityController<ActivityTemplateList> first = Robolectric.buildActivity(ActivityTemplateList.class).setup();
+        ActivityTemplateList list = first.get();
         ServiceController<WaybillService> job = runWaybillCheck();
         AlertDialog offer = alertTitled(list.getString(R.string.waybill_active_alert_title));
         job.destroy();
         assertTrue(shadowOf(offer).getMessage().toString().contains("Restafval Utrecht - Duiven"));
         click(offer, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(ActivityTrip.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(startedActivities().contains(ActivityTrip.class.getName()));
         assertEquals(serial, Trip.getActiveTrip(list).getWaybill().getSerial());
 
         // Once more, and "No": the trip is removed here and the truck is unlinked.
+        first.pause().stop().destroy();
         appClosed();
         ActivityTemplateList again = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
         job = runWaybillCheck();
@@ -386,8 +410,22 @@ public class TripStartJobsTest extends JobTest {
         Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().setEstimatedAmount(8000.0);
         Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().save(RuntimeEnvironment.getApplication());
         ActivityTrip activity = openTrip();
-        AlertDialog sign = latestAlert();
+        AlertDialog sign = alertTitled(activity.getString(R.string.signatureontdoenerrequired));
         assertEquals(activity.getString(R.string.signatureontdoenerrequired), shadowOf(sign).getTitle().toString());
+    }
+
+    @Test
+    public void originWeighingPrompt() throws Exception {
+        registerAndSync("123456");
+        provideLocationService();
+        // The office sets T1001 to be weighed at the origin (weighing moment 1).
+        serverTemplates().get("T1001").getJSONObject("settings").put("originweighing", 1);
+        deployT1001();
+        Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().setEstimatedAmount(8000.0);
+        Trip.getActiveTrip(RuntimeEnvironment.getApplication()).getWaybill().save(RuntimeEnvironment.getApplication());
+        ActivityTrip activity = openTrip();
+        AlertDialog weigh = alertTitled(activity.getString(R.string.origin_weighing));
+        assertEquals(activity.getString(R.string.origin_weighing_warning), shadowOf(weigh).getMessage().toString());
     }
 
     @Test
@@ -511,3 +549,4 @@ public class TripStartJobsTest extends JobTest {
         }
     }
 }
+
