@@ -26,7 +26,6 @@ import android.widget.ListView;
 
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
-import com.lanribex.grip.domain.ListTemplate;
 import com.lanribex.grip.domain.TBLocation;
 import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Error;
@@ -58,7 +57,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
