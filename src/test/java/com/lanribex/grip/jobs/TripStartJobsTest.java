@@ -400,7 +400,7 @@ public class TripStartJobsTest extends JobTest {
     }
 
     @Test
-    public void signatureAndOriginWeighingPrompts() {
+    public void signature2Prompt() {
         registerAndSync("123456");
         provideLocationService();
         deployT1001();
