@@ -95,6 +95,8 @@ public class LoaderJobsTest extends JobTest {
 
     static ActivityShovelTabs openWasteStream(String serial) throws JSONException {
         ActivityTemplateList wastes = startAs("456789");
+        // the map shows only with the storage permission granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapTemplate(wastes, serial);
         ActivityShovelTabs tabs = follow(wastes, ActivityShovelTabs.class);
         ListView freights = tabs.findViewById(R.id.shovel_freights_lvfreights);
@@ -175,6 +177,7 @@ public class LoaderJobsTest extends JobTest {
         assertEquals("34-BDF-5", freight.getVehicleLicensePlate());
         assertEquals(52.0851f, freight.getLatitude(), 1e-4);
         List<Marker> markers = markers(tabs);
+        assertEquals(View.VISIBLE, mapView(tabs.findViewById(R.id.shovel_map_mapcontainer)).getVisibility());
         assertEquals(1, markers.size());
         assertEquals(5.1670, markers.get(0).getPosition().getLongitude(), 1e-4);
         // the 60 s refresh is scheduled after the download; it runs Freight.updateFreightListLocations
@@ -252,8 +255,8 @@ public class LoaderJobsTest extends JobTest {
         throw new AssertionError("no menu item " + tag);
     }
 
-    /** Deploy (16) → template → "select truck" → vehicle list; returns the vehicle list after it loaded. */
-    static ActivityVehicleList deployScreen(ActivityTemplateList list, String serial) {
+    /** Deploy (16) → template; returns the template screen with its details loaded. */
+    static ActivityTemplate deployScreen(ActivityTemplateList list, String serial) {
         menu(list, 16);
         ShadowLooper.idleMainLooper();
         assertEquals(ActivityTemplateList.Mode.SHOVEL_TEMPLATES, list.getMode());
@@ -263,9 +266,12 @@ public class LoaderJobsTest extends JobTest {
         tapTemplate(list, serial);
         ActivityTemplate template = follow(list, ActivityTemplate.class);
         waitFor(() -> template.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f.getTag() != null && f.getTag().contains("details")));
-        View selectTruck = template.findViewById(R.id.templatedetails_btstarttrip);
-        waitFor(() -> selectTruck.isEnabled());
-        click(selectTruck);
+        return template;
+    }
+
+    /** The template screen's "select truck" → the vehicle list, after it loaded. */
+    static ActivityVehicleList selectTruck(ActivityTemplate template) {
+        click(template.findViewById(R.id.templatedetails_btstarttrip));
         Intent next = shadowOf(template).getNextStartedActivityForResult().intent;
         assertEquals(ActivityVehicleList.class.getName(), next.getComponent().getClassName());
         ActivityVehicleList vehicles = Robolectric.buildActivity(ActivityVehicleList.class, next).setup().get();
@@ -290,7 +296,8 @@ public class LoaderJobsTest extends JobTest {
     @Test
     public void deployAWaybillForAVehicle() throws JSONException {
         ActivityTemplateList list = startAs("456789");
-        ActivityVehicleList vehicles = deployScreen(list, "T1001");
+        ActivityTemplate template = deployScreen(list, "T1001");
+        ActivityVehicleList vehicles = selectTruck(template);
         assertEquals(3, ((ListView) vehicles.findViewById(R.id.vehicles_lvvehicles)).getAdapter().getCount());
         int before = StubServer.store().waybills.size();
         pickVehicle(vehicles, 101);
@@ -305,14 +312,18 @@ public class LoaderJobsTest extends JobTest {
         for (JSONObject w : StubServer.store().waybills.values()) waybill = w;
         assertEquals(101, waybill.optInt("vehicle_id"));
         assertEquals("T1001", waybill.optString("template"));
-        // not stored on the loader's device
+        // not stored on the loader's device; back on the list of wastes
         assertNull(Trip.getActiveTrip(vehicles));
+        shadowOf(template).receiveResult(vehicles.getIntent(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(template.isFinishing());
+        assertEquals(ActivityTemplateList.Mode.SHOVEL_WASTES, list.getMode());
     }
 
     @Test
     public void deployForAVehicleWithAnActiveWaybillIsRefused() throws JSONException {
         ActivityTemplateList list = startAs("456789");
-        ActivityVehicleList vehicles = deployScreen(list, "T1002");
+        ActivityVehicleList vehicles = selectTruck(deployScreen(list, "T1002"));
         int before = StubServer.store().waybills.size();
         pickVehicle(vehicles, 102);
         waitFor(() -> message().startsWith(vehicles.getString(R.string.deployfailedmessage1)));
