@@ -53,6 +53,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class LoaderJobsTest extends JobTest {
@@ -161,6 +162,24 @@ public class LoaderJobsTest extends JobTest {
         v.performClick();
     }
 
+    /** The TimerTask that the activity's method schedules (an anonymous class of the activity). */
+    static Runnable timerTask(Activity activity, String method) throws Exception {
+        for (int i = 1; i < 50; i++) {
+            Class<?> c;
+            try {
+                c = Class.forName(activity.getClass().getName() + "$" + i);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            if (TimerTask.class.isAssignableFrom(c) && c.getEnclosingMethod() != null && c.getEnclosingMethod().getName().equals(method)) {
+                java.lang.reflect.Constructor<?> k = c.getDeclaredConstructors()[0];
+                k.setAccessible(true);
+                return (Runnable) k.newInstance(activity);
+            }
+        }
+        throw new AssertionError("no timer task in " + method);
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -180,24 +199,15 @@ public class LoaderJobsTest extends JobTest {
         assertEquals(View.VISIBLE, mapView(tabs.findViewById(R.id.shovel_map_mapcontainer)).getVisibility());
         assertEquals(1, markers.size());
         assertEquals(5.1670, markers.get(0).getPosition().getLongitude(), 1e-4);
-        // the 60 s refresh is scheduled after the download; it runs Freight.updateFreightListLocations
+        // the 60 s position refresh: scheduled after the download; its task is run here as its timer would
         assertNotNull(field(tabs, "mLocationsTimer"));
         truck102ReportsPosition("52.2000", "5.3000");
-        ArrayList<Freight> shown = field(tabs, "mFreights");
-        boolean[] updated = {false};
-        Freight.updateFreightListLocations(tabs, "T1001", shown, new Freight.UpdateFreightListLocationsCallbackListener() {
-            @Override
-            public void onSuccess() {
-                updated[0] = true;
-            }
-
-            @Override
-            public void onError(com.lanribex.grip.models.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        waitFor(() -> updated[0]);
-        assertEquals(52.2f, shown.get(0).getLatitude(), 1e-4);
+        Runnable tick = timerTask(tabs, "startLocationTimer");
+        Thread timer = new Thread(tick);
+        timer.start();
+        timer.join();
+        waitFor(() -> Math.abs(markers(tabs).get(0).getPosition().getLongitude() - 5.3) < 1e-4);
+        assertEquals(52.2f, ((Freight) freights.getAdapter().getItem(0)).getLatitude(), 1e-4);
         // a search that matches nothing shows the empty label
         SearchView search = tabs.findViewById(R.id.shovel_freights_searchview);
         search.setText("zzz");
