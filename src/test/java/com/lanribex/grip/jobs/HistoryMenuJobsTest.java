@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -173,6 +174,15 @@ public class HistoryMenuJobsTest extends JobTest {
         LinearLayout notes = details.findViewById(R.id.tripresultdetails_lvnotescontainer);
         waitFor(() -> weighings.getChildCount() == 1);
         assertEquals(0, notes.getChildCount());
+        // a weighing's details
+        weighings.getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        View shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        String lastWeighing = StubServer.store().weighings.get(StubServer.store().weighings.size() - 1).getString("serial");
+        assertEquals(lastWeighing, ((TextView) shown.findViewById(R.id.weighingdetails_tvserialname)).getText().toString());
+        // the waybill's public view needs a browser; without one a warning shows
+        click(details.findViewById(R.id.tripresultdetails_btshowbgb));
+        assertEquals(details.getString(R.string.cannotopenbgburl), message());
         // add a note from the details: stored, sent by NoteService, listed
         details.findViewById(R.id.tripresultdetails_header).findViewById(R.id.header_rightheaderbutton).performClick();
         ShadowActivity.IntentForResult forNote = shadowOf(details).getNextStartedActivityForResult();
