@@ -275,7 +275,9 @@ public class LoaderJobsTest extends JobTest {
                 .filter(i -> "com.lanribex.grip.showstartworkperiod".equals(i.getAction())).findFirst().orElse(null));
         tapTemplate(list, serial);
         ActivityTemplate template = follow(list, ActivityTemplate.class);
-        waitFor(() -> template.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f.getTag() != null && f.getTag().contains("details")));
+        // template/details has arrived
+        waitFor(() -> template.findViewById(R.id.templatedetails_tvoriginname) != null
+                && ((TextView) template.findViewById(R.id.templatedetails_tvoriginname)).getText().length() > 0);
         return template;
     }
 
