@@ -53,6 +53,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 public class LoaderJobsTest extends JobTest {
@@ -95,6 +96,8 @@ public class LoaderJobsTest extends JobTest {
 
     static ActivityShovelTabs openWasteStream(String serial) throws JSONException {
         ActivityTemplateList wastes = startAs("456789");
+        // the map shows only with the storage permission granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapTemplate(wastes, serial);
         ActivityShovelTabs tabs = follow(wastes, ActivityShovelTabs.class);
         ListView freights = tabs.findViewById(R.id.shovel_freights_lvfreights);
@@ -159,6 +162,24 @@ public class LoaderJobsTest extends JobTest {
         v.performClick();
     }
 
+    /** The TimerTask that the activity's method schedules (an anonymous class of the activity). */
+    static Runnable timerTask(Activity activity, String method) throws Exception {
+        for (int i = 1; i < 50; i++) {
+            Class<?> c;
+            try {
+                c = Class.forName(activity.getClass().getName() + "$" + i);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            if (TimerTask.class.isAssignableFrom(c) && c.getEnclosingMethod() != null && c.getEnclosingMethod().getName().equals(method)) {
+                java.lang.reflect.Constructor<?> k = c.getDeclaredConstructors()[0];
+                k.setAccessible(true);
+                return (Runnable) k.newInstance(activity);
+            }
+        }
+        throw new AssertionError("no timer task in " + method);
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -175,26 +196,18 @@ public class LoaderJobsTest extends JobTest {
         assertEquals("34-BDF-5", freight.getVehicleLicensePlate());
         assertEquals(52.0851f, freight.getLatitude(), 1e-4);
         List<Marker> markers = markers(tabs);
+        assertEquals(View.VISIBLE, mapView(tabs.findViewById(R.id.shovel_map_mapcontainer)).getVisibility());
         assertEquals(1, markers.size());
         assertEquals(5.1670, markers.get(0).getPosition().getLongitude(), 1e-4);
-        // the 60 s refresh is scheduled after the download; it runs Freight.updateFreightListLocations
+        // the 60 s position refresh: scheduled after the download; its task is run here as its timer would
         assertNotNull(field(tabs, "mLocationsTimer"));
         truck102ReportsPosition("52.2000", "5.3000");
-        ArrayList<Freight> shown = field(tabs, "mFreights");
-        boolean[] updated = {false};
-        Freight.updateFreightListLocations(tabs, "T1001", shown, new Freight.UpdateFreightListLocationsCallbackListener() {
-            @Override
-            public void onSuccess() {
-                updated[0] = true;
-            }
-
-            @Override
-            public void onError(com.lanribex.grip.models.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        waitFor(() -> updated[0]);
-        assertEquals(52.2f, shown.get(0).getLatitude(), 1e-4);
+        Runnable tick = timerTask(tabs, "startLocationTimer");
+        Thread timer = new Thread(tick);
+        timer.start();
+        timer.join();
+        waitFor(() -> Math.abs(markers(tabs).get(0).getPosition().getLongitude() - 5.3) < 1e-4);
+        assertEquals(52.2f, ((Freight) freights.getAdapter().getItem(0)).getLatitude(), 1e-4);
         // a search that matches nothing shows the empty label
         SearchView search = tabs.findViewById(R.id.shovel_freights_searchview);
         search.setText("zzz");
@@ -252,8 +265,8 @@ public class LoaderJobsTest extends JobTest {
         throw new AssertionError("no menu item " + tag);
     }
 
-    /** Deploy (16) → template → "select truck" → vehicle list; returns the vehicle list after it loaded. */
-    static ActivityVehicleList deployScreen(ActivityTemplateList list, String serial) {
+    /** Deploy (16) → template; returns the template screen with its details loaded. */
+    static ActivityTemplate deployScreen(ActivityTemplateList list, String serial) {
         menu(list, 16);
         ShadowLooper.idleMainLooper();
         assertEquals(ActivityTemplateList.Mode.SHOVEL_TEMPLATES, list.getMode());
@@ -262,10 +275,15 @@ public class LoaderJobsTest extends JobTest {
                 .filter(i -> "com.lanribex.grip.showstartworkperiod".equals(i.getAction())).findFirst().orElse(null));
         tapTemplate(list, serial);
         ActivityTemplate template = follow(list, ActivityTemplate.class);
-        waitFor(() -> template.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f.getTag() != null && f.getTag().contains("details")));
-        View selectTruck = template.findViewById(R.id.templatedetails_btstarttrip);
-        waitFor(() -> selectTruck.isEnabled());
-        click(selectTruck);
+        // template/details has arrived
+        waitFor(() -> template.findViewById(R.id.templatedetails_tvoriginname) != null
+                && ((TextView) template.findViewById(R.id.templatedetails_tvoriginname)).getText().length() > 0);
+        return template;
+    }
+
+    /** The template screen's "select truck" → the vehicle list, after it loaded. */
+    static ActivityVehicleList selectTruck(ActivityTemplate template) {
+        click(template.findViewById(R.id.templatedetails_btstarttrip));
         Intent next = shadowOf(template).getNextStartedActivityForResult().intent;
         assertEquals(ActivityVehicleList.class.getName(), next.getComponent().getClassName());
         ActivityVehicleList vehicles = Robolectric.buildActivity(ActivityVehicleList.class, next).setup().get();
@@ -290,7 +308,8 @@ public class LoaderJobsTest extends JobTest {
     @Test
     public void deployAWaybillForAVehicle() throws JSONException {
         ActivityTemplateList list = startAs("456789");
-        ActivityVehicleList vehicles = deployScreen(list, "T1001");
+        ActivityTemplate template = deployScreen(list, "T1001");
+        ActivityVehicleList vehicles = selectTruck(template);
         assertEquals(3, ((ListView) vehicles.findViewById(R.id.vehicles_lvvehicles)).getAdapter().getCount());
         int before = StubServer.store().waybills.size();
         pickVehicle(vehicles, 101);
@@ -305,14 +324,18 @@ public class LoaderJobsTest extends JobTest {
         for (JSONObject w : StubServer.store().waybills.values()) waybill = w;
         assertEquals(101, waybill.optInt("vehicle_id"));
         assertEquals("T1001", waybill.optString("template"));
-        // not stored on the loader's device
+        // not stored on the loader's device; back on the list of wastes
         assertNull(Trip.getActiveTrip(vehicles));
+        shadowOf(template).receiveResult(vehicles.getIntent(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(template.isFinishing());
+        assertEquals(ActivityTemplateList.Mode.SHOVEL_WASTES, list.getMode());
     }
 
     @Test
     public void deployForAVehicleWithAnActiveWaybillIsRefused() throws JSONException {
         ActivityTemplateList list = startAs("456789");
-        ActivityVehicleList vehicles = deployScreen(list, "T1002");
+        ActivityVehicleList vehicles = selectTruck(deployScreen(list, "T1002"));
         int before = StubServer.store().waybills.size();
         pickVehicle(vehicles, 102);
         waitFor(() -> message().startsWith(vehicles.getString(R.string.deployfailedmessage1)));
