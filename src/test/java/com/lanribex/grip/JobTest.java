@@ -9,6 +9,7 @@ import androidx.core.app.JobIntentService;
 
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.User;
+import com.lanribex.grip.service.WaybillService;
 import com.lanribex.stubserver.StubServer;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests: the replacement server on its seed data, and waiting for background work. */
@@ -58,8 +60,7 @@ public abstract class JobTest {
                 {"com.lanribex.grip.network.WNHttpClient", "sInstance"},
                 {"com.lanribex.lib.freetrack.network.FTHttpClient", "instance"},
                 {"com.lanribex.lib.freetrack.models.Config", "sInstance"},
-                {"com.lanribex.grip.domain.trip.Trip", "sActiveTrip"},
-                {"com.lanribex.grip.service.WaybillService", "sListeners"}};
+                {"com.lanribex.grip.domain.trip.Trip", "sActiveTrip"}};
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -69,6 +70,10 @@ public abstract class JobTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
+        // screens of earlier tests would still hear the waybill check
+        Field listeners = WaybillService.class.getDeclaredField("sListeners");
+        listeners.setAccessible(true);
+        ((Set<?>) listeners.get(null)).clear();
     }
 
     /** Registers the device with a seeded code through the app's own User.register, as ActivityRegister does. */

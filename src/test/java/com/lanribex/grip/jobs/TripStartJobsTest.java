@@ -49,7 +49,6 @@ import com.lanribex.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,14 +66,6 @@ import java.time.Duration;
 
 /** C3-C7: starting a trip from a template, resuming it, its start-up checks and its locations. */
 public class TripStartJobsTest extends JobTest {
-
-    /** Screens of earlier tests stay in WaybillService's static listener set until collected; each test starts a new app. */
-    @Before
-    public void forgetWaybillListeners() throws Exception {
-        Field f = WaybillService.class.getDeclaredField("sListeners");
-        f.setAccessible(true);
-        ((java.util.Set<?>) f.get(null)).clear();
-    }
 
     /** Registers the truck for the session and keeps it as the truck screen does. */
     static void pickTruck(int id, String license) {
