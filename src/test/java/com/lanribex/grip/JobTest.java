@@ -3,7 +3,8 @@ package com.lanribex.grip;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Application;
 
 import androidx.core.app.JobIntentService;
 
@@ -91,6 +92,16 @@ public abstract class JobTest {
             }
         });
         assertTrue(registered[0]);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Presses a dialog's button and lets its listener run. */
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds, while background tasks and the server work. */

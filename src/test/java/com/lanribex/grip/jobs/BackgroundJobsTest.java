@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -40,7 +39,6 @@ import com.lanribex.grip.models.Truck;
 import com.lanribex.grip.models.User;
 import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.WorkPeriod;
-import com.lanribex.grip.data.WeighingManager;
 import com.lanribex.grip.persistence.EventsDbAdapter;
 import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.service.DownloadWeighingService;
@@ -64,7 +62,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,10 +81,6 @@ import java.util.Map;
 
 /** G1-G7: the background jobs (tracking, location, events, notes, waybill check, weighing push, trip notification). */
 public class BackgroundJobsTest extends JobTest {
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Vehicle device of truck 101, driver Jan (PIN 1234), and a waybill from T1001 as the driver's template list deploys it. */
     private static Waybill deployWaybill() {

@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -111,11 +110,6 @@ public class RegisterTest extends JobTest {
     }
 
     /** Taps a dialog button; the dialog hands the click on through the main looper. */
-    public static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Listens for the app's broadcast: the holder gets the last intent heard. */
     public static Intent[] listen(String action) {
         Intent[] heard = {null};

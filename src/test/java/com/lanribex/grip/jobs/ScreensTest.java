@@ -76,10 +76,6 @@ public class ScreensTest extends JobTest {
 
     private final List<String> failures = new ArrayList<>();
 
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** A listener of any of the app's callback interfaces: keeps onSuccess's argument, fails on onError. */
     @SuppressWarnings("unchecked")
     static <T> T callback(Class<T> type, Object[] result) {

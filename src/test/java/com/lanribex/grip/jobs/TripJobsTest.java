@@ -44,7 +44,6 @@ import com.lanribex.grip.domain.DatePickerItem;
 import com.lanribex.library.DateTimeUtils;
 import java.util.GregorianCalendar;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -70,7 +69,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -169,11 +167,6 @@ public class TripJobsTest extends JobTest {
             throw new AssertionError("no dialog with '" + text + "'; last: " + (d == null ? null : shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage()));
         }
         return alert();
-    }
-
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Waits while the clock runs on, for what follows a "done" dialog. */

@@ -115,11 +115,6 @@ public class TripStartJobsTest extends JobTest {
         return found[0];
     }
 
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static JSONObject activeWaybill(int vehicleId) {
         for (JSONObject w : StubServer.store().waybills.values()) {
             if (w.optInt("vehicle_id") == vehicleId && w.optInt("status") == 1) return w;
@@ -140,7 +135,7 @@ public class TripStartJobsTest extends JobTest {
         ActivityController<ActivityTemplate> screen = TemplateJobsTest.openTemplateScreen(storedTemplate("T1001"));
         ActivityTemplate activity = screen.get();
         startTrip(activity);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         Intent trip = deployedAndOpened(activity);
         assertEquals(ActivityTrip.class.getName(), trip.getComponent().getClassName());
         // The template screen has finished itself; it goes away.
@@ -158,7 +153,7 @@ public class TripStartJobsTest extends JobTest {
         startTrip(noTruck);
         AlertDialog offer = latestAlert();
         assertEquals(noTruck.getString(R.string.templatedetails_notruckset), shadowOf(offer).getMessage().toString());
-        click(offer, AlertDialog.BUTTON_POSITIVE);
+        press(offer, AlertDialog.BUTTON_POSITIVE);
         assertEquals(ActivityTruck.class.getName(), shadowOf(noTruck).getNextStartedActivity().getComponent().getClassName());
         assertNull(activeWaybill(101));
 
@@ -168,7 +163,7 @@ public class TripStartJobsTest extends JobTest {
         startTrip(activity);
         AlertDialog confirm = latestAlert();
         assertEquals(activity.getString(R.string.confirmtriptitle), shadowOf(confirm).getTitle().toString());
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
         Intent next = deployedAndOpened(activity);
         assertEquals(ActivityTrip.class.getName(), next.getComponent().getClassName());
 
@@ -205,7 +200,7 @@ public class TripStartJobsTest extends JobTest {
         }
         // Several planned locations: the confirmation shows them, then the deploy sends the picks.
         AlertDialog confirm = latestAlert();
-        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
         deployedAndOpened(activity);
         JSONObject waybill = activeWaybill(101);
         assertEquals("T1003", waybill.optString("template"));
@@ -223,7 +218,7 @@ public class TripStartJobsTest extends JobTest {
         pickTruck(102, "34-BDF-5");
         ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
         startTrip(activity);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> pendingWaybillCheck() != null);
         ServiceController<WaybillService> job = runWaybillCheck();
         AlertDialog offer = latestAlert();
@@ -232,7 +227,7 @@ public class TripStartJobsTest extends JobTest {
         assertEquals(1, countWaybills(102));
         String serial = activeWaybill(102).optString("serial");
         assertEquals(serial, Trip.getActiveTrip(activity).getWaybill().getSerial());
-        click(offer, AlertDialog.BUTTON_POSITIVE);
+        press(offer, AlertDialog.BUTTON_POSITIVE);
         assertTrue(startedActivities().contains(ActivityTrip.class.getName()));
 
         // The office removes the template while it is shown: 104, the deploy fails and a sync starts.
@@ -240,7 +235,7 @@ public class TripStartJobsTest extends JobTest {
         ActivityTemplate gone = openTemplate(storedTemplate("T1002"));
         serverTemplates().remove("T1002");
         startTrip(gone);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("(A104)"));
         assertNull(activeWaybill(101));
         List<String> services = startedServices();
@@ -341,7 +336,7 @@ public class TripStartJobsTest extends JobTest {
         AlertDialog offer = alertTitled(list.getString(R.string.waybill_active_alert_title));
         job.destroy();
         assertTrue(shadowOf(offer).getMessage().toString().contains("Restafval Utrecht - Duiven"));
-        click(offer, AlertDialog.BUTTON_POSITIVE);
+        press(offer, AlertDialog.BUTTON_POSITIVE);
         assertTrue(startedActivities().contains(ActivityTrip.class.getName()));
         assertEquals(serial, Trip.getActiveTrip(list).getWaybill().getSerial());
 
@@ -352,7 +347,7 @@ public class TripStartJobsTest extends JobTest {
         job = runWaybillCheck();
         AlertDialog second = alertTitled(list.getString(R.string.waybill_active_alert_title));
         job.destroy();
-        click(second, AlertDialog.BUTTON_NEGATIVE);
+        press(second, AlertDialog.BUTTON_NEGATIVE);
         assertNull(Trip.getActiveTrip(again));
         waitFor(() -> PreferencesHelper.getInstance().getTruckId() <= 0);
         assertNotNull(activeWaybill(101));
@@ -425,7 +420,7 @@ public class TripStartJobsTest extends JobTest {
         // T3001 belongs to partner relation 3 and has no origin: the driver chooses one from the partner's locations.
         ActivityTemplate template = openTemplate(storedTemplate("T3001"));
         startTrip(template);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         deployedAndOpened(template);
         assertEquals(3, Trip.getActiveTrip(template).getWaybill().getTemplateRelationId());
         ActivityTrip activity = openTrip();
@@ -442,14 +437,14 @@ public class TripStartJobsTest extends JobTest {
         pickTruck(101, "12-ABC-3");
         ActivityTemplate template = openTemplate(storedTemplate("T1001"));
         startTrip(template);
-        click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+        press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
         deployedAndOpened(template);
         return openTrip();
     }
 
     /** Answers the "choose origin" question and returns the location picker's list once it is filled. */
     static ListView chooseOrigin(ActivityTrip activity) {
-        click(alertTitled(activity.getString(R.string.choose_origin)), AlertDialog.BUTTON_NEUTRAL);
+        press(alertTitled(activity.getString(R.string.choose_origin)), AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_locations") != null);
         ListView list = activity.getSupportFragmentManager().findFragmentByTag("fragment_locations").getView().findViewById(R.id.location_lvlocations);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
@@ -504,7 +499,7 @@ public class TripStartJobsTest extends JobTest {
         form.findViewById(R.id.addlocation_btaddlocation).findViewById(com.lanribex.lib.layout.R.id.largebutton_mainlayout).performClick();
         AlertDialog refused = alertTitled(activity.getString(R.string.invalidinput));
         assertEquals(activity.getString(R.string.entervalidname), shadowOf(refused).getMessage().toString());
-        click(refused, AlertDialog.BUTTON_NEUTRAL);
+        press(refused, AlertDialog.BUTTON_NEUTRAL);
 
         // Kept for later (not single use), saved through add_location/, stored here and used as the origin.
         ((InputView) form.findViewById(R.id.addlocation_ivname)).setText("Poort West");

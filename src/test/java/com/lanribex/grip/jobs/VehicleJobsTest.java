@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.ProgressDialog;
@@ -35,7 +34,6 @@ import com.lanribex.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,10 +43,6 @@ import java.util.Map;
 
 /** B1-B3: pick and unlink the truck, pick and remove the trailer. */
 public class VehicleJobsTest extends JobTest {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static PreferencesHelper prefs() {
         return PreferencesHelper.getInstance();

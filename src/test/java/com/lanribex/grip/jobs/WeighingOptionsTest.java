@@ -179,11 +179,6 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     /** Taps a dialog button; the dialog hands the tap on through the main looper. */
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Finish -> confirm -> the weighing options; picks the option with the given tag. */
     static void chooseOption(ActivityTrip trip, int tag) {
         Dialog before = ShadowDialog.getLatestDialog();

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -59,7 +58,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,10 +75,6 @@ import java.util.function.BooleanSupplier;
 
 /** B4-B10: the work day (day tracking, driver Piet Bakker of relation 2, truck 201). */
 public class WorkDayJobsTest extends JobTest {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     static PreferencesHelper prefs() {
         return PreferencesHelper.getInstance();
@@ -216,11 +210,6 @@ public class WorkDayJobsTest extends JobTest {
 
     static AlertDialog latestAlert() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
