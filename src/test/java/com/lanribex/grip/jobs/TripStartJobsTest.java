@@ -219,7 +219,8 @@ public class TripStartJobsTest extends JobTest {
         ActivityTemplate activity = openTemplate(storedTemplate("T1001"));
         startTrip(activity);
         press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> pendingWaybillCheck() != null);
+        // The sync left a check pending too; the deploy's own answer is awaited first.
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("deploy_task_fragment") == null);
         ServiceController<WaybillService> job = runWaybillCheck();
         AlertDialog offer = latestAlert();
         job.destroy();
