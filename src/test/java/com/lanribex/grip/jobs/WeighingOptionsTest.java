@@ -384,6 +384,24 @@ public class WeighingOptionsTest extends JobTest {
     }
 
     @Test
+    public void secondWeighingAlreadyMadeIsFoundByTheFirstWeighingsTime() throws Exception {
+        ActivityTrip trip = startTrip("T1001");
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        chooseOption(trip, 3);
+        pickWeighingType(trip, Weighing.WeighingType.FirstWeighing);
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> trip.findViewById(R.id.weighing_layoutpostweighing).isShown());
+        // The second weighing was made, but its reply was lost: the network answers 133.
+        String made = weighAtBridge("weighingtype:4/key:" + PreferencesHelper.getInstance().getFirstWeighingSerial() + "/");
+
+        click(trip.findViewById(R.id.weighing_btnext));
+        executeWeighing(trip, "UTR001");
+        waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
+        assertEquals(made, TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0).getWeighingSerial());
+        assertEquals(2, StubServer.store().weighings.size());
+    }
+
+    @Test
     public void combinationMutationUsesTruckAndTrailerCapacity() throws Exception {
         ActivityTrip trip = startTrip("T1001");
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
