@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.AsyncTask;
 
 import androidx.core.app.JobIntentService;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Base of the job tests: the replacement server on its seed data, and waiting for background work. */
@@ -53,6 +55,13 @@ public abstract class JobTest {
     /** The app's singletons outlive a test in Robolectric's sandbox; each test starts a new app. */
     @After
     public void forgetSingletons() throws Exception {
+        // Background tasks of this test end first: one still running would call the next test's
+        // server with this test's session, and its 202 would log the next test's app out.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         String[][] fields = {
                 {"com.lanribex.grip.persistence.PreferencesHelper", "instance"},
                 {"com.lanribex.grip.settings.ConfigurationHelper", "instance"},
