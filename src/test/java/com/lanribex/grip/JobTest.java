@@ -3,9 +3,12 @@ package com.lanribex.grip;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,16 +52,56 @@ public abstract class JobTest {
         StubServer.stop();
     }
 
+    /** Screens left open by the test; their timers (the loader's freight polls, the weighing poll) stop in onPause. */
+    private final List<Activity> resumed = new ArrayList<>();
+
     @Before
     public void resetServer() {
         StubServer.reset();
+        app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumed.add(activity);
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
     }
 
     /** The app's singletons outlive a test in Robolectric's sandbox; each test starts a new app. */
     @After
     public void forgetSingletons() throws Exception {
-        // Background tasks of this test end first: one still running would call the next test's
-        // server with this test's session, and its 202 would log the next test's app out.
+        // This test's screens pause and its background tasks end first: one still running would
+        // call the next test's server with this test's session, and its 202 would log the next
+        // test's app out.
+        for (Activity activity : new ArrayList<>(resumed)) {
+            if (!activity.isDestroyed()) {
+                new Instrumentation().callActivityOnPause(activity);
+            }
+        }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 15000;
         while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {

@@ -464,8 +464,10 @@ public class TripStartJobsTest extends JobTest {
         ListView list = chooseOrigin(activity);
         TBLocation picked = (TBLocation) list.getAdapter().getItem(2);
         list.performItemClick(null, 2, 0);
-        waitFor(() -> StubServer.store().waybills.get(serial).optInt("origin_id") == picked.getLocationId());
+        // The app keeps the origin once the server has answered.
+        waitFor(() -> PreferencesHelper.getInstance().getCurrentWaybillOriginLocation() != null);
         assertEquals(picked.getLocationId(), PreferencesHelper.getInstance().getCurrentWaybillOriginLocation().getLocationId());
+        assertEquals(picked.getLocationId(), StubServer.store().waybills.get(serial).optInt("origin_id"));
     }
 
     static String input(View form, int id) {

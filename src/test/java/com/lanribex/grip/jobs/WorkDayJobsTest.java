@@ -583,9 +583,12 @@ public class WorkDayJobsTest extends JobTest {
         dayTrackingDriver();
         trackingService();
         ActivityStartWorkPeriod activity = Robolectric.buildActivity(ActivityStartWorkPeriod.class).setup().get();
-        tap(activity.findViewById(R.id.start_startbutton));
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(activity.findViewById(R.id.start_startbutton));
+        // The server is held while both taps land, so the second comes while the first is on its way.
+        synchronized (StubServer.store()) {
+            tap(activity.findViewById(R.id.start_startbutton));
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(activity.findViewById(R.id.start_startbutton));
+        }
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
 
         assertEquals(1, StubServer.store().workPeriods.size());
