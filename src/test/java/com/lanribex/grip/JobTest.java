@@ -1,5 +1,6 @@
 package com.lanribex.grip;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,9 +13,14 @@ import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
+import com.lanribex.grip.data.TemplateManager;
+import com.lanribex.grip.domain.ListTemplate;
+import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.models.Error;
+import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.User;
 import com.lanribex.grip.service.WaybillService;
+import com.lanribex.grip.ui.ActivityTemplateList;
 import com.lanribex.stubserver.StubServer;
 
 import org.junit.After;
@@ -150,6 +156,36 @@ public abstract class JobTest {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Fetches the template's details and deploys it on the truck through the app's TemplateManager, as ActivityTemplate does. */
+    public static Waybill deployTemplate(ListTemplate listed, int truckId, ActivityTemplateList.Mode mode) {
+        Template[] template = {null};
+        TemplateManager.getTemplateDetails(app(), listed, new TemplateManager.TemplateDetailsListener() {
+            @Override
+            public void onSuccess(Template details) {
+                template[0] = details;
+            }
+
+            @Override
+            public void onError(Error error) {
+                fail("details refused: " + error.getCode());
+            }
+        });
+        Waybill[] waybill = {null};
+        TemplateManager.deployTemplate(app(), truckId, template[0], null, mode, new TemplateManager.DeployTemplateListener() {
+            @Override
+            public void onSuccess(Waybill deployed) {
+                waybill[0] = deployed;
+            }
+
+            @Override
+            public void onError(String errorCode, String errorMessage) {
+                fail("deploy refused: " + errorCode + " " + errorMessage);
+            }
+        });
+        assertNotNull(waybill[0]);
+        return waybill[0];
     }
 
     /** Presses a dialog's button and lets its listener run. */

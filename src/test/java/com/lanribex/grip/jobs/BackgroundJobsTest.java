@@ -1,5 +1,6 @@
 package com.lanribex.grip.jobs;
 
+import static com.lanribex.grip.jobs.TemplateJobsTest.storedTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,9 +26,7 @@ import com.lanribex.grip.R;
 import com.lanribex.grip.data.NoteManager;
 import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.TripHistoryManager;
-import com.lanribex.grip.domain.ListTemplate;
 import com.lanribex.grip.domain.Note;
-import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.domain.TripResult;
 import com.lanribex.grip.domain.Weighing;
 import com.lanribex.grip.domain.trip.Trip;
@@ -96,23 +95,7 @@ public class BackgroundJobsTest extends JobTest {
 
     private static Waybill deploy(ActivityTemplateList.Mode mode) {
         TemplateManager.downloadTemplates(app());
-        ListTemplate listTemplate = null;
-        for (ListTemplate t : TemplateManager.getAllTemplates(app())) {
-            if (t.getSerial().equals("T1001")) listTemplate = t;
-        }
-        final Template[] template = {null};
-        TemplateManager.getTemplateDetails(app(), listTemplate, new TemplateManager.TemplateDetailsListener() {
-            public void onSuccess(Template t) { template[0] = t; }
-            public void onError(Error error) { fail("details refused: " + error.getCode()); }
-        });
-        final Waybill[] waybill = {null};
-        TemplateManager.deployTemplate(app(), PreferencesHelper.getInstance().getTruckId(), template[0], null, mode,
-                new TemplateManager.DeployTemplateListener() {
-                    public void onSuccess(Waybill w) { waybill[0] = w; }
-                    public void onError(String code, String message) { fail("deploy refused: " + code); }
-                });
-        assertNotNull(waybill[0]);
-        return waybill[0];
+        return deployTemplate(storedTemplate("T1001"), PreferencesHelper.getInstance().getTruckId(), mode);
     }
 
     private static long fixes;

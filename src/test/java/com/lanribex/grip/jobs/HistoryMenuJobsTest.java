@@ -38,7 +38,6 @@ import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.TripHistoryManager;
 import com.lanribex.grip.data.WeighingManager;
 import com.lanribex.grip.domain.ListTemplate;
-import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.domain.TripResult;
 import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Waybill;
@@ -96,32 +95,8 @@ public class HistoryMenuJobsTest extends JobTest {
     }
 
     /** Template details and a deploy on truck 101 through the app's TemplateManager, as ActivityTemplate does. */
-    static Waybill deploy(Context ctx, String serial) {
-        Template[] template = {null};
-        TemplateManager.getTemplateDetails(ctx, new ListTemplate(serial, "", "", ""), new TemplateManager.TemplateDetailsListener() {
-            @Override
-            public void onSuccess(Template t) {
-                template[0] = t;
-            }
-
-            @Override
-            public void onError(com.lanribex.grip.models.Error error) {
-                throw new AssertionError(error.getMessage());
-            }
-        });
-        Waybill[] waybill = {null};
-        TemplateManager.deployTemplate(ctx, 101, template[0], null, ActivityTemplateList.Mode.DRIVER_TEMPLATES, new TemplateManager.DeployTemplateListener() {
-            @Override
-            public void onSuccess(Waybill w) {
-                waybill[0] = w;
-            }
-
-            @Override
-            public void onError(String errorCode, String errorMessage) {
-                throw new AssertionError(errorCode + " " + errorMessage);
-            }
-        });
-        return waybill[0];
+    static Waybill deploy(String serial) {
+        return deployTemplate(new ListTemplate(serial, "", "", ""), 101, ActivityTemplateList.Mode.DRIVER_TEMPLATES);
     }
 
     static void setFinishDate(Context ctx, String waybillSerial, int daysAgo) {
@@ -138,17 +113,17 @@ public class HistoryMenuJobsTest extends JobTest {
         ActivityTemplateList home = startAs("123456");
         Context ctx = home.getApplicationContext();
         // yesterday: a trip with a mutation, finished; today: a trip aborted; three days ago: one beyond the kept 48 h
-        Waybill old = deploy(ctx, "T1001");
+        Waybill old = deploy("T1001");
         TemplateManager.finishWeighbill(ctx, old.getSerial(), null);
         Trip.createTrip(old, ctx).tripAlreadyFinished();
         setFinishDate(ctx, old.getSerial(), 3);
-        Waybill finished = deploy(ctx, "T1001");
+        Waybill finished = deploy("T1001");
         WeighingManager.createMutation(ctx, new BigDecimal("12500"), UnitTypes.UnitType.KILOGRAM, finished.getSerial(),
                 finished.getKey(), "", "", "", "", null, false, false);
         TemplateManager.finishWeighbill(ctx, finished.getSerial(), null);
         Trip.createTrip(finished, ctx).tripAlreadyFinished();
         setFinishDate(ctx, finished.getSerial(), 1);
-        Waybill aborted = deploy(ctx, "T1002");
+        Waybill aborted = deploy("T1002");
         TemplateManager.abortWeighbill(ctx, aborted.getSerial(), null);
         Trip.createTrip(aborted, ctx).tripAlreadyAborted();
         TripHistoryManager.cleanTripHistory(ctx);

@@ -3,6 +3,7 @@ package com.lanribex.grip.jobs;
 import static com.lanribex.grip.LauncherTest.launch;
 import static com.lanribex.grip.LauncherTest.nextActivity;
 import static com.lanribex.grip.LauncherTest.shownDialog;
+import static com.lanribex.grip.jobs.TemplateJobsTest.storedTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,11 +27,8 @@ import com.lanribex.grip.Grip;
 import com.lanribex.grip.JobTest;
 import com.lanribex.grip.R;
 import com.lanribex.grip.data.MaterialManager;
-import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.UserManager;
 import com.lanribex.grip.data.WeighingManager;
-import com.lanribex.grip.domain.ListTemplate;
-import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.layout.view.CodeInputView;
 import com.lanribex.grip.models.Error;
@@ -133,39 +131,9 @@ public class RegisterTest extends JobTest {
     /** Deploys template T1001 on truck 101 and makes it the active trip, as ActivityTemplate does. */
     public static Waybill startTrip() {
         Context context = RuntimeEnvironment.getApplication();
-        ListTemplate listTemplate = null;
-        for (ListTemplate t : TemplateManager.getAllTemplates(context)) {
-            if (t.getSerial().equals("T1001")) {
-                listTemplate = t;
-            }
-        }
-        Template[] template = {null};
-        TemplateManager.getTemplateDetails(context, listTemplate, new TemplateManager.TemplateDetailsListener() {
-            @Override
-            public void onSuccess(Template t) {
-                template[0] = t;
-            }
-
-            @Override
-            public void onError(Error error) {
-                fail(error.getCode());
-            }
-        });
-        Waybill[] waybill = {null};
-        TemplateManager.deployTemplate(context, 101, template[0], null, ActivityTemplateList.Mode.DRIVER_TEMPLATES,
-                new TemplateManager.DeployTemplateListener() {
-                    @Override
-                    public void onSuccess(Waybill w) {
-                        waybill[0] = w;
-                    }
-
-                    @Override
-                    public void onError(String errorCode, String errorMessage) {
-                        fail(errorCode + " " + errorMessage);
-                    }
-                });
-        Trip.setActiveTrip(context, Trip.createTrip(waybill[0], context));
-        return waybill[0];
+        Waybill waybill = deployTemplate(storedTemplate("T1001"), 101, ActivityTemplateList.Mode.DRIVER_TEMPLATES);
+        Trip.setActiveTrip(context, Trip.createTrip(waybill, context));
+        return waybill;
     }
 
     @Test

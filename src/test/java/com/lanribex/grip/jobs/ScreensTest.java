@@ -113,11 +113,9 @@ public class ScreensTest extends JobTest {
 
     /** Deploys the template on the session's truck as ActivityTemplate does and makes it the active trip. */
     static Waybill deploy(String serial) {
-        Object[] w = {null};
-        TemplateManager.deployTemplate(app(), PreferencesHelper.getInstance().getTruckId(), template(serial), null,
-                ActivityTemplateList.Mode.DRIVER_TEMPLATES, callback(TemplateManager.DeployTemplateListener.class, w));
-        Trip.setActiveTrip(app(), Trip.createTrip((Waybill) w[0], app()));
-        return (Waybill) w[0];
+        Waybill waybill = deployTemplate(listTemplate(serial), PreferencesHelper.getInstance().getTruckId(), ActivityTemplateList.Mode.DRIVER_TEMPLATES);
+        Trip.setActiveTrip(app(), Trip.createTrip(waybill, app()));
+        return waybill;
     }
 
     /** Some TextView under the view, visible down from it, shows text. */

@@ -1,5 +1,6 @@
 package com.lanribex.grip.jobs;
 
+import static com.lanribex.grip.jobs.TemplateJobsTest.storedTemplate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +28,6 @@ import com.lanribex.grip.R;
 import com.lanribex.grip.data.MaterialManager;
 import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.UserManager;
-import com.lanribex.grip.domain.ListTemplate;
-import com.lanribex.grip.domain.Template;
 import com.lanribex.grip.domain.trip.Trip;
 import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Event;
@@ -511,39 +510,9 @@ public class WorkDayJobsTest extends JobTest {
     /** Deploys a waybill of the template on truck 201 as the template screen does and makes it the active trip. */
     static String activeTrip(String templateSerial) {
         TemplateManager.downloadTemplates(app());
-        ListTemplate listed = null;
-        for (ListTemplate t : TemplateManager.getAllTemplates(app())) {
-            if (t.getSerial().equals(templateSerial)) {
-                listed = t;
-            }
-        }
-        Template[] template = new Template[1];
-        TemplateManager.getTemplateDetails(app(), listed, new TemplateManager.TemplateDetailsListener() {
-            @Override
-            public void onSuccess(Template details) {
-                template[0] = details;
-            }
-
-            @Override
-            public void onError(Error error) {
-                fail(error.getCode());
-            }
-        });
-        Waybill[] waybill = new Waybill[1];
-        TemplateManager.deployTemplate(app(), 201, template[0], null, ActivityTemplateList.Mode.DRIVER_TEMPLATES,
-                new TemplateManager.DeployTemplateListener() {
-                    @Override
-                    public void onSuccess(Waybill deployed) {
-                        waybill[0] = deployed;
-                    }
-
-                    @Override
-                    public void onError(String errorCode, String errorMessage) {
-                        fail(errorCode);
-                    }
-                });
-        Trip.setActiveTrip(app(), Trip.createTrip(waybill[0], app()));
-        return waybill[0].getSerial();
+        Waybill waybill = deployTemplate(storedTemplate(templateSerial), 201, ActivityTemplateList.Mode.DRIVER_TEMPLATES);
+        Trip.setActiveTrip(app(), Trip.createTrip(waybill, app()));
+        return waybill.getSerial();
     }
 
     @Test
