@@ -296,15 +296,13 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
     }
 
     public void finishFreightConfirmed(Freight freight) {
-        // The dialog fragment is removed before the finish task starts. If the dialog is already
-        // gone, the task still starts.
+        // The dialog fragment is taken off (its back-stack entry popped, as its Cancel does) before
+        // the finish task starts. If the dialog is already gone, the task still starts.
         final FragmentManager fragmentManager = getSupportFragmentManager();
         FinishFreightDialogFragment finishFreightDialogFragment = (FinishFreightDialogFragment) fragmentManager
             .findFragmentByTag(TAG_FINISH_FREIGHT_DIALOG_FRAGMENT);
         if (finishFreightDialogFragment != null) {
-            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.remove(finishFreightDialogFragment);
-            fragmentTransaction.commit();
+            fragmentManager.popBackStack("finishfreightdialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         startFinishFreightTask(freight);

@@ -1248,7 +1248,7 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
             mFragmentAddLocation.mode = mode;
             transaction.add(R.id.tripmanager_fragment_framelayout, mFragmentAddLocation,
                     TAG_FRAGMENT_ADD_LOCATION);
-            transaction.commit();
+            transaction.commitNow();
         }
 
         startLookupAddressTask();

@@ -225,15 +225,23 @@ public class LoaderJobsTest extends JobTest {
     }
 
     @Test
-    public void finishAFreightFromTheList() throws Exception {
+    public void finishTwoFreightsInARowFromTheList() throws Exception {
         ActivityShovelTabs tabs = openWasteStream("T1001");
         ListView freights = tabs.findViewById(R.id.shovel_freights_lvfreights);
-        String serial = ((Freight) freights.getAdapter().getItem(0)).getSerial();
-        shadowOf(freights).performItemClick(0);
-        waitFor(() -> tabs.findViewById(R.id.dialog_finishfreight_finish) != null);
-        click(tabs.findViewById(R.id.dialog_finishfreight_finish));
-        waitFor(() -> freights.getAdapter().getCount() == 0);
-        assertEquals(2, StubServer.store().waybills.get(serial).getInt("status"));
+        // a second freight of the stream (truck 101), then pull to refresh
+        deployTemplate(TemplateJobsTest.storedTemplate("T1001"), 101, ActivityTemplateList.Mode.SHOVEL_WASTES);
+        SwipeRefreshLayout.OnRefreshListener pull = field(tabs.findViewById(R.id.shovel_freights_srlfreights), "mListener");
+        pull.onRefresh();
+        waitFor(() -> freights.getAdapter().getCount() == 2);
+        for (int left = 1; left >= 0; left--) {
+            String serial = ((Freight) freights.getAdapter().getItem(0)).getSerial();
+            shadowOf(freights).performItemClick(0);
+            waitFor(() -> tabs.findViewById(R.id.dialog_finishfreight_finish) != null);
+            click(tabs.findViewById(R.id.dialog_finishfreight_finish));
+            int count = left;
+            waitFor(() -> freights.getAdapter().getCount() == count);
+            assertEquals(2, StubServer.store().waybills.get(serial).getInt("status"));
+        }
         assertEquals(0, markers(tabs).size());
     }
 

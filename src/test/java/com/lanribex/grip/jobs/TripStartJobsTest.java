@@ -516,6 +516,8 @@ public class TripStartJobsTest extends JobTest {
         assertEquals("Poort West", location.optString("name"));
         assertEquals(1, location.optInt("relation_id"));
         assertEquals("12", location.optString("housenr"));
+        assertEquals(52.1011, location.optDouble("latitude"), 1e-4);
+        assertEquals(5.0571, location.optDouble("longitude"), 1e-4);
         assertFalse(location.optBoolean("single_use"));
         waitFor(() -> LocationManager.getLocations(activity, 1).size() == locationsBefore + 1);
 

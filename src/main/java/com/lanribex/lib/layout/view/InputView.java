@@ -239,7 +239,7 @@ public class InputView extends FrameLayout {
     }
 
     public void setDescription(String description) {
-        // Null or empty text hides the description row entirely.
+        // Null or empty text hides the description entirely.
         if (TextUtils.isEmpty(description)) {
             tvDescription.setVisibility(View.GONE);
         } else {
