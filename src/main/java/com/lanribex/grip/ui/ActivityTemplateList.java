@@ -216,8 +216,9 @@ public class ActivityTemplateList extends SlideMenuBaseActivity implements LoadT
     @Override
     protected void onLocationServiceConnected(LocationService locationService) {
         // Shows at most one settings dialog, then applies the proximity filter now that a location
-        // service exists.
+        // service exists, from the position the service already knows (as the update receiver does).
         checkGpsSettings(locationService);
+        sortLocation = getLastKnownServiceLocation();
         filterAndSortTemplates();
     }
 

@@ -132,6 +132,9 @@ public class TemplateJobsTest extends JobTest {
         waitFor(() -> shownSerials(activity).size() == 2);
         assertTrue(shownSerials(activity).containsAll(List.of("T1001", "T1003")));
         assertTrue(PreferencesHelper.getInstance().getUseProximityFilter());
+        // A list opened later binds the service that already has this fix: the nearby templates show at once.
+        ActivityTemplateList again = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        waitFor(() -> shownSerials(again).size() == 2);
 
         // Tap a row: the template screen opens with it.
         ListView list = activity.findViewById(R.id.template_lvtemplates);
