@@ -312,7 +312,7 @@ final class AmV3Api {
             double total = 0;
             for (JSONObject g : st.weighings) {
                 if (g.optString("waybill").equals(w.getString("serial")) && g.optBoolean("complete")) {
-                    total += Store.kilograms(g.getInt("netto"), g.optInt("unit_type", 1), t.optDouble("density", 1));
+                    total += g.getDouble("netto"); // kilograms, for weighings and mutations alike
                 }
             }
             list.put(new JSONObject().put("serial", w.getString("serial")).put("waste_code", t.getString("euralcode"))

@@ -3,7 +3,9 @@
  * Grip calls it: weighings at a weighbridge and manual mutations, recorded against the waybill's
  * key, the bridges nearest to a position, and the weighings per key. Envelope {"success":{..}} or
  * {"error":{"code","msg"}} (no "reply" wrapper); 5 ends the session. A bridge weighs the
- * vehicle as Store.grossWeight says (loaded) or at its empty weight (second weighing).
+ * vehicle as Store.grossWeight says (loaded) or at its empty weight (second weighing). A mutation
+ * keeps the amount as sent and its netto in kilograms. The weighing or mutation that completes a
+ * plain waybill ends it (see endIfPlain).
  */
 package com.lanribex.stubserver;
 
@@ -12,7 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,8 +115,10 @@ final class WnApi {
         }
         g.put("waybill", w.getString("serial"));
         st.weighings.add(g);
+        if (g.getBoolean("complete")) endIfPlain(st, w, now);
+        // bruto of the reply: the reading this weighing took (a second weighing reads the empty vehicle)
         JSONObject out = new JSONObject().put("serial", g.getString("serial")).put("finishdate", now).put("url", url(g))
-                .put("type", type).put("bruto", g.getInt("bruto")).put("delay", 0);
+                .put("type", type).put("bruto", type == 4 ? g.getInt("w2") : g.getInt("bruto")).put("delay", 0);
         if (g.getBoolean("complete")) out.put("tarra", g.getInt("tarra")).put("netto", g.getInt("netto"));
         return new JSONObject().put("weighing", out);
     }
@@ -126,20 +129,36 @@ final class WnApi {
         String unit = r.needP("unittype");
         int unitType = unit.equals("kg") ? 1 : unit.equals("m3") ? 2 : unit.equals("t") ? 3 : 0;
         if (unitType == 0) throw new ApiError(111, "Unknown unit " + unit);
-        int weight;
+        double weight;
         try {
-            weight = new BigDecimal(r.needP("weight")).setScale(0, RoundingMode.HALF_UP).intValueExact();
-        } catch (ArithmeticException | NumberFormatException e) {
+            weight = new BigDecimal(r.needP("weight")).doubleValue();
+        } catch (NumberFormatException e) {
             throw new ApiError(113, "Invalid weight");
         }
         double density = st.templates.get(w.getString("template")).optDouble("density", 1);
         String now = Store.now();
         JSONObject g = record(st, r, 5, key).put("waybill", w.getString("serial")).put("w2", weight).put("t2", now)
-                .put("netto", weight).put("density", density).put("unit_type", unitType).put("complete", true)
+                .put("netto", Math.round(Store.kilograms(weight, unitType, density))).put("density", density)
+                .put("unit_type", unitType).put("complete", true)
                 .put("origin_id", AmV3Api.parseInt(r.p("origin_id"))).put("destination_id", AmV3Api.parseInt(r.p("destination_id")));
         st.weighings.add(g);
+        endIfPlain(st, w, now);
         return new JSONObject().put("mutation", new JSONObject().put("serial", g.getString("serial")).put("weight", weight)
                 .put("datetime", now).put("url", url(g)).put("density", density));
+    }
+
+    /**
+     * Grip finishes a plain waybill (origin and destination not overridable, not repeating, no
+     * origin weighing 1 or 2) on the device only: the weighing or mutation that completes it ends it here.
+     */
+    private static void endIfPlain(Store st, JSONObject w, String now) throws JSONException {
+        JSONObject t = st.templates.get(w.getString("template"));
+        JSONObject overridable = t.getJSONObject("settings").getJSONObject("overridablelocation");
+        int moment = t.getJSONObject("settings").optInt("originweighing");
+        if (overridable.optInt("overridable_herkomst") == 0 && overridable.optInt("overridable_bestemming") == 0
+                && t.optInt("repetitive") == 0 && moment != 1 && moment != 2) {
+            w.put("status", Store.STATUS_FINISHED).put("ended", now);
+        }
     }
 
     private static JSONObject bridges(Store st, double lat, double lng) throws JSONException {
@@ -166,7 +185,7 @@ final class WnApi {
                     .put("density", g.getDouble("density")).put("weighbridge", g.getString("bridge")).put("netto", g.getInt("netto"))
                     .put("weighing1", new JSONObject().put("weight", g.isNull("w1") ? "" : String.valueOf(g.getInt("w1")))
                             .put("datetime", Store.xml(g.getString("t1"))))
-                    .put("weighing2", new JSONObject().put("weight", g.getInt("w2")).put("datetime", Store.xml(g.getString("t2"))))));
+                    .put("weighing2", new JSONObject().put("weight", g.get("w2")).put("datetime", Store.xml(g.getString("t2"))))));
         }
         return list;
     }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import com.lanribex.grip.data.NoteManager;
 import com.lanribex.grip.data.TripHistoryManager;
+import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.domain.TripResult;
 import com.lanribex.lib.layout.view.InputView;
 import com.lanribex.grip.service.NoteService;
@@ -60,6 +61,7 @@ import com.lanribex.grip.models.Error;
 import com.lanribex.grip.models.Truck;
 import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.ui.ActivityTemplate;
+import com.lanribex.grip.ui.ActivityTemplateList;
 import com.lanribex.grip.ui.ActivityTrip;
 import com.lanribex.stubserver.StubServer;
 
@@ -424,11 +426,14 @@ public class TripJobsTest extends JobTest {
         skipRecipientSignature(trip);
         waitFor(() -> TripHistoryManager.getAllTripResults(trip).size() == 1);
         assertEquals(TripResult.STATUS_FINISHED, TripHistoryManager.getAllTripResults(trip).get(0).getStatus());
-        // The mutation is what the server keeps; the waybill itself is finished on the device only.
+        // No finish call: the mutation that completes the plain waybill ends it at the back office.
         assertTrue(StubServer.store().weighings.toString().contains(serial));
-        assertEquals(1, waybill(trip).optInt("status"));
+        assertEquals(2, waybill(trip).optInt("status"));
         waitPassing(trip::isFinishing);
         assertNull(Trip.getActiveTrip(null));
+        // so a new trip on the same truck is accepted
+        TemplateManager.downloadTemplates(trip);
+        deployTemplate(TemplateJobsTest.storedTemplate("T1001"), 101, ActivityTemplateList.Mode.DRIVER_TEMPLATES);
     }
 
     @Test

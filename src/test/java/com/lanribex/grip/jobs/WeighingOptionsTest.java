@@ -45,6 +45,7 @@ import com.lanribex.lib.layout.view.InputView;
 import com.lanribex.stubserver.StubServer;
 import org.json.JSONObject;
 import com.lanribex.grip.R;
+import com.lanribex.lib.layout.LayoutUtils;
 import com.lanribex.grip.data.MaterialManager;
 import com.lanribex.grip.data.TemplateManager;
 import com.lanribex.grip.data.UserManager;
@@ -328,6 +329,9 @@ public class WeighingOptionsTest extends JobTest {
         waitFor(() -> serverWeighing(waybill.getSerial(), 4) != null);
         JSONObject second = serverWeighing(waybill.getSerial(), 4);
         assertEquals(first.getInt("bruto") - 14500, second.getInt("netto"));
+        // the screen shows the second weighing's own reading, the empty truck
+        TextView secondReading = trip.findViewById(R.id.weighing_tvtarraweight);
+        waitFor(() -> secondReading.getText().toString().equals("14.500 kg"));
         waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
         Weighing stored = TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).get(0);
         assertEquals(second.getString("serial"), stored.getWeighingSerial());
@@ -344,6 +348,8 @@ public class WeighingOptionsTest extends JobTest {
         // The empty weight is prefilled with the truck's own weight (101: 14500 kg).
         InputView emptyWeight = trip.findViewById(R.id.weighing_etemptyweight);
         assertEquals("14500", emptyWeight.getText());
+        // the field has the whole row's height, the unit (kg) beside it
+        assertEquals(LayoutUtils.getRowHeight(trip), emptyWeight.findViewById(R.id.inputview_etinput).getHeight());
         // A harmless mistake: the empty weight is cleared.
         emptyWeight.setText("");
         AlertDialog invalid = executeWeighing(trip, "UTR001");
@@ -405,7 +411,7 @@ public class WeighingOptionsTest extends JobTest {
     public void combinationMutationUsesTruckAndTrailerCapacity() throws Exception {
         ActivityTrip trip = startTrip("T1001");
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
-        // Trailer 111 (45 m3) is hitched on the trailer screen.
+        // Trailer 111 (27 t) is hitched on the trailer screen.
         MaterialManager.downloadTrailers(trip);
         ActivityTrailer trailers = Robolectric.buildActivity(ActivityTrailer.class).setup().get();
         ListView lv = trailers.findViewById(R.id.trailer_lvtrailers);
@@ -416,20 +422,21 @@ public class WeighingOptionsTest extends JobTest {
         assertEquals(111, PreferencesHelper.getInstance().getTrailerId());
 
         Dialog before = ShadowDialog.getLatestDialog();
-        chooseOption(trip, 4);
+        chooseOption(trip, 5);
         AlertDialog confirm = newAlert(before);
         String message = shadowOf(confirm).getMessage().toString();
-        assertTrue(message, message.contains("85.0 " + trip.getString(R.string.amounttype_m3)));
+        assertTrue(message, message.contains("45.5 " + trip.getString(R.string.amounttype_t)));
         // Cancel first: nothing is sent.
         press(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertNull(serverWeighing(waybill.getSerial(), 5));
 
-        chooseOption(trip, 4);
+        chooseOption(trip, 5);
         press(newAlert(confirm), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> serverWeighing(waybill.getSerial(), 5) != null);
         JSONObject mutation = serverWeighing(waybill.getSerial(), 5);
-        assertEquals(85, mutation.getInt("netto"));
-        assertEquals(2, mutation.getInt("unit_type"));
+        assertEquals(45.5, mutation.getDouble("w2"), 1e-9);
+        assertEquals(45500, mutation.getInt("netto"));
+        assertEquals(3, mutation.getInt("unit_type"));
         waitFor(() -> TripHistoryManager.getWeighingsForWeighbill(trip, waybill.getSerial()).size() == 1);
     }
 
