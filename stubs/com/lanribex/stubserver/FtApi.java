@@ -4,6 +4,11 @@
  * AM access token in X-SessionID) and a Nominatim-style reverse geocoder under /nominatim/
  * (the seeded address nearest to the given position). Freetrack envelope: "status" plus the
  * payload at top level, or {"status":"ERROR","code","messages":{"en"}}; 601 = unknown session.
+ * The user calls under app/user/ stand in for Freetrack's own accounts: register and sign in make a
+ * Freetrack user with a new session (taken by the other calls like an AM access token) and a
+ * validation code, which is printed to the server's log in place of the message a real server
+ * would send the user; validate compares the posted code with it. changelicense and checklicense
+ * stand in for a licence server and always refuse.
  */
 package com.lanribex.stubserver;
 
@@ -26,11 +31,25 @@ final class FtApi {
     }
 
     private static JSONObject dispatch(Store st, StubServer.Req r) throws JSONException {
+        if (r.action.equals("app/user/register/") || r.action.equals("app/user/signin/")) return register(st, r.json());
         String token = r.header("X-SessionID");
         Store.Session s = token == null ? null : st.sessions.get(token);
+        JSONObject user = token == null ? null : st.ftUsers.get(token);
+        if (user != null) { // a Freetrack user's session: one without a vehicle
+            s = new Store.Session();
+            s.token = token;
+        }
         if (s == null) throw new ApiError(601, "Unknown session");
         JSONObject b = r.json();
         switch (r.action) {
+            case "app/user/validate/":
+                if (user == null || user.getInt("code") != b.optInt("code", -1)) throw new ApiError(11001, "Wrong validation code");
+                user.put("validated", true);
+                return new JSONObject();
+            case "app/user/changelicense/":
+            case "app/user/checklicense/":
+                // Licence server stand-in: no licence is valid here.
+                throw new ApiError(15001, "Licence " + b.optString("license") + " is not valid");
             case "app/config/":
                 return new JSONObject().put("config", st.ftConfig);
             case "app/track/start/": {
@@ -64,6 +83,19 @@ final class FtApi {
             default:
                 throw new ApiError(100, "Unknown action " + r.action);
         }
+    }
+
+    /** A new Freetrack user with its own session and a four-digit validation code. */
+    private static JSONObject register(Store st, JSONObject b) throws JSONException {
+        String name = b.optString("name").trim();
+        if (name.isEmpty()) throw new ApiError(10001, "Name missing");
+        String session = st.newToken();
+        int code = 1000 + Integer.parseInt(session.substring(0, 4), 16) % 9000;
+        st.ftUsers.put(session, new JSONObject().put("name", name).put("license", b.optString("license"))
+                .put("license_country", b.optString("license_country")).put("telephone", b.optString("telephone"))
+                .put("code", code).put("validated", false));
+        System.out.println("StubServer: validation code for Freetrack user " + name + ": " + code);
+        return new JSONObject().put("sessionid", session);
     }
 
     private static JSONObject track(Store st, Store.Session s, String id) {

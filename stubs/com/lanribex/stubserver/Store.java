@@ -56,6 +56,8 @@ public final class Store {
     public final Map<Integer, JSONObject> events = new LinkedHashMap<>();
     /** Freetrack tracks by the client's track UUID. */
     public final Map<String, JSONObject> tracks = new HashMap<>();
+    /** Freetrack users by session id: name, license, license_country, telephone, code, validated. */
+    public final Map<String, JSONObject> ftUsers = new HashMap<>();
     /** Last alive message per session token. */
     public final Map<String, JSONObject> alive = new HashMap<>();
     /** Last known position per vehicle id: {latitude, longitude}. */

@@ -492,4 +492,75 @@ public class BackgroundJobsTest extends JobTest {
         trip.pause().stop();
         assertNull(shadowOf(nm).getNotification(5));
     }
+
+    // ---- H1-H3 the Freetrack library's user calls, as a new user of the library makes them -----
+
+    /** The last broadcast of an action, or null. */
+    private static Intent broadcast(String action) {
+        Intent last = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) last = i;
+        }
+        return last;
+    }
+
+    /** Init before registration, then register: the new session id. */
+    private static String registerFreetrackUser() {
+        Freetrack.initBeforeRegistration(app(), app().getString(R.string.FT_BASE_URL));
+        Freetrack.register(app(), "Piet de Vries", "LIC-123", "NL");
+        return broadcast(Freetrack.SIGNIN_SUCCEEDED).getStringExtra("sessionid");
+    }
+
+    private static JSONObject ftUser(String session) {
+        return StubServer.store().ftUsers.get(session);
+    }
+
+    /** H1: register stores the new session, sign in (deprecated) does not; a missing name is refused. */
+    @Test
+    public void freetrackRegisterAndSignInMakeUsersAMissingNameIsRefused() throws Exception {
+        String session = registerFreetrackUser();
+        assertEquals(session, new com.lanribex.lib.freetrack.persistence.PreferencesHelper(app()).getSessionId());
+        assertEquals("Piet de Vries", ftUser(session).getString("name"));
+        assertEquals("NL", ftUser(session).getString("license_country"));
+
+        Freetrack.signIn(app(), "Anna Bakker", "0612345678", "LIC-456", "BE"); // deprecated: keeps the stored session
+        String signedIn = broadcast(Freetrack.SIGNIN_SUCCEEDED).getStringExtra("sessionid");
+        assertEquals("0612345678", ftUser(signedIn).getString("telephone"));
+        assertEquals(session, new com.lanribex.lib.freetrack.persistence.PreferencesHelper(app()).getSessionId());
+
+        Freetrack.register(app(), "", "LIC-789", "NL");
+        Intent refused = broadcast(Freetrack.SIGNIN_FAILED);
+        assertEquals("FW10001", refused.getStringExtra("code"));
+        assertEquals("Name missing", refused.getStringExtra("error"));
+        assertEquals(2, StubServer.store().ftUsers.size());
+    }
+
+    /** H2: a wrong code is refused, the code from the server's log validates, and the session downloads the config. */
+    @Test
+    public void freetrackValidateTakesTheLoggedCodeThenTheSessionDownloadsTheConfig() throws Exception {
+        String session = registerFreetrackUser();
+        int code = ftUser(session).getInt("code"); // what the server printed to its log
+        Freetrack.validateUser(app(), code + 1);
+        assertEquals("FW11001", broadcast(Freetrack.VALIDATION_FAILED).getStringExtra("code"));
+        assertFalse(ftUser(session).getBoolean("validated"));
+        Freetrack.validateUser(app(), code);
+        assertTrue(sent(Freetrack.VALIDATION_SUCCEEDED));
+        assertTrue(ftUser(session).getBoolean("validated"));
+
+        Freetrack.initAfterRegistration(app());
+        waitFor(() -> sent(Freetrack.CONFIG_DOWNLOAD_SUCCEEDED));
+        assertEquals(30, Config.getInstance(app()).getInvalidFixInterval()); // the server's, not the default 60
+    }
+
+    /** H3: the licence server's stand-in refuses both licence calls with its message. */
+    @Test
+    public void freetrackLicenceCallsAreRefusedByTheStandIn() {
+        registerFreetrackUser();
+        Freetrack.changeLicense(app(), "LIC-123", "NL");
+        assertEquals("Licence LIC-123 is not valid", broadcast(Freetrack.UPDATE_LICENSE_FAILED).getStringExtra("error"));
+        Freetrack.checkLicense(app(), "LIC-123", "NL");
+        Intent refused = broadcast(Freetrack.CHECK_LICENSE_FAILED);
+        assertEquals("FW15001", refused.getStringExtra("code"));
+        assertEquals("Licence LIC-123 is not valid", refused.getStringExtra("error"));
+    }
 }
