@@ -328,10 +328,16 @@ public class BackgroundJobsTest extends JobTest {
     }
 
     private static boolean sent(String action) {
+        return broadcast(action) != null;
+    }
+
+    /** The last broadcast of an action, or null. */
+    private static Intent broadcast(String action) {
+        Intent last = null;
         for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) return true;
+            if (action.equals(i.getAction())) last = i;
         }
-        return false;
+        return last;
     }
 
     // ---- G3 event upload ----------------------------------------------------------------------
@@ -494,15 +500,6 @@ public class BackgroundJobsTest extends JobTest {
     }
 
     // ---- H1-H3 the Freetrack library's user calls, as a new user of the library makes them -----
-
-    /** The last broadcast of an action, or null. */
-    private static Intent broadcast(String action) {
-        Intent last = null;
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) last = i;
-        }
-        return last;
-    }
 
     /** Init before registration, then register: the new session id. */
     private static String registerFreetrackUser() {
