@@ -4,7 +4,8 @@
  * key, the bridges nearest to a position, and the weighings per key. Envelope {"success":{..}} or
  * {"error":{"code","msg"}} (no "reply" wrapper); 5 ends the session. A bridge weighs the
  * vehicle as Store.grossWeight says (loaded) or at its empty weight (second weighing). A mutation
- * keeps the amount as sent and its netto in kilograms. The weighing or mutation that completes a
+ * keeps the amount as sent and its netto in kilograms; its reply's "weight" is that netto, in whole
+ * kilograms, which Grip keeps as the mutation's netto. The weighing or mutation that completes a
  * plain waybill ends it (see endIfPlain).
  */
 package com.lanribex.stubserver;
@@ -143,7 +144,7 @@ final class WnApi {
                 .put("origin_id", AmV3Api.parseInt(r.p("origin_id"))).put("destination_id", AmV3Api.parseInt(r.p("destination_id")));
         st.weighings.add(g);
         endIfPlain(st, w, now);
-        return new JSONObject().put("mutation", new JSONObject().put("serial", g.getString("serial")).put("weight", weight)
+        return new JSONObject().put("mutation", new JSONObject().put("serial", g.getString("serial")).put("weight", g.getLong("netto"))
                 .put("datetime", now).put("url", url(g)).put("density", density));
     }
 

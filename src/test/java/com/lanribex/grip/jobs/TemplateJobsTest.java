@@ -117,14 +117,14 @@ public class TemplateJobsTest extends JobTest {
 
         // Filter off: every template of the relation and its partner, by reference.
         toggleProximityFilter(activity);
-        waitFor(() -> shownSerials(activity).size() == 4);
-        assertEquals(List.of("T3001", "T1002", "T1003", "T1001"), shownSerials(activity));
+        waitFor(() -> shownSerials(activity).size() == 5);
+        assertEquals(List.of("T3001", "T1002", "T1007", "T1003", "T1001"), shownSerials(activity));
 
         // Search on the product/reference text.
         ((SearchView) activity.findViewById(R.id.template_searchview)).setText("GFT");
         waitFor(() -> shownSerials(activity).equals(List.of("T1003")));
         ((SearchView) activity.findViewById(R.id.template_searchview)).setText("");
-        waitFor(() -> shownSerials(activity).size() == 4);
+        waitFor(() -> shownSerials(activity).size() == 5);
 
         // Filter on, the truck near Milieustraat Utrecht Oost (origin of T1001 and T1003): only those within 1 km.
         toggleProximityFilter(activity);
@@ -168,8 +168,8 @@ public class TemplateJobsTest extends JobTest {
         synced.add(GregorianCalendar.DATE, -1);
         PreferencesHelper.getInstance().saveTemplatesSyncDate(DateTimeUtils.stringFromDate(synced));
         ActivityTemplateList activity = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
-        waitFor(() -> shownSerials(activity).size() == 4);
-        assertEquals(4, TemplateManager.getAllTemplates(activity).size());
+        waitFor(() -> shownSerials(activity).size() == 5);
+        assertEquals(5, TemplateManager.getAllTemplates(activity).size());
         assertTrue(PreferencesHelper.getInstance().getTemplatesSyncDate().startsWith(LocalDate.now().toString()));
 
         // A search that matches nothing says so.

@@ -38,6 +38,8 @@ import androidx.fragment.app.Fragment;
 import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.domain.TBLocation;
 import com.lanribex.grip.domain.trip.MultipleOrginTrip;
+import com.lanribex.grip.domain.trip.MultipleDestinationTrip;
+import java.math.BigDecimal;
 import com.lanribex.stubserver.Store;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -390,6 +392,11 @@ public class TripJobsTest extends JobTest {
         AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
         shadowOf(options).clickOnItem(0);
         ShadowLooper.idleMainLooper();
+        mutate(trip, amount);
+    }
+
+    /** On the open manual mutation screen: the amount, execute, confirm, and on once it is registered. */
+    static void mutate(ActivityTrip trip, String amount) {
         View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
         ((InputView) view.findViewById(R.id.mutation_ivamount)).setText(amount);
         click(view.findViewById(R.id.mutation_btexecute));
@@ -468,8 +475,8 @@ public class TripJobsTest extends JobTest {
         waitPassing(trip::isFinishing);
     }
 
-    /** Load or Unload on a multi-location waybill: pick the location, enter the partial amount, confirm. */
-    static TBLocation partial(ActivityTrip trip, int button, String amount) {
+    /** Load or Unload on a multi-location waybill: pick the location, enter the partial amount, confirm the dialog that holds the text (if any). */
+    static TBLocation partial(ActivityTrip trip, int button, String amount, String dialog) {
         pastClickGuard();
         click(tripView(trip, button));
         waitFor(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_locations") != null);
@@ -481,7 +488,7 @@ public class TripJobsTest extends JobTest {
         View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
         ((InputView) view.findViewById(R.id.mutation_ivamount)).setText(amount);
         click(view.findViewById(R.id.mutation_btexecute));
-        if (!amount.equals("0")) press(waitAlert(text(R.string.warning)), DialogInterface.BUTTON_POSITIVE);
+        if (dialog != null) press(waitAlert(dialog), DialogInterface.BUTTON_POSITIVE);
         return location;
     }
 
@@ -495,7 +502,7 @@ public class TripJobsTest extends JobTest {
         waitPassing(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") == null);
         JSONObject w = waybill(trip);
         // A load of nothing is refused on the device.
-        partial(trip, R.id.trip_btload, "0");
+        partial(trip, R.id.trip_btload, "0", null);
         waitAlert(text(R.string.entervalidamount));
         assertEquals(0, w.optJSONArray("estimated_weights").length());
         pastClickGuard();
@@ -511,7 +518,7 @@ public class TripJobsTest extends JobTest {
         Fragment open = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation");
         if (open != null) click(open.getView().findViewById(R.id.mutation_btnext));
         ShadowLooper.idleMainLooper();
-        TBLocation unload = partial(trip, R.id.trip_btunload, "12");
+        TBLocation unload = partial(trip, R.id.trip_btunload, "12", text(R.string.amountexceedstotalamount));
         waitFor(() -> w.optJSONArray("estimated_weights").length() == 2);
         assertEquals(unload.getLocationId(), w.optJSONArray("estimated_weights").optJSONObject(1).optInt("location_id"));
         waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getEstimatedWeights().size() == 2);
@@ -530,6 +537,26 @@ public class TripJobsTest extends JobTest {
         press(waitAlert(text(R.string.manualfinishgpsandsign)), DialogInterface.BUTTON_POSITIVE);
         skipRecipientSignature(trip);
         waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 2);
+    }
+
+    @Test
+    public void destinationChoiceWaybillLoadsAtTheOriginAndUnloadsPart() throws Exception {
+        // T1007 (m³, density 0.8): only the destination is overridable; the manual amount is its one weighing option.
+        ActivityTrip trip = deploy("T1007");
+        LocationManager.downloadLocations(trip);
+        assertTrue(Trip.getActiveTrip(trip) instanceof MultipleDestinationTrip);
+        JSONObject w = waybill(trip);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btload));
+        ShadowLooper.idleMainLooper();
+        mutate(trip, "20");
+        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getWeighings().size() == 1);
+        assertEquals("20", PreferencesHelper.getInstance().getTotalAmountInTransport().stripTrailingZeros().toPlainString());
+        ShadowLooper.idleMainLooper();
+        // The confirmation, not the warning that the amount is more than what is in transport.
+        partial(trip, R.id.trip_btunload, "12.5", text(R.string.executemutationwarning1));
+        waitFor(() -> w.optJSONArray("estimated_weights").length() == 1);
+        waitFor(() -> new BigDecimal("7.5").compareTo(PreferencesHelper.getInstance().getTotalAmountInTransport()) == 0);
     }
 
     @Test
@@ -595,12 +622,7 @@ public class TripJobsTest extends JobTest {
         AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
         shadowOf(options).clickOnItem(0);
         ShadowLooper.idleMainLooper();
-        View view = trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
-        ((InputView) view.findViewById(R.id.mutation_ivamount)).setText("7500");
-        click(view.findViewById(R.id.mutation_btexecute));
-        press(waitAlert(text(R.string.executemutationwarning1)), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> view.findViewById(R.id.mutation_btnext).getVisibility() == View.VISIBLE);
-        click(view.findViewById(R.id.mutation_btnext));
+        mutate(trip, "7500");
         assertTrue(PreferencesHelper.getInstance().getWeighingExecutedBeforeTripEnd());
         fix(52.0852, 5.1676);
         assertEquals(52.0852, location.getLastKnownLocation().getLatitude(), 1e-6);
