@@ -264,7 +264,11 @@ public class FreightAdapter extends ArrayAdapter<Freight> implements Filterable 
                     // A freight matches when any of the seven fields contains the text, ignoring
                     // case in the device locale. Each getter has to return non-null, since
                     // toLowerCase is called on it directly.
-                    for (Freight freight : mFreights) {
+                    ArrayList<Freight> snapshot;
+                    synchronized (FreightAdapter.this) {
+                        snapshot = new ArrayList<>(mFreights);
+                    }
+                    for (Freight freight : snapshot) {
                         if (freight.getReference().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault()))
                                 || freight.getWasteCode().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault()))
                                 || freight.getVehicleLicensePlate().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault()))
@@ -349,8 +353,10 @@ public class FreightAdapter extends ArrayAdapter<Freight> implements Filterable 
     public void remove(Freight freight) {
         // Both lists are updated so the full and filtered views stay in step. When they are the
         // same object, the second call finds nothing and returns false.
-        mFreights.remove(freight);
-        mFilteredFreights.remove(freight);
+        synchronized (this) {
+            mFreights.remove(freight);
+            mFilteredFreights.remove(freight);
+        }
         notifyDataSetChanged();
     }
 
