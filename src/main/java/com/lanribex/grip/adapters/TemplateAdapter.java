@@ -35,6 +35,7 @@ public class TemplateAdapter extends ArrayAdapter<ListTemplate> implements Filte
     private LayoutInflater vi;
     private ArrayList<ListTemplate> templates;
     private ArrayList<ListTemplate> filteredTemplates;
+    private Filter filter;
 
     /**
      * Constructor of the adapter
@@ -180,7 +181,7 @@ public class TemplateAdapter extends ArrayAdapter<ListTemplate> implements Filte
     @Override
     public Filter getFilter()
     {
-        Filter filter = new Filter()
+        if (filter == null) filter = new Filter()
         {
             /**
              * Run on a background thread to filter the results
