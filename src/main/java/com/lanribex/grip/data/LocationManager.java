@@ -577,9 +577,9 @@ public class LocationManager {
 
 		Intent broadcastIntent = new Intent();
 		BasicHttpResponse httpResponse;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet http = new HttpGet(url);
 			http.setHeader("User-Agent", Grip.getUserAgent(context));
 			http.setHeader("Content-Type", "application/json");
@@ -657,6 +657,7 @@ public class LocationManager {
 			broadcastIntent.putExtra("exception", true);
 		} finally {
 			context.sendBroadcast(broadcastIntent);
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
