@@ -242,6 +242,7 @@ public class MaterialManager {
                                         PreferencesHelper.getInstance().setTrailerWeight(weight);
                                         PreferencesHelper.getInstance().setTrailerReference(reference);
                                         PreferencesHelper.getInstance().setTrailerVolume(volume);
+                                        PreferencesHelper.getInstance().setTrailerTonnage(tonnage);
                                         PreferencesHelper.getInstance().setTrailerCountryCode(countryCode);
                                     }
                                 } else {
