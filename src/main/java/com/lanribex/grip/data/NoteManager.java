@@ -74,6 +74,7 @@ public class NoteManager {
             note.setRelation(relation);
             note.setDbId(dbId);
         }
+        c.close();
         adapter.close();
 
         return note;
