@@ -198,6 +198,7 @@ public class TripHistoryManager {
             c.moveToNext();
         }
 
+        c.close();
         dbAdapter.close();
 
         return tripResults;
@@ -236,9 +237,11 @@ public class TripHistoryManager {
         adapter.openReadable();
         Cursor c = adapter.fetchWeighingBySerial(weighingSerial);
         if(c.moveToFirst()) {
+            c.close();
             adapter.close();
             return true;
         }
+        c.close();
         adapter.close();
         return false;
     }
@@ -251,9 +254,11 @@ public class TripHistoryManager {
         adapter.openReadable();
         Cursor c = adapter.fetchWeighingByWaybillSerialDatetimeAndWeight(waybillSerial, date, weight);
         if(c.moveToFirst()) {
+            c.close();
             adapter.close();
             return true;
         }
+        c.close();
         adapter.close();
         return false;
     }
@@ -272,6 +277,7 @@ public class TripHistoryManager {
             c.moveToNext();
         }
 
+        c.close();
         dbAdapter.close();
 
         return result;
