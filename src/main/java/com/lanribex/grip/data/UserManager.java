@@ -231,11 +231,11 @@ public class UserManager {
                 Intent mIntent = new Intent();
 
                 try {
-                    // successfully checked, store timestamp
-                    PreferencesHelper.getInstance().setLastVersionCheckTimestamp(new GregorianCalendar().getTimeInMillis());
-
                     // A missing "version" throws and leads to the failed broadcast with G142.
                     String version = response.getString("version");
+
+                    // successfully checked, store timestamp
+                    PreferencesHelper.getInstance().setLastVersionCheckTimestamp(new GregorianCalendar().getTimeInMillis());
                     // optString returns an empty string when "min_version" is absent, never null,
                     // so the extra below is always added. It is empty when the server omits the
                     // field.
@@ -308,8 +308,8 @@ public class UserManager {
             String[] v1 = version1.split("\\.");
             String[] v2 = version2.split("\\.");
 
-            int[] v1i = new int[v1.length];
-            int[] v2i = new int[v2.length];
+            int[] v1i = new int[Math.max(3, v1.length)];
+            int[] v2i = new int[Math.max(3, v2.length)];
 
             for (int i = 0; i < v1.length; i++) {
                 v1i[i] = Integer.parseInt(v1[i]);
