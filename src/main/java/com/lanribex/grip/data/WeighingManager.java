@@ -681,6 +681,9 @@ public class WeighingManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    i = new Intent().setAction("com.lanribex.grip.downloadweighingfailed");
+                    i.putExtra("error", context.getResources().getString(R.string.downloadweighing_error_json));
+                    i.putExtra("code", "G422");
                 } finally {
                     if (sendIntent) {
                         context.sendBroadcast(i);
