@@ -10,6 +10,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Address book entry. Sorting compares names case-sensitively. It travels as a Parcel (every
  * field) or as JSON (no template serial, origin or destination flags).
@@ -278,21 +280,28 @@ public class TBLocation implements Comparable<TBLocation>, Parcelable {
      */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof TBLocation)) return false;
         TBLocation otherLocation = (TBLocation)other;
 
-        if (this.name.equals(otherLocation.getName()) &&
-            this.street.equals(otherLocation.getStreet()) &&
-            this.houseNr.equals(otherLocation.getHouseNr()) &&
-            this.postalCode.equals(otherLocation.getPostalCode()) &&
-            this.city.equals(otherLocation.getCity()) &&
-            this.country.equals(otherLocation.getCountry()) &&
-            this.description.equals(otherLocation.getDescription()) &&
-            this.emailAddress.equals(otherLocation.getEmailAddress()) &&
-            this.countryCode.equals(otherLocation.getCountryCode()) &&
+        if (TextUtils.equals(this.name, otherLocation.getName()) &&
+            TextUtils.equals(this.street, otherLocation.getStreet()) &&
+            TextUtils.equals(this.houseNr, otherLocation.getHouseNr()) &&
+            TextUtils.equals(this.postalCode, otherLocation.getPostalCode()) &&
+            TextUtils.equals(this.city, otherLocation.getCity()) &&
+            TextUtils.equals(this.country, otherLocation.getCountry()) &&
+            TextUtils.equals(this.description, otherLocation.getDescription()) &&
+            TextUtils.equals(this.emailAddress, otherLocation.getEmailAddress()) &&
+            TextUtils.equals(this.countryCode, otherLocation.getCountryCode()) &&
             this.latitude == otherLocation.getLatitude() &&
             this.longitude == otherLocation.getLongitude()) return true;
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {name, street, houseNr, postalCode, city, country,
+                description, emailAddress, countryCode, latitude + 0.0, longitude + 0.0});
     }
 
     public boolean isOrigin() {
