@@ -55,6 +55,7 @@ public class Trailer extends Material implements Parcelable, Comparable<Trailer>
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeInt(this.vehicleID);
         dest.writeString(this.license);
         dest.writeDouble(this.volume);
