@@ -102,6 +102,7 @@ public class Truck extends Material implements Parcelable, Comparable<Truck> {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         // The layout here must match the reads in Truck(Parcel) one to one: an int, a string, two
         // doubles, then a string.
         dest.writeInt(vehicleID);
