@@ -213,9 +213,12 @@ public class Vehicle implements Parcelable {
                                 listVehiclesCallbackListener.onSuccess(new ArrayList<Vehicle>());
                             }
                         }
+                    } else {
+                        onError(Error.ErrorType.JSONError, 0, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(Error.ErrorType.JSONError, 0, e.getMessage());
                 }
             }
 
