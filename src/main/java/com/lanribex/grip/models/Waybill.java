@@ -912,7 +912,7 @@ public class Waybill {
                             listener.onError(error);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
 
                     Error error = new Error(Error.ErrorType.JSONError, "G392", context.getResources().getString(R.string.waybill_check_error_json));
