@@ -373,6 +373,7 @@ public class WorkPeriod {
             deleteWorkPeriodIds.add(workPeriodsCursor.getInt(1));
             workPeriodsCursor.moveToNext();
         }
+        workPeriodsCursor.close();
         workPeriodsDbAdapter.close();
 
         // If the current work period is older than lookbackHours, remove its id
