@@ -39,7 +39,7 @@ public class AMv3HttpClient extends GripV3HttpClient {
 	 * @param context
 	 * @return The AMv3HttpClient singleton
 	 */
-	public static AMv3HttpClient getInstance(Context context) {
+	public static synchronized AMv3HttpClient getInstance(Context context) {
 
 		// Only the first call builds the client. Later calls get the same instance, and the
 		// context they pass is ignored.
