@@ -10,6 +10,7 @@ import com.lanribex.library.Utilities;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -118,7 +119,7 @@ public abstract class GripV3HttpClient extends DefaultHttpClient {
 		finalUrl.append(mBaseURL).append(apiaction);
 
 		// Builds base + action, then "?" only if the map is non-empty, then key=value pairs joined
-		// by "&" in HashMap iteration order. Values are appended as they stand.
+		// by "&" in HashMap iteration order. Values are URL-encoded as UTF-8.
 		if (params != null) {
 			Iterator<String> it = params.keySet().iterator();
 			if (it.hasNext()) {
@@ -126,7 +127,7 @@ public abstract class GripV3HttpClient extends DefaultHttpClient {
 			}
 			while (it.hasNext()) {
 				String key = it.next();
-				finalUrl.append(key).append("=").append(params.get(key));
+				finalUrl.append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 				if (it.hasNext()) {
 					finalUrl.append("&");
 				}
@@ -259,7 +260,7 @@ public abstract class GripV3HttpClient extends DefaultHttpClient {
 			}
 			while (it.hasNext()) {
 				String key = it.next();
-				finalUrl.append(key).append("=").append(params.get(key));
+				finalUrl.append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 				if (it.hasNext()) {
 					finalUrl.append("&");
 				}
