@@ -38,7 +38,7 @@ public class WNHttpClient extends GripV2HttpClient {
 	 * Only the first call builds the client. Later calls return the same instance and ignore their
 	 * context.
 	 */
-	public static WNHttpClient getInstance(Context context) {
+	public static synchronized WNHttpClient getInstance(Context context) {
 		if (sInstance == null) {
 			HttpParams httpParams = new BasicHttpParams();
 			// 60 s connect and read timeouts apply to GETs. POSTs override them per request.
