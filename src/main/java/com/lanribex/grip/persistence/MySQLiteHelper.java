@@ -232,6 +232,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
         } catch (SQLiteException sqliteException) {
             sqliteException.printStackTrace();
+            throw sqliteException;
         } finally {
             database.endTransaction();
         }
