@@ -131,14 +131,13 @@ public class TripResultsDbAdapter {
     }
 
     /**
-     * Exact text equality. A row matches only if its finishdate text is exactly what
-     * dateStringFromDate returns. Rows stored with stringFromDate match only where the two formats
-     * produce the same text.
+     * Matches rows whose finishdate falls on the same day as date. Both sides are written with
+     * stringFromDate and reduced to their date part by SQLite's date().
      */
     public Cursor fetchTripResultsByDate(GregorianCalendar date){
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor c = db.rawQuery("SELECT * FROM " + DATABASE_TABLE_TRIPHISTORY + " where " + FINISH_DATE + " = " + "'" + DateTimeUtils.dateStringFromDate(date) + "'", null);
+        Cursor c = db.rawQuery("SELECT * FROM " + DATABASE_TABLE_TRIPHISTORY + " where date(" + FINISH_DATE + ") = date(?)", new String[] {DateTimeUtils.stringFromDate(date)});
 
         return c;
     }
