@@ -93,10 +93,10 @@ public class EventService extends Service {
 			msg.setData(intent.getBundleExtra("event"));
 
 			mLastStartId = startId;
-			mServiceHandler.sendMessage(msg);
 
 			// interrupt thread in the middle of its sleep period
 			mServiceLooper.getThread().interrupt();
+			mServiceHandler.sendMessage(msg);
 		}
 
 		// After a kill, sticky restarts deliver a null intent, which the null check above ignores.
@@ -111,6 +111,7 @@ public class EventService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Service done");
+		mServiceLooper.quit();
 	}
 
 
