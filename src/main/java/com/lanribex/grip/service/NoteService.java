@@ -18,6 +18,12 @@ public class NoteService extends Service {
      */
     private class SyncNoteTask extends AsyncTask<Object, Object, Object> {
 
+        private final int startId;
+
+        SyncNoteTask(int startId) {
+            this.startId = startId;
+        }
+
         @Override
         protected Object doInBackground(Object... objects) {
             for (Note note : NoteManager.getAllUnsyncedNotes(NoteService.this)) {
@@ -28,9 +34,9 @@ public class NoteService extends Service {
 
         @Override
         protected void onPostExecute(Object o) {
-            // Runs on the main thread after the loop. A start that arrives while a pass is running
-            // still gets stopped by whichever pass finishes first.
-            NoteService.this.stopSelf();
+            // Runs on the main thread after the loop. The service only stops once the pass for the
+            // most recent start has finished.
+            NoteService.this.stopSelf(startId);
         }
     }
 
@@ -53,7 +59,7 @@ public class NoteService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Each start queues another pass. AsyncTask runs tasks one at a time by default.
-        new SyncNoteTask().execute();
+        new SyncNoteTask(startId).execute();
         return super.onStartCommand(intent, flags, startId);
     }
 
