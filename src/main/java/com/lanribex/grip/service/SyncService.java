@@ -47,6 +47,9 @@ public class SyncService extends Service {
 
     private boolean checkWaybill;
 
+    private boolean syncRunning;
+    private boolean syncPending;
+
     private IBinder localBinder;
 
     public class SyncBinder extends Binder {
@@ -74,8 +77,13 @@ public class SyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The chain finishes later, on the main thread, so the checkWaybill value set below is
-        // already in place when finishSync reads it.
-        startSync();
+        // already in place when finishSync reads it. A start during a running chain runs one more
+        // sync after that chain ends.
+        if (syncRunning) {
+            syncPending = true;
+        } else {
+            startSync();
+        }
 
         // The intent is null when the system restarts the service after killing it. In that case
         // the previous checkWaybill value is kept.
@@ -118,6 +126,7 @@ public class SyncService extends Service {
 
     private void startSync() {
         PreferencesHelper.getInstance().setSyncing(true);
+        syncRunning = true;
         // Reset per sync so the partner-location step can run again on a later start.
         locationsSynced = false;
 
@@ -257,7 +266,13 @@ public class SyncService extends Service {
         // going away.
         sendBroadcast(new Intent().setAction("com.lanribex.grip.syncfinished"));
 
-        stopSelf();
+        if (syncPending) {
+            syncPending = false;
+            startSync();
+        } else {
+            syncRunning = false;
+            stopSelf();
+        }
 
         // The context stays usable after stopSelf here because onDestroy runs later on the main
         // thread.
