@@ -528,6 +528,7 @@ public class SlideMenuFragment extends Fragment implements
     	
     	adapter = new SlideMenuAdapter(this.getActivity(), R.layout.row_slidemenu, SlideMenuManager.prepareSlideMenu(this.getActivity()));
 		lvItems.setAdapter(adapter);
+		adapter.setListener(this);
 		
 		// Restores the scroll position captured by the caller just before this rebuild.
 		lvItems.onRestoreInstanceState(listState);
