@@ -109,9 +109,10 @@ public class AbortWaybillTaskFragment extends Fragment
         {
             // With no attached activity the abort is skipped, yet onPostExecute still reports
             // completion.
-            if (getActivity() != null)
+            Activity activity = getActivity();
+            if (activity != null)
             {
-                TemplateManager.abortWeighbill(getActivity(), waybillSerial, location);
+                TemplateManager.abortWeighbill(activity, waybillSerial, location);
             }
 
             return null;
