@@ -34,6 +34,10 @@ public class CheckSignatureTaskFragment extends Fragment
         CheckSignatureTaskFragment fragment = new CheckSignatureTaskFragment();
         fragment.setWaybillSerial(waybillSerial);
         fragment.setSignatureIndex(signatureIndex);
+        Bundle args = new Bundle();
+        args.putString("waybillSerial", waybillSerial);
+        args.putInt("signatureIndex", signatureIndex);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,6 +59,13 @@ public class CheckSignatureTaskFragment extends Fragment
 
         // Keeps the fragment and its task across activity recreation so the lookup runs once.
         this.setRetainInstance(true);
+
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            setWaybillSerial(args.getString("waybillSerial"));
+            setSignatureIndex(args.getInt("signatureIndex"));
+        }
 
         checkSignatureTask = new CheckSignatureTask();
         checkSignatureTask.execute();
