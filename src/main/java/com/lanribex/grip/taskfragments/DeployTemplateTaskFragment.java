@@ -33,7 +33,8 @@ public class DeployTemplateTaskFragment extends Fragment {
 
     /**
      * The arguments live only in fields, not in a Bundle. A fragment the system recreates through
-     * the empty constructor runs with truckId 0 and a null template, location and mode.
+     * the empty constructor has truckId 0 and a null template, location and mode, so it does not
+     * start a deployment.
      */
     public static DeployTemplateTaskFragment newInstance(int truckId, Template template,
                                                          Location location, ActivityTemplateList.Mode mode) {
@@ -66,8 +67,10 @@ public class DeployTemplateTaskFragment extends Fragment {
         // a second deployment.
         setRetainInstance(true);
 
-        deployTemplateTask = new DeployTemplateTask();
-        deployTemplateTask.execute();
+        if (savedInstanceState == null) {
+            deployTemplateTask = new DeployTemplateTask();
+            deployTemplateTask.execute();
+        }
     }
 
     @Override
@@ -103,12 +106,14 @@ public class DeployTemplateTaskFragment extends Fragment {
         private Waybill mWaybill = null;
         private String mErrorCode;
         private String mErrorMessage;
+        private FragmentActivity mActivity;
 
         public DeployTemplateTask() {
         }
 
         @Override
         protected void onPreExecute() {
+            mActivity = getActivity();
             DeployTemplateTaskCallbacks callbacks = taskCallbacksReference.get();
             if (callbacks != null) {
                 callbacks.onPreExecuteDeployTask();
@@ -117,7 +122,7 @@ public class DeployTemplateTaskFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            FragmentActivity activity = getActivity();
+            FragmentActivity activity = mActivity;
             if (activity != null) {
                 TemplateManager.deployTemplate(activity, truckId, template, location, mMode, new TemplateManager.DeployTemplateListener() {
                     @Override
