@@ -76,6 +76,8 @@ public class FinishWaybillTaskFragment extends Fragment {
 
     private class FinishWaybillTask extends AsyncTask<Object, Object, Object> {
 
+        private FragmentActivity hostActivity = getActivity();
+
         @Override
         protected void onPreExecute() {
             FinishWaybillTaskCallbacks taskCallbacks = taskCallbacksReference.get();
@@ -87,9 +89,10 @@ public class FinishWaybillTaskFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            FragmentActivity context = getActivity();
+            FragmentActivity context = hostActivity;
+            hostActivity = null;
 
-            // Skipped when detached; onPostExecute still reports completion afterwards.
+            // Uses the activity captured when the task was created, so a later detach does not skip it.
             if (context != null) {
                 TemplateManager.finishWeighbill(context, waybillSerial, location);
             }
