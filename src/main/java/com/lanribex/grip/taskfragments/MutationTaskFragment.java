@@ -135,11 +135,13 @@ public class MutationTaskFragment extends Fragment
     super.onCreate(savedInstanceState);
 
     // A retained fragment skips onCreate on a configuration change, so the mutation is submitted
-    // once per instance.
+    // once per instance. An instance restored after process death has lost its inputs and submits nothing.
     setRetainInstance(true);
 
-    mutationTask = new MutationTask();
-    mutationTask.execute();
+    if(savedInstanceState == null) {
+      mutationTask = new MutationTask();
+      mutationTask.execute();
+    }
   }
 
   @Override
