@@ -97,9 +97,9 @@ public class UpdateLocationTaskFragment extends Fragment {
         protected Object doInBackground(Object... args) {
             final FragmentActivity activity = getActivity();
             
-            // location is dereferenced here without a null check, so it must be non-null whenever
-            // an activity is attached.
-            if (activity != null) {
+            // location is unset when the system recreates this fragment without newInstance, so
+            // the update is skipped in that case.
+            if (activity != null && location != null) {
                 LocationManager.updateLocation(activity,
                                                location.getLocationId(), location.getName(),
                                                location.getStreet(), location.getHouseNr(),
