@@ -66,6 +66,10 @@ public class WeighingTaskFragment extends Fragment {
 
         // Create and execute the AsyncTask when the Fragment is created.
         // The fragment is retained, so this runs only once and the AsyncTask is created only once.
+        // A fragment restored by the framework has lost its values, so it sends nothing.
+        if (savedInstanceState != null) {
+            return;
+        }
         weighingTask = new WeighingTask();
         // execute() uses AsyncTask's default serial executor, so this waits behind other tasks
         // started the same way.
