@@ -1481,6 +1481,7 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
      */
 	private void performCombinationMutation() {
         PreferencesHelper.getInstance().setShouldShowNotification(false);
+        mResetPush = true;
         BigDecimal capacity;
         UnitTypes.UnitType type;
 
