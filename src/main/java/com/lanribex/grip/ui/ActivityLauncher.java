@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -136,7 +137,8 @@ public class ActivityLauncher extends ActivityLauncherBase
     };
     // Registered for the whole lifetime up to onDestroy, so results are still received while the
     // activity is stopped.
-    registerReceiver(versionCheckSucceededReceiver, filter);
+    ContextCompat.registerReceiver(this, versionCheckSucceededReceiver, filter,
+        ContextCompat.RECEIVER_NOT_EXPORTED);
 
     filter = new IntentFilter("com.lanribex.grip.versioncheckfailed");
     versionCheckFailedReceiver = new BroadcastReceiver() {
@@ -145,7 +147,8 @@ public class ActivityLauncher extends ActivityLauncherBase
         startSyncService();
       }
     };
-    registerReceiver(versionCheckFailedReceiver, filter);
+    ContextCompat.registerReceiver(this, versionCheckFailedReceiver, filter,
+        ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   private void registerGoogleCloudMessaging() {
