@@ -121,7 +121,9 @@ public class ActivityLauncherBase extends FragmentActivity implements UpdateSess
 
 		setupReceiver();
 
-		checkUpdateScenarios();
+		if (savedInstanceState == null) {
+			checkUpdateScenarios();
+		}
 	}
 
 	@Override
@@ -247,6 +249,9 @@ public class ActivityLauncherBase extends FragmentActivity implements UpdateSess
 
 		} else {
 			UserManager.logout(this);
+			mSyncing = false;
+			mSyncFinished = false;
+			mSessionUpdated = false;
 			showLoginOrContinue();
 		}
 
@@ -308,9 +313,9 @@ public class ActivityLauncherBase extends FragmentActivity implements UpdateSess
 		GregorianCalendar syncDate = DateTimeUtils.dateFromString(PreferencesHelper.getInstance().getTemplatesSyncDate());
 		if (syncDate != null) {
 			GregorianCalendar today = new GregorianCalendar();
-			// Only the day of the year is compared. A sync from the same day-of-year counts as
-			// today's and skips the sync.
-			if (syncDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+			// The year and the day of the year are compared. A sync from the same calendar day
+			// counts as today's and skips the sync.
+			if (syncDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && syncDate.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
 				mProgressView.setProgress(100);
 				// Synchronisation vom heutigen Tag, direkt weiter machen!
 				startNextActivity();
