@@ -155,9 +155,7 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
 
             Freight freight = finishFreightDialogFragment.getFreight();
 
-            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.remove(finishFreightDialogFragment);
-            fragmentTransaction.commit();
+            getSupportFragmentManager().popBackStack("finishfreightdialog", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // recreate the finish dialog fragment
             if (freight != null) {
@@ -365,7 +363,7 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
     @Override
     public void onCancelledDownloadFreightsTask(boolean showProgressDialog) {
         removeFragmentWithTag(TAG_DOWNLOAD_FREIGHTS_TASK_FRAGMENT);
-        if (showProgressDialog) {
+        if (showProgressDialog || getSupportFragmentManager().findFragmentByTag(TAG_FINISH_FREIGHT_TASK_FRAGMENT) == null) {
             dismissProgressDialog();
         }
     }
@@ -373,7 +371,7 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
     @Override
     public void onPostExecuteDownloadFreightsTask(boolean showProgressDialog, ArrayList<Freight> freightArrayList) {
         removeFragmentWithTag(TAG_DOWNLOAD_FREIGHTS_TASK_FRAGMENT);
-        if (showProgressDialog) {
+        if (showProgressDialog || getSupportFragmentManager().findFragmentByTag(TAG_FINISH_FREIGHT_TASK_FRAGMENT) == null) {
             dismissProgressDialog();
         }
 
@@ -399,7 +397,7 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
     @Override
     public void onPostExecuteDownloadFreightsTask(boolean showProgressDialog, Error error) {
         removeFragmentWithTag(TAG_DOWNLOAD_FREIGHTS_TASK_FRAGMENT);
-        if (showProgressDialog) {
+        if (showProgressDialog || getSupportFragmentManager().findFragmentByTag(TAG_FINISH_FREIGHT_TASK_FRAGMENT) == null) {
             dismissProgressDialog();
         }
 
@@ -556,9 +554,13 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
         mFreightsTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread, not the UI thread. It passes false so periodic
-                // refreshes never show a progress dialog.
-                startDownloadFreightsTask(false);
+                // This runs on the Timer thread, so the start is posted to the UI thread. It passes
+                // false so periodic refreshes never show a progress dialog.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        startDownloadFreightsTask(false);
+                    }
+                });
             }
         }, FREIGHT_TIMER_PERIOD, FREIGHT_TIMER_PERIOD);
     }
