@@ -530,6 +530,9 @@ public class ActivitySignWaybill extends SlideMenuBaseActivity implements LoadSi
     }
 
     private void updateLayout() {
+        if(Trip.getActiveTrip(getApplicationContext()) == null) {
+            return;
+        }
         if(signatureIndex == 2) {
             if(Trip.getActiveTrip(getApplicationContext()).getWaybill().getOrigin() != null) {
                 saveEmailLayout.setVisibility(View.VISIBLE);
