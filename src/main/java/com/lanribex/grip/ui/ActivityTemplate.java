@@ -208,8 +208,7 @@ public class ActivityTemplate extends SlideMenuBaseActivity implements DeployTem
         PreferencesHelper.getInstance().setShouldHideSlidemenuOnFinish(true);
 
         // Keep the keyboard hidden and pan the layout when it is shown
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -241,6 +240,10 @@ public class ActivityTemplate extends SlideMenuBaseActivity implements DeployTem
         if (mDeploySucceededDialog != null && mDeploySucceededDialog.isShowing()) {
             mDeploySucceededDialog.dismiss();
             mDeploySucceededDialog = null;
+        }
+        if (mDownloadFailedDialog != null && mDownloadFailedDialog.isShowing()) {
+            mDownloadFailedDialog.dismiss();
+            mDownloadFailedDialog = null;
         }
         dismissProgressDialog();
     }
