@@ -145,6 +145,7 @@ public class ActivityTemplateList extends SlideMenuBaseActivity implements LoadT
         // setupTemplateList then does nothing and onResume starts a reload.
         allTemplates = bundle.getParcelableArrayList("allTemplates");
         sortedTemplates = bundle.getParcelableArrayList("sortedTemplates");
+        listState = bundle.getParcelable("listState");
         setupTemplateList();
 
         if (bundle.getBoolean("updateAvailableDialogShowing", false)) {
