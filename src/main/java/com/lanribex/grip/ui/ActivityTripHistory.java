@@ -88,8 +88,7 @@ public class ActivityTripHistory extends SlideMenuBaseActivity implements LoadTr
 		PreferencesHelper.getInstance().setShouldHideSlidemenuOnFinish( false );
 
 		// Keep the virtual keyboard hidden and pan the window instead of resizing it
-		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
-		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );
+		getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );
 	}
 	
 	@Override
@@ -274,6 +273,7 @@ public class ActivityTripHistory extends SlideMenuBaseActivity implements LoadTr
 						
 						if ( ( this.mSelectedDate != null ) && isSameDate( this.mSelectedDate, tripResultDate ) ) {
 							bFound = true;
+							this.mSelectedDate = tripResultDate;
 						}
 						break;
 					} else if ( isSameDate( tripResultDate, day ) ) {
@@ -291,6 +291,7 @@ public class ActivityTripHistory extends SlideMenuBaseActivity implements LoadTr
 					this.mTripResults.put( tripResultDate, tripResultsList );
 					if ( ( this.mSelectedDate != null ) && isSameDate( this.mSelectedDate, tripResultDate ) ) {
 						bFound = true;
+						this.mSelectedDate = tripResultDate;
 					}
 				}
 			}
@@ -398,8 +399,8 @@ public class ActivityTripHistory extends SlideMenuBaseActivity implements LoadTr
 				this.mDateChevron.setVisibility( View.INVISIBLE );
 			}
 
-			// The map lookup needs mSelectedDate to equal a key. The picker and the fallback above
-			// both assign the key object itself.
+			// The map lookup needs mSelectedDate to equal a key. The picker, a kept selection and
+			// the fallback above all assign the key object itself.
 			this.triphistoryAdapter.setTripResults( this.mTripResults.get( this.mSelectedDate ) );
 
 			this.mVgContent.setVisibility( View.VISIBLE );
