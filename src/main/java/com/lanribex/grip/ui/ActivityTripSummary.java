@@ -211,8 +211,7 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 		startLoadDataTask();
 		
 		// Keep the soft keyboard hidden and let the window resize for it
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 	
 	@Override
@@ -580,6 +579,8 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 			// With a null list, the title and placeholder keep their earlier state.
 			shWeighings.setTitle(getResources().getString(R.string.weighings) + " (" + weighings.size() + ")" );
 			
+			removeRows(weighingsContainer, R.id.weighingrow_mainlayout);
+			
 			if (weighings.size() > 0) {
 				tvNoWeighings.setVisibility(View.GONE);
 				
@@ -623,8 +624,8 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 					LinearLayout separator = (LinearLayout) parent.findViewById(R.id.weighingrow_separator);
 					separator.setBackgroundColor(getResources().getColor(R.color.bgbbackgroundcolor));
 					
-					// Rows are appended to the container. Nothing here removes rows that were
-					// added earlier.
+					// Rows are appended to the container. Rows that were added earlier were
+					// removed above.
 					weighingsContainer.addView(parent);
 				}
 				
@@ -648,6 +649,8 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 		if (notes != null) {
 			
 			shNotes.setTitle(getResources().getString(R.string.notes) + " (" + notes.size() + ")");
+			
+			removeRows(notesContainer, R.id.noterow_mainlayout);
 
 			if (notes.size() > 0) {
 				tvNoNotes.setVisibility(View.GONE);
@@ -710,6 +713,14 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 			else {
 				tvNoNotes.setVisibility(View.VISIBLE);
 				tvNoNotes.setText(getResources().getString(R.string.no_notes_label));
+			}
+		}
+	}
+	
+	private void removeRows(LinearLayout container, int rowMarkerId) {
+		for (int i = container.getChildCount() - 1; i >= 0; i--) {
+			if (container.getChildAt(i).findViewById(rowMarkerId) != null) {
+				container.removeViewAt(i);
 			}
 		}
 	}
@@ -1001,6 +1012,7 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 	public void onCancelledLoadDataTask() {
 		// Removing the fragment lets the next onResume start a new load.
 		removeFragmentWithTag(TAG_LOAD_TRIP_SUMMARY_TASK_FRAGMENT);
+		dismissProgressDialog();
 	}
 
 	@Override
@@ -1017,6 +1029,7 @@ public class ActivityTripSummary extends SlideMenuBaseActivity implements LoadTr
 		// The fragment is removed only after the rows are built, so a resume in between still sees
 		// a load in progress and does not start a second one.
 		removeFragmentWithTag(TAG_LOAD_TRIP_SUMMARY_TASK_FRAGMENT);
+		dismissProgressDialog();
 	}
 	
 	@Override
