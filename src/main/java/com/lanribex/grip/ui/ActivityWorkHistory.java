@@ -398,6 +398,7 @@ public class ActivityWorkHistory extends SlideMenuBaseActivity implements LoadWo
                         found = true;
 
                         if (mSelectedDate != null && isSameDate(mSelectedDate, workPeriodDate)) {
+                            mSelectedDate = workPeriodDate;
                             foundCarry = true;
                         }
 
@@ -425,6 +426,7 @@ public class ActivityWorkHistory extends SlideMenuBaseActivity implements LoadWo
                     mWorkPeriods.put(workPeriodDate, workPeriodsDay);
 
                     if (mSelectedDate != null && isSameDate(mSelectedDate, workPeriodDate)) {
+                        mSelectedDate = workPeriodDate;
                         foundCarry = true;
                     }
                 }
@@ -511,13 +513,14 @@ public class ActivityWorkHistory extends SlideMenuBaseActivity implements LoadWo
         mLoadEventsTaskFragment = (LoadEventsTaskFragment) fragmentManager.findFragmentByTag(
                 TAG_LOAD_EVENTS_TASK_FRAGMENT);
 
-        // While an earlier events task fragment is still attached, this starts nothing and the
-        // given periods are not used.
-        if (mLoadEventsTaskFragment == null) {
-            mLoadEventsTaskFragment = LoadEventsTaskFragment.newInstance(workPeriods);
-            fragmentManager.beginTransaction().add(mLoadEventsTaskFragment,
-                                                   TAG_LOAD_EVENTS_TASK_FRAGMENT).commitAllowingStateLoss();
+        // An earlier events task fragment that is still attached is removed, so the load for the
+        // given periods always starts.
+        if (mLoadEventsTaskFragment != null) {
+            fragmentManager.beginTransaction().remove(mLoadEventsTaskFragment).commitAllowingStateLoss();
         }
+        mLoadEventsTaskFragment = LoadEventsTaskFragment.newInstance(workPeriods);
+        fragmentManager.beginTransaction().add(mLoadEventsTaskFragment,
+                                               TAG_LOAD_EVENTS_TASK_FRAGMENT).commitAllowingStateLoss();
     }
 
     @Override
