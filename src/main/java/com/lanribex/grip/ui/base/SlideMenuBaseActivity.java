@@ -110,6 +110,7 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
 
     private LocationService locationService;
     private boolean locationServiceBounded;
+    private boolean locationServiceBindRequested;
     private AlertDialog alertDialog;
 
     private WaybillService.CheckWaybillStatus mDelayedWaybillStatus;
@@ -223,16 +224,16 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
                 stopTrackingService();
             }
         }
-        if (mTrackingServiceBound)
-            unbindTrackingService();
+        unbindTrackingService();
         // The provider is removed after unbinding, and the fields are reset so a later
         // bindLocationService starts clean.
-        if (locationServiceBounded) {
+        if (locationServiceBindRequested) {
             unbindService(locationServiceConnection);
             if (locationService != null)
                 locationService.removeProvider(this);
             locationService = null;
             locationServiceBounded = false;
+            locationServiceBindRequested = false;
         }
         // Grip.activityStopped has already run, so this sees whether any other activity is still
         // in the foreground. Only the last one stopping switches GPS off or posts the trip
@@ -627,6 +628,7 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
                 PackageManager.PERMISSION_GRANTED) {
             Intent i = new Intent(this, LocationService.class);
             bindService(i, locationServiceConnection, Context.BIND_AUTO_CREATE);
+            locationServiceBindRequested = true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -884,12 +886,14 @@ public abstract class SlideMenuBaseActivity extends SlidingFragmentActivity
     }
 
     protected final void unbindTrackingService() {
-        // Needs both a connection and a completed bind. mTrackingServiceBound is set only in
-        // onServiceConnected together with mTrackingService.
-        if (mTrackingServiceBound && mFreetrackServiceConnection != null) {
+        // Needs only a connection; a bind still waiting for its callback is released too.
+        // mTrackingServiceBound is set only in onServiceConnected together with mTrackingService.
+        if (mFreetrackServiceConnection != null) {
             unbindService(mFreetrackServiceConnection);
+            mFreetrackServiceConnection = null;
             mTrackingServiceBound = false;
-            mTrackingService.removeProvider(this);
+            if (mTrackingService != null)
+                mTrackingService.removeProvider(this);
             mTrackingService = null;
         }
     }
