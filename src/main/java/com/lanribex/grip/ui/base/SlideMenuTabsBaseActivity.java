@@ -66,12 +66,16 @@ public class SlideMenuTabsBaseActivity extends SlideMenuBaseActivity {
 			return true;
 		} else {
 			// Initialize the layout with a Fragment in each container
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.base_tabs_fragment1, adapter.getItem(0)).commit();
+			if (getSupportFragmentManager().findFragmentById(R.id.base_tabs_fragment1) == null) {
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.base_tabs_fragment1, adapter.getItem(0)).commit();
+			}
 			// This path needs at least two adapter items; each one is added in its own committed
 			// transaction.
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.base_tabs_fragment2, adapter.getItem(1)).commit();
+			if (getSupportFragmentManager().findFragmentById(R.id.base_tabs_fragment2) == null) {
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.base_tabs_fragment2, adapter.getItem(1)).commit();
+			}
 
 			return false;
 		}
