@@ -55,7 +55,7 @@ public class FragmentShovelFreights extends Fragment implements FreightAdapter.o
             // The restored list is only shown once onResume builds the adapter, which happens
             // after this.
             mAllFreights = savedInstanceState.getParcelableArrayList("allFreights");
-        } else {
+        } else if (mAllFreights == null) {
             // An empty list still lets onResume build an adapter, so the no-freights label appears
             // instead of a blank screen.
             mAllFreights = new ArrayList<>();
