@@ -48,7 +48,7 @@ public class DayTrackingFragmentTrip extends DefaultFragmentTrip {
     private BoldTextView mMapButton;
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_trip_daytracking, viewGroup);
+        View inflate = layoutInflater.inflate(R.layout.fragment_trip_daytracking, viewGroup, false);
         initLayout(inflate);
         return inflate;
     }
@@ -199,6 +199,7 @@ public class DayTrackingFragmentTrip extends DefaultFragmentTrip {
                 }
             } else {
                 this.btnAbort.setVisibility(View.VISIBLE);
+                this.btnFinish.setVisibility(View.GONE);
             }
             this.btnBreak.setVisibility(View.VISIBLE);
             // The origin rule is checked before the destination rule, so a waybill with both
