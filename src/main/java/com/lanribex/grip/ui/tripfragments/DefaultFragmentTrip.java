@@ -164,7 +164,7 @@ public class DefaultFragmentTrip extends Fragment implements Trip.TripListener {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.fragment_trip, container);
+		View result = inflater.inflate(R.layout.fragment_trip, container, false);
 		initLayout(result);
 		return result;
 	}
