@@ -134,6 +134,7 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
     public int mode = MANUAL_INPUT_MODE_MUTATION;
 
     private boolean mutationExecuted;
+    private boolean amountPreset;
     private boolean loadAmountEntered;
     private boolean checkLoadDismissed;
     private AlertDialog checkLoadAlertDialog;
@@ -152,6 +153,9 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_mutation, null);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode", MANUAL_INPUT_MODE_MUTATION);
+        }
         initLayout(fragmentView);
         return fragmentView;
     }
@@ -162,6 +166,8 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
         // Cleared for every new view so that the global layout listener measures the button rows
         // once for this view.
         buttonRowsSet = false;
+        // A restored amount is kept; a new view takes the preset of the first initTrip.
+        amountPreset = savedInstanceState != null;
         // Placeholder until initTrip in onStart sets the waybill's unit type.
         inputType = UnitTypes.UnitType.KILOGRAM; // Default kg unit type for transport.
         if (savedInstanceState != null) {
@@ -303,7 +309,8 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
     }
 
     /**
-     * Order matters. setInputType sets the step labels and presets the amount, and after that
+     * Order matters. setInputType sets the step labels and presets the amount, which only the
+     * first start of a view keeps, and after that
      * updateLayout may reset the amount to zero if the input method changed. A completed mutation
      * brings the result view back after recreation.
      */
@@ -311,7 +318,13 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
         Trip trip = Trip.getActiveTrip(getContext());
         if (trip != null) {
             Waybill waybill = Trip.getActiveTrip(getContext()).getWaybill();
+            BigDecimal enteredAmount = amount;
             setInputType(waybill.getTemplateUnitType());
+            if (amountPreset) {
+                // Keep the amount entered since the first start of this view.
+                updateAmount(enteredAmount);
+            }
+            amountPreset = true;
             // Trip-dependent views.
             updateLayout();
             if (mutationExecuted) {
@@ -776,10 +789,11 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
         layoutPreMutation = (LinearLayout) fragmentView.findViewById(R.id.mutation_layoutpremutation);
         layoutPostMutation = (LinearLayout) fragmentView.findViewById(R.id.mutation_layoutpostmutation);
 
+        boolean numericInput = ConfigurationHelper.getInstance().getMutationInputMethod() == INPUT_TYPE_NUMERIC_KEYBOARD;
         layoutDefaultInput = (LinearLayout) fragmentView.findViewById(R.id.mutation_layout_default);
-        layoutDefaultInput.setVisibility(View.VISIBLE);
+        layoutDefaultInput.setVisibility(numericInput ? View.GONE : View.VISIBLE);
         layoutNumericInput = (LinearLayout) fragmentView.findViewById(R.id.mutation_layout_numeric_input);
-        layoutNumericInput.setVisibility(View.GONE);
+        layoutNumericInput.setVisibility(numericInput ? View.VISIBLE : View.GONE);
 
         ivAmount = (InputView) fragmentView.findViewById(R.id.mutation_ivamount);
         ivAmount.enableNumberInput(false);
@@ -910,7 +924,7 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
             setM3Keyboard();
             if (mode == MANUAL_INPUT_MODE_ESTIMATE_WEIGHT) {
                 // Load the predetermined estimated weight
-                updateAmount(new BigDecimal(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
+                updateAmount(BigDecimal.valueOf(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
             } else if ((mode == MANUAL_INPUT_MODE_PARTIAL_ESTIMATION_LOAD) || (mode == MANUAL_INPUT_MODE_PARTIAL_ESTIMATION_UNLOAD)) {
                 // Pre-set to 0 in case of manual partial estimation ENTRY.
                 updateAmount(new BigDecimal(0));
@@ -931,7 +945,7 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
             setKGKeyboard();
             if (mode == MANUAL_INPUT_MODE_ESTIMATE_WEIGHT) {
                 // Load the predetermined estimated weight
-                updateAmount(new BigDecimal(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
+                updateAmount(BigDecimal.valueOf(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
             } else {
                 // Load the predetermined weight, if set.
                 if (amount.compareTo(BigDecimal.ZERO) <= 0) {
@@ -944,7 +958,7 @@ public class FragmentMutation extends Fragment implements Trip.TripListener {
             setTKeyboard();
             if (mode == MANUAL_INPUT_MODE_ESTIMATE_WEIGHT) {
                 // Load the predetermined estimated weight
-                updateAmount(new BigDecimal(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
+                updateAmount(BigDecimal.valueOf(Trip.getActiveTrip(getContext()).getWaybill().getEstimatedAmount().doubleValue()));
             } else if ((mode == MANUAL_INPUT_MODE_PARTIAL_ESTIMATION_LOAD) || (mode == MANUAL_INPUT_MODE_PARTIAL_ESTIMATION_UNLOAD)) {
                 // Pre-set to 0 in case of manual partial estimation ENTRY.
                 updateAmount(new BigDecimal(0));
