@@ -156,7 +156,9 @@ public class FragmentWaitForWeighing extends Fragment implements Trip.TripListen
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // The timer lives only between onResume and onPause, so no requests are made while paused.
-        startWeighingTimer();
+        if (!weighingDownloaded) {
+            startWeighingTimer();
+        }
     }
 
     @Override
