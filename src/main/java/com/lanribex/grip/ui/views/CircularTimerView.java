@@ -71,10 +71,14 @@ public class CircularTimerView extends BoldTextView {
 
     public void setPrimaryColor(int _primaryColor) {
         mPrimaryColor = _primaryColor;
+        mPaintTrackBackground.setColor(mPrimaryColor);
+        invalidate();
     }
 
     public void setSecondaryColor(int _secondaryColor) {
         mSecondaryColor = _secondaryColor;
+        mPaintTrackProgress.setColor(mSecondaryColor);
+        invalidate();
     }
 
     public void setToggleColors(boolean _toggle) {
@@ -178,8 +182,12 @@ public class CircularTimerView extends BoldTextView {
      * 5.4.
      */
     private void updateTime() {
+        final Calendar startDate = mStartDate;
+        if (startDate == null) {
+            return;
+        }
         final long difFromStartToNow = Calendar.getInstance().getTimeInMillis() -
-                mStartDate.getTimeInMillis();
+                startDate.getTimeInMillis();
         final long timeDifferenceHours = difFromStartToNow / (60 * 60 * 1000);
         final long timeDifferenceMinutes = (difFromStartToNow % (60 * 60 * 1000)) / (60 * 1000);
         final long timeDifferenceSeconds = (difFromStartToNow % (60 * 1000)) / 1000;
@@ -202,12 +210,15 @@ public class CircularTimerView extends BoldTextView {
 
                 @Override
                 public void run() {
+                    if (mStartDate == null) {
+                        return;
+                    }
                     if (timeDifferenceHours > 0) {
-                        setTextSize(mSmallTextSize);
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, mSmallTextSize);
                         setText(String.format(Locale.getDefault(), "%02d:%02d:%02d",
                                 timeDifferenceHours, timeDifferenceMinutes, timeDifferenceSeconds));
                     } else {
-                        setTextSize(mLargeTextSize);
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, mLargeTextSize);
                         setText(String.format(Locale.getDefault(), "%02d:%02d",
                                 timeDifferenceMinutes, timeDifferenceSeconds));
                     }
