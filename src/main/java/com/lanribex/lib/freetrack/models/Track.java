@@ -516,9 +516,11 @@ public class Track implements Comparable<Track>
             track.setStopDate(stopDate);
             track.setTrackUUID(trackUUIDReceived);
             track.setId(id);
+            cursor.close();
             tracksDbAdapter.close();
             return track;
         }
+        cursor.close();
         tracksDbAdapter.close();
         return null;
     }
@@ -539,6 +541,8 @@ public class Track implements Comparable<Track>
             updateStopDateForTrack(context, trackUUID, stopDate);
             stopTrack(context, trackUUID, stopDate);
         }
+        gpsPointCursor.close();
+        gpsPointsDbAdapter.close();
     }
 
     public static void cleanUpTrackHistory(Context context)
