@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -40,7 +41,7 @@ public class Unit {
         	GregorianCalendar today = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
             DecimalFormat decimalFormatXdigits = new DecimalFormat("0.#");
-            DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
+            DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(Locale.US);
             // Forces '.' as the separator. Otherwise a default locale that uses ',' would send
             // values like "12,5".
             decimalFormatSymbols.setDecimalSeparator('.');
