@@ -60,11 +60,11 @@ public class FTHttpClient extends DefaultHttpClient {
 	 * The instance is built once, on the first call. The base URL and the context are taken from
 	 * that call only, so a later setBaseUrl in preferences does not reach this instance.
 	 */
-	public static FTHttpClient getInstance(Context context){
+	public static synchronized FTHttpClient getInstance(Context context){
 		if(instance == null){
 			PreferencesHelper preferencesHelper = new PreferencesHelper(context);
 			String baseUrl = preferencesHelper.getBaseUrl();
-			instance = new FTHttpClient(context, baseUrl, getUserAgent(context), Utilities.getVersionCode(context));
+			instance = new FTHttpClient(context.getApplicationContext(), baseUrl, getUserAgent(context), Utilities.getVersionCode(context));
 		}
 		return instance;
 	}
@@ -315,7 +315,7 @@ public class FTHttpClient extends DefaultHttpClient {
 			try {
 				InputStream inputStream = response.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						inputStream, "iso-8859-1"), 8);
+						inputStream, "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
