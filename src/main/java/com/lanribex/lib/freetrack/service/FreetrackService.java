@@ -471,8 +471,8 @@ public abstract class FreetrackService extends Service implements
 	}
 
 	public void onResolutionResultReceived(int resultCode, Intent data) {
-		// If the result is not OK, mLocationRequest stays set, and performGoogleApiLocationRequest
-		// does nothing while it is non-null.
+		// If the result is not OK, mLocationRequest is reset so that a later
+		// performGoogleApiLocationRequest can retry.
 		if (mGoogleApiClient.isConnected() && mLocationRequest != null) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (ContextCompat.checkSelfPermission(FreetrackService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -480,6 +480,8 @@ public abstract class FreetrackService extends Service implements
 				} else {
 					mLocationRequest = null;
 				}
+			} else {
+				mLocationRequest = null;
 			}
 		}
 	}
@@ -650,8 +652,8 @@ public abstract class FreetrackService extends Service implements
 			public void run() {
 				checkForWarnings();
 
-				if (lastLocation != null && moving) {
-					synchronized(lock) {
+				synchronized(lock) {
+					if (lastLocation != null && moving) {
 						// A copy of the last fix, stamped with the current time, moves the window
 						// forward even when no new fixes arrive. This lets a device that stops
 						// reporting still be detected as stopped. It only runs while moving,
@@ -1143,7 +1145,7 @@ public abstract class FreetrackService extends Service implements
 			}
 
 			// Calculate time interval
-			long timeSinceLastLocation = (location.getTime() - lastLocation.getTime()) / 1000; // sec
+			float timeSinceLastLocation = (location.getTime() - lastLocation.getTime()) / 1000f; // sec
 
 			// Acceleration = delta v / delta t
 			float speedDelta = lastLocation.getSpeed() - location.getSpeed();
@@ -1177,7 +1179,7 @@ public abstract class FreetrackService extends Service implements
 			}
 
 			// Calculate time interval
-			long timeSinceLastLocation = (location.getTime() - lastLocation.getTime()) / 1000; // sec
+			float timeSinceLastLocation = (location.getTime() - lastLocation.getTime()) / 1000f; // sec
 
 			// Acceleration = delta v / delta t
 			float speedDelta = location.getSpeed() - lastLocation.getSpeed();
