@@ -43,7 +43,7 @@ public class TBListPreference extends ListPreference
 	@Override
 	protected void onBindView(View view) 
     {
-    	// Kept for updateLayout, which fails on a null view if it is called before the first bind.
+    	// Kept for updateLayout, which does nothing until the first bind.
     	this.view = view;
     	TextView view1 = (TextView) view.findViewById(android.R.id.title);
     	titleView = view1;
@@ -90,6 +90,10 @@ public class TBListPreference extends ListPreference
 
 	public void updateLayout()
 	{
+		if(view == null)
+		{
+			return;
+		}
 		StateListDrawable sld = new StateListDrawable();
 		ShapeDrawable shapeSelected =null;
 		ShapeDrawable shapeDefault =null;
