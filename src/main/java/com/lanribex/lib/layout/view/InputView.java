@@ -171,7 +171,7 @@ public class InputView extends FrameLayout {
 
     public void enableEmailInput() {
         // Setting input type properly
-        etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         etInput.setSingleLine(true);
 
         etInput.setHeight(height);
