@@ -333,8 +333,8 @@ public class LoginView extends FrameLayout {
                 }
             });
 
-            etUsername.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
-            etPassword.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+            etUsername.setImeOptions(etUsername.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
+            etPassword.setImeOptions(etPassword.getImeOptions() | EditorInfo.IME_FLAG_NO_FULLSCREEN);
 
             // Both rows share the same minimum height, so they stay the same size whatever their
             // content.
