@@ -398,6 +398,7 @@ public class TimePickerView extends LinearLayout {
 	
 	public void setTime(long time) {
 		timerView.setTime(time);
+		updateButtons();
 	}
 
 	/**
