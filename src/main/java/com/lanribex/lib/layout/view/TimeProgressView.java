@@ -185,7 +185,8 @@ public class TimeProgressView extends FrameLayout {
 				tvHourLeft.post(new Runnable() {
 					@Override
 					public void run() {
-						updateProgress();
+						if (startDate != null && endDate != null)
+							updateProgress();
 					}
 				});
 			}
@@ -202,6 +203,19 @@ public class TimeProgressView extends FrameLayout {
 			progressTimer.purge();
 		}
 		progressTimer = null;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (startDate != null && endDate != null && progressTimer == null)
+			startTimer();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		resetTimer();
+		super.onDetachedFromWindow();
 	}
 	
 	private void updateProgress() {
