@@ -37,7 +37,7 @@ public class TimerView extends FrameLayout {
         public void OnGoalReached();
     }
 
-    private long seconds;
+    private volatile long seconds;
 
     private Context context;
 
@@ -171,7 +171,9 @@ public class TimerView extends FrameLayout {
     }
 
     public void setOnTimerTickListener(TimerTickListener listener) {
-        timerTickListeners.add(listener);
+        synchronized (timerTickListeners) {
+            timerTickListeners.add(listener);
+        }
     }
 
     public void setCountDownListener(CountDownListener listener) {
@@ -192,7 +194,7 @@ public class TimerView extends FrameLayout {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                seconds++;
+                synchronized (TimerView.this) { seconds++; }
                 // Ticks run off the UI thread, so text changes are posted to it.
                 tvHour.post(new Runnable() {
                     @Override
@@ -201,8 +203,10 @@ public class TimerView extends FrameLayout {
                     }
                 });
                 // Listeners are called on the timer thread, not the UI thread.
-                for (TimerTickListener p : timerTickListeners) {
-                    p.OnTimerTick();
+                synchronized (timerTickListeners) {
+                    for (TimerTickListener p : timerTickListeners) {
+                        p.OnTimerTick();
+                    }
                 }
 
             }
@@ -214,7 +218,7 @@ public class TimerView extends FrameLayout {
         resetTimer();
 
         // The first tick shows seconds + 1.
-        this.seconds = seconds;
+        synchronized (this) { this.seconds = seconds; }
 
         // Sets text directly, so this must be called on the UI thread, like every start method.
         updateClockFace(this.seconds);
@@ -223,15 +227,17 @@ public class TimerView extends FrameLayout {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                TimerView.this.seconds++;
+                synchronized (TimerView.this) { TimerView.this.seconds++; }
                 tvHour.post(new Runnable() {
                     @Override
                     public void run() {
                         updateClockFace(TimerView.this.seconds);
                     }
                 });
-                for (TimerTickListener p : timerTickListeners) {
-                    p.OnTimerTick();
+                synchronized (timerTickListeners) {
+                    for (TimerTickListener p : timerTickListeners) {
+                        p.OnTimerTick();
+                    }
                 }
 
             }
@@ -240,7 +246,7 @@ public class TimerView extends FrameLayout {
 
     public void resetTimer() {
         stopTimer();
-        seconds = 0;
+        synchronized (this) { seconds = 0; }
         updateClockFace(0);
     }
 
@@ -256,7 +262,7 @@ public class TimerView extends FrameLayout {
 
         resetTimer();
 
-        this.seconds = seconds;
+        synchronized (this) { this.seconds = seconds; }
         updateClockFace(this.seconds);
 
         timer = new Timer();
@@ -264,7 +270,7 @@ public class TimerView extends FrameLayout {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                TimerView.this.seconds--;
+                synchronized (TimerView.this) { TimerView.this.seconds--; }
                 tvHour.post(new Runnable() {
                     @Override
                     public void run() {
@@ -295,7 +301,7 @@ public class TimerView extends FrameLayout {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                TimerView.this.seconds++;
+                synchronized (TimerView.this) { TimerView.this.seconds++; }
                 tvHour.post(new Runnable() {
                     @Override
                     public void run() {
@@ -307,7 +313,7 @@ public class TimerView extends FrameLayout {
                 if (TimerView.this.seconds == seconds) {
                     stopTimer();
                     for (CountDownListener p : countDownListeners) {
-                        p.OnZeroReached();
+                        p.OnGoalReached();
                     }
                 }
             }
@@ -327,7 +333,7 @@ public class TimerView extends FrameLayout {
      * Does not stop a running timer. Ticks continue from the new value.
      */
     public void setTime(long seconds) {
-        this.seconds = seconds;
+        synchronized (this) { this.seconds = seconds; }
         updateClockFace(this.seconds);
     }
 
