@@ -64,6 +64,7 @@ public class TouchableWrapper extends FrameLayout {
                 // Each new gesture re-arms the one-shot callbacks and records its start point.
                 fireFirstMove = true;
                 fireMoveOutsideRange = true;
+                multipleFingers = false;
                 initialX = ev.getX();
                 initialY = ev.getY();
                 if(touchableWrapperListener != null)
@@ -73,10 +74,10 @@ public class TouchableWrapper extends FrameLayout {
                 if(ev.getPointerCount() >= 2)
                     multipleFingers = true;
                 break;
-            // The pointer count still includes the finger being lifted. With two fingers down this
-            // stays true until ACTION_UP clears it.
+            // The pointer count still includes the finger being lifted, so a count of two means
+            // only one finger remains down.
             case MotionEvent.ACTION_POINTER_UP:
-                if(ev.getPointerCount() <= 1)
+                if(ev.getPointerCount() <= 2)
                     multipleFingers = false;
                 break;
             case MotionEvent.ACTION_UP:
