@@ -34,6 +34,8 @@ public class IconButton extends LinearLayout {
 	
 	private Context context;
 	
+	private OnClickListener pendingClickListener;
+	
 	public IconButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
@@ -52,6 +54,10 @@ public class IconButton extends LinearLayout {
 		final View view = inflater.inflate(R.layout.iconbutton, this);
 		
 		mainLayout = (LinearLayout) view.findViewById(R.id.iconbutton_mainlayout);
+		if (pendingClickListener != null) {
+			mainLayout.setOnClickListener(pendingClickListener);
+			pendingClickListener = null;
+		}
 		
 		tvTitle = (TextView) view.findViewById(R.id.iconbutton_tvtitle);
 		ivIcon = (ImageView) view.findViewById(R.id.iconbutton_ivicon);
@@ -144,6 +150,10 @@ public class IconButton extends LinearLayout {
 	
 	@Override
 	public void setOnClickListener(OnClickListener listener) {
+		if (mainLayout == null) {
+			pendingClickListener = listener;
+			return;
+		}
 		mainLayout.setOnClickListener(listener);
 	}
 	
