@@ -493,8 +493,15 @@ public class Quantity implements Comparable<Quantity>
         // Same value
         Quantity other = (Quantity)obj;
         // Equality means the same value after conversion, ignoring scale, so 1.0 m equals 1.00 m.
-        // Incompatible types compare as 1 and are never equal.
+        // Incompatible types compare as non-zero and are never equal.
         return this.compareTo(other) == 0;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Equal quantities always share a type, while their amounts and units may differ.
+        return this.getType().ordinal();
     }
 
     @Override
@@ -509,8 +516,13 @@ public class Quantity implements Comparable<Quantity>
         Quantity otherConverted = other.quantityWithUnit(this.getUnit());
         if(otherConverted == null)
         {
-            // A null or incompatible other always sorts before this one.
-            return 1;
+            // Incompatible quantities are ordered by type, then by anchor unit.
+            int typeOrder = this.getType().compareTo(other.getType());
+            if(typeOrder != 0)
+            {
+                return typeOrder;
+            }
+            return this.getUnit().getAnchor().compareTo(other.getUnit().getAnchor());
         }
         // Defer to compareTo of the two amounts
         return this.getBigDecimalAmount().compareTo(otherConverted.getBigDecimalAmount());
