@@ -194,7 +194,7 @@ public enum Unit {
             R.string.unit_name_foot_singular,
             R.string.unit_name_foot_plural,
             Inch,
-            12.000000000000002
+            12.0
     ),
 
     /**
@@ -315,8 +315,8 @@ public enum Unit {
 
     FootPerMinute(
             R.string.unit_abbreviation_foot_per_minute,
-            R.string.unit_name_foot_singular,
-            R.string.unit_name_foot_plural,
+            R.string.unit_name_foot_per_minute_singular,
+            R.string.unit_name_foot_per_minute_plural,
             MilePerHour,
             0.011363636363636364
     ),
