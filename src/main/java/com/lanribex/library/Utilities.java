@@ -42,14 +42,16 @@ public class Utilities {
 			// Read response line by line
 			StringBuilder builder = new StringBuilder();
 
-			while ((line = bufferedReader.readLine()) != null) {
-				// readLine drops the line terminator, so each line gets "\n" back; CRLF becomes LF
-				// and a non-empty result always ends in "\n".
-				builder.append(line + "\n");
+			try {
+				while ((line = bufferedReader.readLine()) != null) {
+					// readLine drops the line terminator, so each line gets "\n" back; CRLF becomes LF
+					// and a non-empty result always ends in "\n".
+					builder.append(line + "\n");
+				}
+			} finally {
+				// Close the stream
+				content.close();
 			}
-
-			// Close the stream
-			content.close();
 
 			// Return response as String
 			return builder.toString().replace("&quot;", "\"");
@@ -78,23 +80,27 @@ public class Utilities {
 		} catch (IllegalStateException e) {
 			// Print stack trace for debugging
 			e.printStackTrace();
+			return "";
 		} catch (IOException e) {
 			// Print stack trace for debugging
 			e.printStackTrace();
+			return "";
 		}
 
-		// Reads up to 40000 bytes per call; each chunk is decoded on its own with the platform
-		// default charset.
+		// Reads up to 40000 bytes per call; all bytes are collected and decoded together with the
+		// platform default charset.
 		byte[] b = new byte[40000];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			int rSize = 0;
 			while ((rSize = buffer.read(b)) != -1) {
-				sb.append(new String(b, 0, rSize));
+				bytes.write(b, 0, rSize);
 			}
 		} catch (IOException e) {
 			// Print stack trace for debugging
 			e.printStackTrace();
 		}
+		sb.append(bytes.toString());
 
 		try {
 			buffer.close();
@@ -267,7 +273,11 @@ public class Utilities {
 		if (value.equals("") || value.equals("null") || !isNumeric(value)) {
 			return nullValue;
 		} else {
-			return Integer.valueOf(value);
+			try {
+				return Integer.valueOf(value);
+			} catch (NumberFormatException e) {
+				return nullValue;
+			}
 		}
 	}
 
