@@ -56,9 +56,9 @@ public class CameraPreviewView extends SurfaceView {
 		destRect.set(0, 0, displayHeight, displayWidth);
 
 		matrix = new Matrix();
-		// Both calls are pre-operations, so points are rotated first and then shifted right by
-		// displayWidth.
-		matrix.preTranslate(displayWidth, 0);
+		// Both calls are pre-operations, so points are rotated first and then shifted down by
+		// displayHeight.
+		matrix.preTranslate(0, displayHeight);
 		matrix.preRotate(270);
 
 		prepared = true;
