@@ -647,8 +647,7 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
         setupMutationReceivers();
 
         // Protect the keyboard from popping up.
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     // Wires the active trip to this activity: destination receivers when the trip listens for
