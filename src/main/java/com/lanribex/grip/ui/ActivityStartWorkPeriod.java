@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.lanribex.grip.Grip;
@@ -236,7 +237,7 @@ public class ActivityStartWorkPeriod extends SlideMenuBaseActivity
             }
         };
         //noinspection UnspecifiedRegisterReceiverFlag
-        registerReceiver(versionCheckSucceededReceiver, versionCheckSucceededFilter);
+        ContextCompat.registerReceiver(this, versionCheckSucceededReceiver, versionCheckSucceededFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void setupMenuReceivers() {

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.lanribex.grip.Grip;
@@ -521,7 +522,7 @@ public class ActivityTemplateList extends SlideMenuBaseActivity implements LoadT
                 }
             }
         };
-        registerReceiver(versionCheckSucceededReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, versionCheckSucceededReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         intentFilter = new IntentFilter("com.lanribex.grip.showtemplates");
         showTemplatesReceiver = new BroadcastReceiver() {

@@ -399,7 +399,7 @@ public class ActivityTruckList extends SlideMenuBaseActivity implements LoadTruc
                 }
             }
         };
-        registerReceiver(mVersionCheckSucceededReceiver, versionCheckIntentFilter);
+        ContextCompat.registerReceiver(this, mVersionCheckSucceededReceiver, versionCheckIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void showUpdateAvailableDialog() {

@@ -230,7 +230,7 @@ public class ActivityVehicleList extends SlideMenuBaseActivity implements
 				}
 			}
 		};
-		registerReceiver(mVersionCheckSucceededReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mVersionCheckSucceededReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void showUpdateAvailableDialog() {
