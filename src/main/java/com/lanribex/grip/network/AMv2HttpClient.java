@@ -39,7 +39,7 @@ public class AMv2HttpClient extends GripV2HttpClient {
 	 * @param context
 	 * @return The AMv2HttpClient singleton
 	 */
-	public static AMv2HttpClient getInstance(Context context) {
+	public static synchronized AMv2HttpClient getInstance(Context context) {
 
 		// Only the first call builds the client. Later calls get the same instance, and the
 		// context they pass is ignored.
