@@ -135,4 +135,14 @@ public class LauncherTest extends JobTest {
         runStartedSync();
         nextActivity(ActivityTemplateList.class);
     }
+
+    @Test
+    public void twoPartServerVersionCountsAsCurrent() throws Exception {
+        register("123456");
+        // "5.0" reads as 5.0.0, below the installed 5.0.4: nothing is offered and the start syncs.
+        StubServer.store().version.put("version", "5.0");
+        launch();
+        runStartedSync();
+        nextActivity(ActivityTemplateList.class);
+    }
 }

@@ -14,8 +14,10 @@ import android.widget.CheckBox;
 import com.lanribex.grip.data.NoteManager;
 import com.lanribex.grip.data.TripHistoryManager;
 import com.lanribex.grip.data.TemplateManager;
+import com.lanribex.grip.domain.Note;
 import com.lanribex.grip.domain.TripResult;
 import com.lanribex.lib.layout.view.InputView;
+import com.lanribex.lib.layout.widget.LargeButton;
 import com.lanribex.grip.service.NoteService;
 import com.lanribex.grip.ui.ActivityMap;
 import com.lanribex.grip.ui.ActivityNote;
@@ -247,6 +249,40 @@ public class TripJobsTest extends JobTest {
         estimate(trip, "12,5");
         waitAlert(text(R.string.entervalidamount));
         assertEquals("8000.0", waybill(trip).optString("estimated_weight"));
+    }
+
+    @Test
+    public void estimateScreenKeepsItsModeAndAmountWhenRecreated() throws Exception {
+        ActivityTrip trip = deploy("T1001");
+        waitFor(() -> trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation") != null
+                && !(alert() instanceof ProgressDialog && alert().isShowing()));
+        ((InputView) trip.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView()
+                .findViewById(R.id.mutation_ivamount)).setText("8000");
+        // Turning the device rebuilds the screen; the typed amount stays and is sent as the estimate.
+        ActivityTrip turned = tripController.recreate().get();
+        View view = turned.getSupportFragmentManager().findFragmentByTag("fragment_mutation").getView();
+        assertEquals("8000", ((InputView) view.findViewById(R.id.mutation_ivamount)).getText());
+        assertEquals(text(R.string.confirm_btn_title), ((LargeButton) view.findViewById(R.id.mutation_btexecute)).getText());
+        click(view.findViewById(R.id.mutation_btexecute));
+        waitFor(() -> "8000.0".equals(waybill(turned).optString("estimated_weight")));
+    }
+
+    @Test
+    public void summaryListsANoteOnceAfterReturningToIt() throws Exception {
+        ActivityTrip trip = startedTrip("T1001");
+        press(waitAlert(text(R.string.ontdoener_signature_required)), DialogInterface.BUTTON_NEUTRAL);
+        Intent summaryIntent = nextStarted(trip, ActivityTripSummary.class);
+        NoteManager.saveNote(trip, new Note("Gate closed, waited", Trip.getActiveTrip(trip).getWaybill().getSerial(),
+                52.09, 5.12, 0, new GregorianCalendar(), Note.STATUS_NOTE));
+        ActivityController<ActivityTripSummary> summary = Robolectric.buildActivity(ActivityTripSummary.class, summaryIntent).setup();
+        ViewGroup notes = summary.get().findViewById(R.id.tripsummary_lvnotescontainer);
+        waitFor(() -> summary.get().getSupportFragmentManager().findFragmentByTag("load_trip_summary_task_fragment") == null);
+        assertNotNull(notes.findViewById(R.id.noterow_mainlayout));
+        int shown = notes.getChildCount();
+        // Back from the signing screen the summary loads again, and still lists the note once.
+        summary.pause().resume();
+        waitFor(() -> summary.get().getSupportFragmentManager().findFragmentByTag("load_trip_summary_task_fragment") == null);
+        assertEquals(shown, notes.getChildCount());
     }
 
     @Test
