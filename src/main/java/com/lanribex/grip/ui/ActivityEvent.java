@@ -1692,8 +1692,8 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
 	}
 
 	@Override
-	public void downloadWeighing(String bgbSerial, String weighingSerial) {
-		startDownloadWeighingTask(bgbSerial, weighingSerial);
+	public void downloadWeighing(String weighingSerial, String waybillSerial) {
+		startDownloadWeighingTask(weighingSerial, waybillSerial);
 	}
 
 	@Override
@@ -1889,8 +1889,8 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
 		mAlertDialog = builder.show();
 	}
 
-	private void startDownloadWeighingTask(String bgbSerial,
-			String weighingSerial) {
+	private void startDownloadWeighingTask(String weighingSerial,
+			String waybillSerial) {
 		// No progress dialog; the wait fragment is told after each attempt, and the weighing
 		// itself arrives by broadcast.
 		if (!isFinishing()) {
@@ -1900,7 +1900,7 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
 
 			if (mDownloadWeighingTaskFragment == null) {
 				mDownloadWeighingTaskFragment = DownloadWeighingTaskFragment
-						.newInstance(bgbSerial, weighingSerial);
+						.newInstance(weighingSerial, waybillSerial);
 				fm.beginTransaction()
 						.add(mDownloadWeighingTaskFragment,
 								TAG_DOWNLOAD_WEIGHING_TASK_FRAGMENT)

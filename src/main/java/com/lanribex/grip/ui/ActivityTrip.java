@@ -2363,7 +2363,7 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
         removeFragmentWithTag(TAG_DOWNLOAD_LOCATIONS_TASK_FRAGMENT);
     }
 
-    private void startDownloadWeighingTask(String bgbSerial, String weighingSerial) {
+    private void startDownloadWeighingTask(String weighingSerial, String waybillSerial) {
         if (!isFinishing()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             downloadWeighingTaskFragment =
@@ -2374,7 +2374,7 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
             // started twice; a weighing received meanwhile is not downloaded by this call.
             if (downloadWeighingTaskFragment == null) {
                 downloadWeighingTaskFragment = DownloadWeighingTaskFragment.newInstance(
-                        bgbSerial, weighingSerial);
+                        weighingSerial, waybillSerial);
                 fragmentManager.beginTransaction().add(downloadWeighingTaskFragment,
                         TAG_DOWNLOAD_WEIGHING_TASK_FRAGMENT)
                         .commitAllowingStateLoss();
@@ -2787,8 +2787,8 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
     }
 
     @Override
-    public void downloadWeighing(String bgbSerial, String weighingSerial) {
-        startDownloadWeighingTask(bgbSerial, weighingSerial);
+    public void downloadWeighing(String weighingSerial, String waybillSerial) {
+        startDownloadWeighingTask(weighingSerial, waybillSerial);
     }
 
     // FragmentWaitForWeighing callbacks
