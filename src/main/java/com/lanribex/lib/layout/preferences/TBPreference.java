@@ -49,8 +49,7 @@ public class TBPreference extends Preference
 	@Override
 	protected void onBindView(View view) 
     {
-    	// Stored for updateLayout, which fails on a null view if it is called before the first
-    	// bind.
+    	// Stored for updateLayout, which does nothing until the first bind.
     	this.view = view;
     	TextView view1 = (TextView) view.findViewById(android.R.id.title);
     	titleView = view1;
@@ -98,6 +97,10 @@ public class TBPreference extends Preference
 
 	public void updateLayout()
 	{
+		if(view == null)
+		{
+			return;
+		}
 		StateListDrawable sld = new StateListDrawable();
 		ShapeDrawable shapeSelected =null;
 		ShapeDrawable shapeDefault =null;
