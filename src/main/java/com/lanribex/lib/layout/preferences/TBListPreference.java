@@ -45,13 +45,11 @@ public class TBListPreference extends ListPreference
     {
     	// Kept for updateLayout, which does nothing until the first bind.
     	this.view = view;
-    	TextView view1 = (TextView) view.findViewById(android.R.id.title);
-    	titleView = view1;
+    	titleView = (TextView) view.findViewById(android.R.id.title);
     	titleView.setTypeface(FontCache.getTypeface("fonts/PTSans.ttf", getContext()));
     	// setTextSize(float) takes sp, so these sizes follow the user's font scale.
     	titleView.setTextSize(18);
-    	TextView view2 = (TextView) view.findViewById(android.R.id.summary);
-    	subtitleView = view2;
+    	subtitleView = (TextView) view.findViewById(android.R.id.summary);
     	subtitleView.setTypeface(FontCache.getTypeface("fonts/PTSans.ttf", getContext()));
     	subtitleView.setTextSize(16);
     	int padding = (int)getContext().getResources().getDimension(R.dimen.settingspadding);
