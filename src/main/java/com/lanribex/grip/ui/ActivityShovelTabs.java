@@ -159,11 +159,11 @@ public class ActivityShovelTabs extends SlideMenuTabsBaseActivity implements Dow
 
             // recreate the finish dialog fragment
             if (freight != null) {
-                final FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+                final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 FinishFreightDialogFragment newFinishFreightDialogFragment = FinishFreightDialogFragment.newInstance(freight);
-                fragmentTransaction2.add(android.R.id.content, newFinishFreightDialogFragment, TAG_FINISH_FREIGHT_DIALOG_FRAGMENT);
-                fragmentTransaction2.addToBackStack("finishfreightdialog");
-                fragmentTransaction2.commit();
+                fragmentTransaction.add(android.R.id.content, newFinishFreightDialogFragment, TAG_FINISH_FREIGHT_DIALOG_FRAGMENT);
+                fragmentTransaction.addToBackStack("finishfreightdialog");
+                fragmentTransaction.commit();
             }
         }
     }
