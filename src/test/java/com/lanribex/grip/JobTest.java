@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -192,6 +193,27 @@ public abstract class JobTest {
     public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's background tasks run one at a time: the next ones wait until the returned latch is counted down. */
+    public static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch turn = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                turn.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return turn;
+    }
+
+    /** The user leaves the screen for good: it pauses, stops and is destroyed. */
+    public static void leave(Activity screen) {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnStop(screen);
+        instrumentation.callActivityOnDestroy(screen);
     }
 
     /** Runs the main looper until the condition holds, while background tasks and the server work. */

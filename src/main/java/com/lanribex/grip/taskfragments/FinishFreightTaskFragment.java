@@ -84,6 +84,8 @@ public class FinishFreightTaskFragment extends Fragment {
          */
         private Error mError;
 
+        private FragmentActivity hostActivity = getActivity();
+
         @Override
         protected void onPreExecute() {
             LoadDataTaskCallbacks taskCallbacks = taskCallbacksReference.get();
@@ -95,9 +97,10 @@ public class FinishFreightTaskFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            FragmentActivity context = getActivity();
+            FragmentActivity context = hostActivity;
+            hostActivity = null;
 
-            // Without an activity, finish is never attempted and mError stays null.
+            // Uses the activity captured when the task was created, so a later detach does not skip it.
             if (context != null) {
                 freight.finish(context, location, new Freight.FinishFreightCallbackListener() {
                     @Override

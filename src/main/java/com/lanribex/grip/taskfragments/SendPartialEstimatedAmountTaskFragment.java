@@ -90,6 +90,8 @@ public class SendPartialEstimatedAmountTaskFragment extends Fragment {
         private EstimatedWeight mEstimatedWeight = null;
         private com.lanribex.grip.models.Error mError = null;
 
+        private Context hostActivity = getActivity();
+
         @Override
         protected void onPreExecute() {
             SendPartialEstimatedAmountTaskFragment.SendPartialEstimatedAmountTaskCallbacks callbacks = mTaskCallbacksReference.get();
@@ -100,8 +102,10 @@ public class SendPartialEstimatedAmountTaskFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            // Captured as final so the listener can save the waybill with the same context.
-            final Context context = getActivity();
+            // The activity captured when the task was created, so a later detach does not skip it.
+            // Final so the listener can save the waybill with the same context.
+            final Context context = hostActivity;
+            hostActivity = null;
             if (context != null) {
                 EstimatedWeight.sendEstimatedWeight(context,
                         mWaybill.getSerial(), mAmount, mWaybill.getTemplateUnitType(),
@@ -137,9 +141,8 @@ public class SendPartialEstimatedAmountTaskFragment extends Fragment {
         protected void onPostExecute(Object result) {
             SendPartialEstimatedAmountTaskFragment.SendPartialEstimatedAmountTaskCallbacks callbacks = mTaskCallbacksReference.get();
             if (callbacks != null) {
-                // The error is checked first. If no activity was attached, neither field is set
-                // and the success overload receives null. The fields are typed, so each call binds
-                // to its overload even when the value is null.
+                // The error is checked first. The fields are typed, so each call binds to its
+                // overload even when the value is null.
                 if (mError != null) {
                     callbacks.onPostExecuteSendPartialEstimatedAmountTask(mError);
                 } else {

@@ -69,6 +69,8 @@ public class StopWorkPeriodTaskFragment extends Fragment {
         private int mWorkPeriodId = -1;
         private com.lanribex.grip.models.Error mError = null;
 
+        private FragmentActivity hostActivity = getActivity();
+
         @Override
         protected void onPreExecute() {
             StopWorkPeriodTaskCallbacks callbacks = taskCallbacksReference.get();
@@ -79,10 +81,11 @@ public class StopWorkPeriodTaskFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object... params) {
-            FragmentActivity activity = getActivity();
+            FragmentActivity activity = hostActivity;
+            hostActivity = null;
             int workPeriodId = PreferencesHelper.getInstance().getWorkPeriodId();
-            // Skipped when the fragment is detached or no work period id is stored (-1). In either
-            // case mError stays null.
+            // Uses the activity captured when the task was created, so a later detach does not skip
+            // it. Skipped when no work period id is stored (-1); mError then stays null.
             if (activity != null && workPeriodId > -1) {
                 mWorkPeriodId = PreferencesHelper.getInstance().getWorkPeriodId();
                 WorkPeriod.endWorkPeriod(activity, mWorkPeriodId, new WorkPeriod.EndWorkPeriodListener() {

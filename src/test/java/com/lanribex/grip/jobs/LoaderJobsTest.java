@@ -54,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class LoaderJobsTest extends JobTest {
@@ -243,6 +244,21 @@ public class LoaderJobsTest extends JobTest {
             assertEquals(2, StubServer.store().waybills.get(serial).getInt("status"));
         }
         assertEquals(0, markers(tabs).size());
+    }
+
+    @Test
+    public void finishConfirmedRightBeforeLeavingStillEndsTheFreight() throws Exception {
+        ActivityShovelTabs tabs = openWasteStream("T1001");
+        ListView freights = tabs.findViewById(R.id.shovel_freights_lvfreights);
+        String serial = ((Freight) freights.getAdapter().getItem(0)).getSerial();
+        shadowOf(freights).performItemClick(0);
+        waitFor(() -> tabs.findViewById(R.id.dialog_finishfreight_finish) != null);
+        // The finish waits its turn while the loader leaves the screen.
+        CountDownLatch turn = holdBackgroundTasks();
+        click(tabs.findViewById(R.id.dialog_finishfreight_finish));
+        leave(tabs);
+        turn.countDown();
+        waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 2);
     }
 
     @Test

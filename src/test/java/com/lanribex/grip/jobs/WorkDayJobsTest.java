@@ -70,6 +70,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** B4-B10: the work day (day tracking, driver Piet Bakker of relation 2, truck 201). */
@@ -234,6 +235,21 @@ public class WorkDayJobsTest extends JobTest {
         assertFalse(tracking.isTracking());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityStartWorkPeriod.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void workDayStoppedRightBeforeLeavingTheScreenIsClosed() {
+        dayTrackingDriverWithTruck();
+        int periodId = openWorkPeriod();
+        trackingService();
+        ActivityTemplateList activity = Robolectric.buildActivity(ActivityTemplateList.class).setup().get();
+        tap(activity.findViewById(R.id.template_btstop));
+        // The stop waits its turn while the driver leaves the screen.
+        CountDownLatch turn = holdBackgroundTasks();
+        press(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        leave(activity);
+        turn.countDown();
+        waitFor(() -> !StubServer.store().workPeriods.get(periodId).optString("end").isEmpty());
     }
 
     @Test
