@@ -212,8 +212,9 @@ public class ActivityTruckList extends SlideMenuBaseActivity implements LoadTruc
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 Truck truck = (Truck) parent.getItemAtPosition(position);
 
-                // Ask for confirmation first if the configuration requires it
-                if (ConfigurationHelper.getInstance().getConfirmTrip()) {
+                // Ask for confirmation first if the configuration requires it. Without a template
+                // there is nothing to confirm, and startDeployTask says so.
+                if (ConfigurationHelper.getInstance().getConfirmTrip() && mTemplate != null) {
                     showDeployConfirmation(truck);
                 } else {
                     askNote(truck.getVehicleID());

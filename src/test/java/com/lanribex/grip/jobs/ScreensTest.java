@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -50,6 +51,7 @@ import com.lanribex.grip.models.Waybill;
 import com.lanribex.grip.models.WorkPeriod;
 import com.lanribex.grip.persistence.PreferencesHelper;
 import com.lanribex.grip.service.LocationService;
+import com.lanribex.grip.settings.ConfigurationHelper;
 import com.lanribex.grip.service.TrackingService;
 import com.lanribex.grip.slidemenu.SlideMenuAdapter;
 import com.lanribex.grip.slidemenu.SlideMenuManager;
@@ -60,6 +62,7 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -337,6 +340,21 @@ public class ScreensTest extends JobTest {
         }
         open(ActivityVehicleList.class, new Intent().putExtra("template", t), R.id.vehicles_lvvehicles);
         assertNoFailures();
+    }
+
+    /** With trip confirmation on and no template given, tapping a truck says the template is missing. */
+    @Test
+    public void truckListWithoutATemplateSaysSo() {
+        register("123456");
+        sync();
+        assertTrue(ConfigurationHelper.getInstance().getConfirmTrip());
+        ActivityTruckList list = Robolectric.buildActivity(ActivityTruckList.class).setup().get();
+        ListView trucks = list.findViewById(R.id.trucks_lvtrucks);
+        waitFor(() -> trucks.getAdapter() != null && trucks.getAdapter().getCount() > 0);
+        shadowOf(trucks).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(list.getString(R.string.templatenotavailable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Each adapter's rows, bound to synced data (trip history and work period rows included). */
