@@ -132,8 +132,9 @@ public class ActivityTruck extends SlideMenuBaseActivity implements LoadTrucksTa
         }
 
         // A truck still selected at save time is treated as if its confirmation dialog had been
-        // dismissed. In picker mode the restored activity then closes at once.
-        if (selectedTruck != null) {
+        // dismissed, unless its register task is still running and will report the result. In
+        // picker mode the restored activity then closes at once.
+        if (selectedTruck != null && mRegisterTruckTaskFragment == null) {
             onTruckSelectedDialogDismissed();
         }
     }

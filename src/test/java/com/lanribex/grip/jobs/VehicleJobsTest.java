@@ -34,6 +34,7 @@ import com.lanribex.stubserver.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,6 +144,28 @@ public class VehicleJobsTest extends JobTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pickerTurnedWhileTheTruckRegistersWaitsForTheResult() throws Exception {
+        register("123456");
+        MaterialManager.downloadTrucks(app());
+        ActivityController<ActivityTruck> picker = Robolectric.buildActivity(ActivityTruck.class,
+                new Intent(app(), ActivityTruck.class).putExtra("mode", ActivityTruck.MODE_PICKER)).setup();
+        ListView list = picker.get().findViewById(R.id.truck_lvtrucks);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ActivityTruck turned;
+        // The server is held, so the registration is still on its way when the screen turns.
+        synchronized (StubServer.store()) {
+            list.performItemClick(null, 0, 0);
+            turned = picker.recreate().get();
+            assertFalse(turned.isFinishing());
+        }
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof FinishDialog);
+        assertEquals(101, prefs().getTruckId());
+        assertFalse(turned.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertTrue(turned.isFinishing());
     }
 
     @Test
