@@ -174,6 +174,7 @@ public class WaybillService extends JobService {
             // The message is tagged with the job id so onStopJob can drop it by that id if it is
             // still queued.
             msg.what = params.getJobId();
+            msg.obj = params;
             mServiceHandler.sendMessage(msg);
 
             return true;
@@ -200,7 +201,9 @@ public class WaybillService extends JobService {
 
         @Override
         public void handleMessage(Message msg) {
+            // The check's server calls are synchronous, so the job is done once it returns.
             checkWaybill();
+            jobFinished((JobParameters) msg.obj, false);
         }
     }
 

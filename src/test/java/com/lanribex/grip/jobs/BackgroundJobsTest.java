@@ -422,6 +422,8 @@ public class BackgroundJobsTest extends JobTest {
         assertTrue(pendingJob(1000).isExpedited());
         ServiceController<WaybillService> job = runWaybillJob();
         waitFor(() -> PreferencesHelper.getInstance().getLastWaybillCheckTimestamp() > 0);
+        // the job tells the scheduler it is done, so its wakelock is not held until a timeout
+        waitFor(() -> shadowOf(job.get()).getIsJobFinished());
         finish(job);
         ShadowLooper.idleMainLooper();
         assertNull(Trip.getActiveTrip(app()));
