@@ -306,9 +306,9 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
         // origin when both are set.
         mapController.setZoom(15.0);
 
-        if (destinationSet) {
+        if (destinationSet && destinationLatitude != -1000 && destinationLongitude != -1000) {
             mapController.setCenter(new GeoPoint(destinationLatitude, destinationLongitude));
-        } else if (originSet) {
+        } else if (originSet && originLatitude != -1000 && originLongitude != -1000) {
             mapController.setCenter(new GeoPoint(originLatitude, originLongitude));
         }
     }
@@ -342,8 +342,8 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
             mOriginMarker = null;
         }
 
-        // A side is drawn only when it is set and neither coordinate equals -1000, so such a
-        // location still counts for the header title, the initial center and the zoom frame.
+        // A side is drawn only when it is set and neither coordinate equals -1000, as the initial
+        // center and the zoom frame use it; such a location still counts for the header title.
         if (originSet && originLatitude != -1000 && originLongitude != -1000) {
             mOriginMarker = new Marker(mapView);
             mOriginMarker.setIcon(getResources().getDrawable(R.drawable.marker_origin));
@@ -442,9 +442,12 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
 
     private void zoomToBoundingBox() {
         // The frame covers the current location together with whichever of origin and destination
-        // are set; with none of the three there is nothing to frame.
+        // are set with coordinates (-1000 marks none); with none of the three there is nothing to
+        // frame.
+        boolean originKnown = originSet && originLatitude != -1000 && originLongitude != -1000;
+        boolean destinationKnown = destinationSet && destinationLatitude != -1000 && destinationLongitude != -1000;
         Location location = getLastKnownLocation();
-        if (location == null && !destinationSet && !originSet) {
+        if (location == null && !destinationKnown && !originKnown) {
             return;
         }
 
@@ -456,23 +459,23 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
             east = location.getLongitude();
             west = location.getLongitude();
 
-            if (originSet) {
+            if (originKnown) {
                 north = Math.max(north, originLatitude);
                 south = Math.min(south, originLatitude);
                 east = Math.max(east, originLongitude);
                 west = Math.min(west, originLongitude);
             }
-            if (destinationSet) {
+            if (destinationKnown) {
                 north = Math.max(north, destinationLatitude);
                 south = Math.min(south, destinationLatitude);
                 east = Math.max(east, destinationLongitude);
                 west = Math.min(west, destinationLongitude);
             }
         } else {
-            if (originSet) {
+            if (originKnown) {
                 north = south = originLatitude;
                 west = east = originLongitude;
-                if (destinationSet) {
+                if (destinationKnown) {
                     north = Math.max(originLatitude, destinationLatitude);
                     south = Math.min(originLatitude, destinationLatitude);
                     east = Math.max(originLongitude, destinationLongitude);
