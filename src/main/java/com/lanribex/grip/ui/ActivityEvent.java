@@ -1628,6 +1628,11 @@ public class ActivityEvent extends SlideMenuBaseActivity implements
 	}
 
 	@Override
+	public void setHeaderSubtitle(String subtitle) {
+		mHeaderView.setSubtitle(subtitle);
+	}
+
+	@Override
 	public void fragmentFinished(Fragment fragment) {
 		if (Trip.getActiveTrip(getApplicationContext()).shouldFragmentFinish()) {
 			FragmentManager fm = getSupportFragmentManager();

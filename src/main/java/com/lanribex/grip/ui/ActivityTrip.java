@@ -2662,6 +2662,13 @@ public class ActivityTrip extends SlideMenuBaseActivity implements DefaultFragme
     @Override
     public void setHeader(String title, int color) {
         mHeaderView.setTitle(title);
+        // A subtitle belongs to the screen that set it; a new header drops it.
+        mHeaderView.removeSubtitle();
+    }
+
+    @Override
+    public void setHeaderSubtitle(String subtitle) {
+        mHeaderView.setSubtitle(subtitle);
     }
 
     @Override

@@ -39,6 +39,11 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.domain.TBLocation;
+import com.lanribex.grip.domain.OptionsItem;
+import com.lanribex.grip.models.Waybill;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import org.osmdroid.views.MapView;
 import com.lanribex.grip.domain.trip.MultipleOrginTrip;
 import com.lanribex.grip.domain.trip.MultipleDestinationTrip;
 import java.math.BigDecimal;
@@ -593,6 +598,70 @@ public class TripJobsTest extends JobTest {
         partial(trip, R.id.trip_btunload, "12.5", text(R.string.executemutationwarning1));
         waitFor(() -> w.optJSONArray("estimated_weights").length() == 1);
         waitFor(() -> new BigDecimal("7.5").compareTo(PreferencesHelper.getInstance().getTotalAmountInTransport()) == 0);
+    }
+
+    @Test
+    public void partialUnloadConfirmedRightBeforeLeavingTheTripIsSent() throws Exception {
+        ActivityTrip trip = deploy("T1007");
+        LocationManager.downloadLocations(trip);
+        JSONObject w = waybill(trip);
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btload));
+        ShadowLooper.idleMainLooper();
+        mutate(trip, "20");
+        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getWeighings().size() == 1);
+        ShadowLooper.idleMainLooper();
+        partial(trip, R.id.trip_btunload, "12.5", null);
+        // The unload waits its turn while the driver leaves the trip screen.
+        CountDownLatch turn = holdBackgroundTasks();
+        press(waitAlert(text(R.string.executemutationwarning1)), DialogInterface.BUTTON_POSITIVE);
+        leave(trip);
+        turn.countDown();
+        waitFor(() -> w.optJSONArray("estimated_weights") != null && w.optJSONArray("estimated_weights").length() == 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void destinationChoiceWeighingShowsTheAmountInTransport() throws Exception {
+        Field field = Store.class.getDeclaredField("templates");
+        field.setAccessible(true);
+        ((Map<String, JSONObject>) field.get(StubServer.store())).get("T1007").getJSONObject("settings")
+                .getJSONObject("finishtype").put("waitforweighing", 1);
+        ActivityTrip trip = deploy("T1007");
+        LocationManager.downloadLocations(trip);
+        Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
+        pastClickGuard();
+        click(tripView(trip, R.id.trip_btload));
+        AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
+        ListView list = options.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((OptionsItem) list.getAdapter().getItem(i)).getTag() == 2) shadowOf(list).performItemClick(i);
+        }
+        ShadowLooper.idleMainLooper();
+        trip.downloadWeighing(WeighingOptionsTest.weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/"), waybill.getSerial());
+        waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
+        TextView subtitle = trip.findViewById(R.id.tripmanager_header).findViewById(R.id.header_tvSubtitle);
+        assertTrue(subtitle.isShown());
+        assertTrue(subtitle.getText().toString(), subtitle.getText().toString().startsWith(text(R.string.amountintransport)));
+    }
+
+    @Test
+    public void mapOfADestinationWithoutCoordinatesShowsTheOrigin() {
+        register("123456");
+        LocationManager.downloadLocations(RuntimeEnvironment.getApplication());
+        ArrayList<TBLocation> locations = LocationManager.getAllLocations(RuntimeEnvironment.getApplication());
+        TBLocation origin = locations.get(0);
+        TBLocation destination = locations.get(1);
+        // a location added on site before the phone had a fix
+        destination.setLatitude(-1000);
+        destination.setLongitude(-1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityMap map = Robolectric.buildActivity(ActivityMap.class,
+                ActivityMap.createIntent(RuntimeEnvironment.getApplication(), origin, destination)).setup().get();
+        ShadowLooper.idleMainLooper();
+        MapView mapView = (MapView) ((ViewGroup) map.findViewById(R.id.map_mapcontainer)).getChildAt(0);
+        assertEquals(origin.getLatitude(), mapView.getMapCenter().getLatitude(), 0.01);
+        assertEquals(origin.getLongitude(), mapView.getMapCenter().getLongitude(), 0.01);
     }
 
     @Test

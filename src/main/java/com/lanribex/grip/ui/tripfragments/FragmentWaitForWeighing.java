@@ -54,6 +54,7 @@ public class FragmentWaitForWeighing extends Fragment implements Trip.TripListen
      */
     public interface FragmentWaitForWeighingEventListener {
         void setHeader(String headerTitle, int color);
+        void setHeaderSubtitle(String subtitle);
         void downloadWeighing(String weighingNumber, String waybillSerial);
         void fragmentFinished(Fragment tripFragment);
         void showAlertDialog(AlertDialog.Builder alertDialogBuilder);
@@ -587,6 +588,7 @@ public class FragmentWaitForWeighing extends Fragment implements Trip.TripListen
             }
             stringBuilder.append(Utilities.formatAmount(amountInTransport, PreferencesHelper.getInstance().getUnloadAmountType()))
                     .append(" ").append(UnitTypes.stringForUnitType(getContext(), PreferencesHelper.getInstance().getUnloadAmountType()).toLowerCase(Locale.getDefault()));
+            listener.setHeaderSubtitle(stringBuilder.toString());
         }
     }
 
