@@ -174,15 +174,17 @@ public class HeaderView extends FrameLayout
 		float[] rectangleCornerRadii = null;
 		if(roundedBottomCorners)
 		{
+			// Only the bottom corners get the 6dp radius of the header buttons.
+			float radius = LayoutUtils.convertDipToPixels(_context, 6);
 			rectangleCornerRadii = new float[8];
 			rectangleCornerRadii[0] = 0;
 			rectangleCornerRadii[1] = 0;
 			rectangleCornerRadii[2] = 0;
 			rectangleCornerRadii[3] = 0;
-			rectangleCornerRadii[4] = 0;
-			rectangleCornerRadii[5] = 0;
-			rectangleCornerRadii[6] = 0;
-			rectangleCornerRadii[7] = 0;
+			rectangleCornerRadii[4] = radius;
+			rectangleCornerRadii[5] = radius;
+			rectangleCornerRadii[6] = radius;
+			rectangleCornerRadii[7] = radius;
 		}
 		else
 		{
