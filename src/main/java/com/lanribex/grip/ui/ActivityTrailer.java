@@ -106,7 +106,7 @@ public class ActivityTrailer extends SlideMenuBaseActivity implements
                     .getParcelableArrayList("trailers");
             // The adapter is set before filterList, because filterList does nothing while
             // trailerAdapter is null. The saved search text would then not be applied.
-            trailerAdapter = new TrailerAdapter(this, R.layout.row_truck, trailers);
+            trailerAdapter = new TrailerAdapter(this, R.layout.row_trailer, trailers);
             lvTrailers.setAdapter(trailerAdapter);
 
             filterList(searchView.getText().toString());
