@@ -580,20 +580,25 @@ public class TripJobsTest extends JobTest {
         waitFor(() -> StubServer.store().waybills.get(serial).optInt("status") == 2);
     }
 
-    @Test
-    public void destinationChoiceWaybillLoadsAtTheOriginAndUnloadsPart() throws Exception {
-        // T1007 (m³, density 0.8): only the destination is overridable; the manual amount is its one weighing option.
+    /** T1007 (m³, density 0.8): only the destination is overridable; the manual amount is its one weighing option. Loads 20 at the origin. */
+    static ActivityTrip loadedDestinationChoiceTrip() {
         ActivityTrip trip = deploy("T1007");
         LocationManager.downloadLocations(trip);
-        assertTrue(Trip.getActiveTrip(trip) instanceof MultipleDestinationTrip);
-        JSONObject w = waybill(trip);
         pastClickGuard();
         click(tripView(trip, R.id.trip_btload));
         ShadowLooper.idleMainLooper();
         mutate(trip, "20");
         waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getWeighings().size() == 1);
-        assertEquals("20", PreferencesHelper.getInstance().getTotalAmountInTransport().stripTrailingZeros().toPlainString());
         ShadowLooper.idleMainLooper();
+        return trip;
+    }
+
+    @Test
+    public void destinationChoiceWaybillLoadsAtTheOriginAndUnloadsPart() throws Exception {
+        ActivityTrip trip = loadedDestinationChoiceTrip();
+        assertTrue(Trip.getActiveTrip(trip) instanceof MultipleDestinationTrip);
+        JSONObject w = waybill(trip);
+        assertEquals("20", PreferencesHelper.getInstance().getTotalAmountInTransport().stripTrailingZeros().toPlainString());
         // The confirmation, not the warning that the amount is more than what is in transport.
         partial(trip, R.id.trip_btunload, "12.5", text(R.string.executemutationwarning1));
         waitFor(() -> w.optJSONArray("estimated_weights").length() == 1);
@@ -602,15 +607,8 @@ public class TripJobsTest extends JobTest {
 
     @Test
     public void partialUnloadConfirmedRightBeforeLeavingTheTripIsSent() throws Exception {
-        ActivityTrip trip = deploy("T1007");
-        LocationManager.downloadLocations(trip);
+        ActivityTrip trip = loadedDestinationChoiceTrip();
         JSONObject w = waybill(trip);
-        pastClickGuard();
-        click(tripView(trip, R.id.trip_btload));
-        ShadowLooper.idleMainLooper();
-        mutate(trip, "20");
-        waitFor(() -> Trip.getActiveTrip(trip).getWaybill().getWeighings().size() == 1);
-        ShadowLooper.idleMainLooper();
         partial(trip, R.id.trip_btunload, "12.5", null);
         // The unload waits its turn while the driver leaves the trip screen.
         CountDownLatch turn = holdBackgroundTasks();
