@@ -306,9 +306,9 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
         // origin when both are set.
         mapController.setZoom(15.0);
 
-        if (destinationSet && destinationLatitude != -1000 && destinationLongitude != -1000) {
+        if (destinationOnMap()) {
             mapController.setCenter(new GeoPoint(destinationLatitude, destinationLongitude));
-        } else if (originSet && originLatitude != -1000 && originLongitude != -1000) {
+        } else if (originOnMap()) {
             mapController.setCenter(new GeoPoint(originLatitude, originLongitude));
         }
     }
@@ -330,6 +330,15 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
         mapPositionInitialized = true;
     }
 
+    /** A side is on the map when it is set and has coordinates: -1000 in either one marks none. */
+    private boolean originOnMap() {
+        return originSet && originLatitude != -1000 && originLongitude != -1000;
+    }
+
+    private boolean destinationOnMap() {
+        return destinationSet && destinationLatitude != -1000 && destinationLongitude != -1000;
+    }
+
     private void setLocationMarker() {
         // Old markers are removed first so calling this again replaces them instead of stacking
         // duplicates on the overlay list.
@@ -342,9 +351,9 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
             mOriginMarker = null;
         }
 
-        // A side is drawn only when it is set and neither coordinate equals -1000, as the initial
-        // center and the zoom frame use it; such a location still counts for the header title.
-        if (originSet && originLatitude != -1000 && originLongitude != -1000) {
+        // A side is drawn only when it is on the map, as the initial center and the zoom frame use
+        // it; a location without coordinates still counts for the header title.
+        if (originOnMap()) {
             mOriginMarker = new Marker(mapView);
             mOriginMarker.setIcon(getResources().getDrawable(R.drawable.marker_origin));
             mOriginMarker.setPosition(new GeoPoint(originLatitude, originLongitude));
@@ -354,7 +363,7 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
             mapView.getOverlays().add(mOriginMarker);
         }
 
-        if (destinationSet && destinationLatitude !=-1000 && destinationLongitude != -1000) {
+        if (destinationOnMap()) {
             mDestinationMarker = new Marker(mapView);
             mDestinationMarker.setIcon(getResources().getDrawable(R.drawable.marker_destination));
             mDestinationMarker.setPosition(new GeoPoint(destinationLatitude, destinationLongitude));
@@ -442,12 +451,9 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
 
     private void zoomToBoundingBox() {
         // The frame covers the current location together with whichever of origin and destination
-        // are set with coordinates (-1000 marks none); with none of the three there is nothing to
-        // frame.
-        boolean originKnown = originSet && originLatitude != -1000 && originLongitude != -1000;
-        boolean destinationKnown = destinationSet && destinationLatitude != -1000 && destinationLongitude != -1000;
+        // are on the map; with none of the three there is nothing to frame.
         Location location = getLastKnownLocation();
-        if (location == null && !destinationKnown && !originKnown) {
+        if (location == null && !destinationOnMap() && !originOnMap()) {
             return;
         }
 
@@ -459,23 +465,23 @@ public class ActivityMapBase extends SlideMenuBaseActivity implements IMyLocatio
             east = location.getLongitude();
             west = location.getLongitude();
 
-            if (originKnown) {
+            if (originOnMap()) {
                 north = Math.max(north, originLatitude);
                 south = Math.min(south, originLatitude);
                 east = Math.max(east, originLongitude);
                 west = Math.min(west, originLongitude);
             }
-            if (destinationKnown) {
+            if (destinationOnMap()) {
                 north = Math.max(north, destinationLatitude);
                 south = Math.min(south, destinationLatitude);
                 east = Math.max(east, destinationLongitude);
                 west = Math.min(west, destinationLongitude);
             }
         } else {
-            if (originKnown) {
+            if (originOnMap()) {
                 north = south = originLatitude;
                 west = east = originLongitude;
-                if (destinationKnown) {
+                if (destinationOnMap()) {
                     north = Math.max(originLatitude, destinationLatitude);
                     south = Math.min(originLatitude, destinationLatitude);
                     east = Math.max(originLongitude, destinationLongitude);
