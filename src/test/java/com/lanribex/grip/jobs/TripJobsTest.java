@@ -39,7 +39,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import com.lanribex.grip.data.LocationManager;
 import com.lanribex.grip.domain.TBLocation;
-import com.lanribex.grip.domain.OptionsItem;
 import com.lanribex.grip.models.Waybill;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -47,8 +46,6 @@ import org.osmdroid.views.MapView;
 import com.lanribex.grip.domain.trip.MultipleOrginTrip;
 import com.lanribex.grip.domain.trip.MultipleDestinationTrip;
 import java.math.BigDecimal;
-import com.lanribex.stubserver.Store;
-import java.lang.reflect.Field;
 import java.util.Map;
 import com.lanribex.grip.domain.DatePickerItem;
 import com.lanribex.library.DateTimeUtils;
@@ -455,11 +452,8 @@ public class TripJobsTest extends JobTest {
     }
 
     /** A copy of T1001 under another serial, next to the seeded templates on the server. */
-    @SuppressWarnings("unchecked")
     static JSONObject variant(String serial) throws Exception {
-        Field field = Store.class.getDeclaredField("templates");
-        field.setAccessible(true);
-        Map<String, JSONObject> templates = (Map<String, JSONObject>) field.get(StubServer.store());
+        Map<String, JSONObject> templates = TripStartJobsTest.serverTemplates();
         JSONObject t = new JSONObject(templates.get("T1001").toString()).put("serial", serial);
         templates.put(serial, t);
         return t;
@@ -619,23 +613,15 @@ public class TripJobsTest extends JobTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void destinationChoiceWeighingShowsTheAmountInTransport() throws Exception {
-        Field field = Store.class.getDeclaredField("templates");
-        field.setAccessible(true);
-        ((Map<String, JSONObject>) field.get(StubServer.store())).get("T1007").getJSONObject("settings")
+        TripStartJobsTest.serverTemplates().get("T1007").getJSONObject("settings")
                 .getJSONObject("finishtype").put("waitforweighing", 1);
         ActivityTrip trip = deploy("T1007");
         LocationManager.downloadLocations(trip);
         Waybill waybill = Trip.getActiveTrip(trip).getWaybill();
         pastClickGuard();
         click(tripView(trip, R.id.trip_btload));
-        AlertDialog options = waitAlert(text(R.string.chooseweighingtypetitle));
-        ListView list = options.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((OptionsItem) list.getAdapter().getItem(i)).getTag() == 2) shadowOf(list).performItemClick(i);
-        }
-        ShadowLooper.idleMainLooper();
+        WeighingOptionsTest.pickOption(waitAlert(text(R.string.chooseweighingtypetitle)), 2);
         trip.downloadWeighing(WeighingOptionsTest.weighAtBridge("weighingtype:1/key:" + waybill.getKey() + "/"), waybill.getSerial());
         waitFor(() -> trip.findViewById(R.id.waitforweighing_layoutpostweighing).isShown());
         TextView subtitle = trip.findViewById(R.id.tripmanager_header).findViewById(R.id.header_tvSubtitle);

@@ -187,7 +187,11 @@ public class WeighingOptionsTest extends JobTest {
         settle();
         AlertDialog confirm = newAlert(before);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog options = newAlert(confirm);
+        pickOption(newAlert(confirm), tag);
+    }
+
+    /** Picks the option with the tag in the weighing options dialog. */
+    static void pickOption(AlertDialog options, int tag) {
         ListView list = options.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((OptionsItem) list.getAdapter().getItem(i)).getTag() == tag) shadowOf(list).performItemClick(i);
